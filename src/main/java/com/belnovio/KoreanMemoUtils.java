@@ -42,10 +42,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valtalix.CustomNumberPicker;
-import com.holocolorpicker.ColorPicker;
-import com.holocolorpicker.OpacityBar;
-import com.holocolorpicker.SaturationBar;
-import com.holocolorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.rating.dialog.RatingDialog;
 import com.belrevel.BelreVelDialog;
 import com.belrevel.StarSwatch;
@@ -1152,11 +1152,11 @@ public class KoreanMemoUtils
 		SaturationBar saturationBar = (SaturationBar) dialog.findViewById(R.id.saturationbar);
 		ValueBar valueBar = (ValueBar) dialog.findViewById(R.id.valuebar);
 
-		picker.a(opacityBar);
-		picker.a(saturationBar);
-		picker.a(valueBar);
+		picker.addOpacityBar(opacityBar);
+		picker.addSaturationBar(saturationBar);
+		picker.addValueBar(valueBar);
 
-		picker.getColor();
+		level = centerColor;
 
 		picker.setOldCenterColor(centerColor);
 		picker.setOnColorChangedListener(color1 -> KoreanMemoUtils.setLevel(color1));
@@ -1173,9 +1173,7 @@ public class KoreanMemoUtils
 	private static void onOkClicked(final Dialog dialog, final TaskCallback callback, final View view)
 	{
 		dialog.dismiss();
-		// Reports the last color delivered to the change listener, held in the shared static level
-		// field. If the color was not changed in this dialog, the value left by an earlier dialog,
-		// or 0, is passed.
+		// Reports the last color delivered to the change listener, or the dialog's starting color.
 		callback.onTaskCompleted(level);
 	}
 
@@ -1196,7 +1194,7 @@ public class KoreanMemoUtils
 		// A null listener is passed on unchanged; the picker is positioned relative to anchor.
 		BelreVelDialog dlg = new BelreVelDialog(ctx, settings, 6, style, !specialMode, supportTest);
 		
-		dlg.setSwatchSelectListener(listener);
+		dlg.setListener(listener);
 	    dlg.showAt(anchor);
 	}
 	

@@ -827,7 +827,7 @@ public class VocabSession {
         List<Map<String, String>> source = WordBook.getInstance().getEntries();
         if (source == null) return null;
 
-        int threshold = WordBook.getInstance().negThreshold;
+        int threshold = WordBook.getInstance().mNegThreshold;
         List<Map<String, String>> result = new ArrayList<>();
         try {
             boolean isAny;
@@ -993,7 +993,7 @@ public class VocabSession {
         return null;
     }
 
-    public void disableFilters() {
+    public void resetFilters() {
         filterDayOn = false;
         filterRangeOn = false;
         filterNotesBookOn = false;

@@ -2336,7 +2336,7 @@ public class WordBook {
 					historyWriter.flush();
 					historyWriter.writeInt(node.getLength());
 					historyWriter.flush();
-					historyWriter.writeInt(node.getBound());
+					historyWriter.writeInt(node.getEnd());
 					historyWriter.flush();
 					historyWriter.writeInt(node.getOffset());
 					historyWriter.flush();

@@ -295,7 +295,7 @@ public class BelreVelDialog extends BasePopup {
     }
 
     public void showAt(View anchor) {
-        show3();
+        preparePopup();
         int[] loc = new int[2];
         anchor.getLocationOnScreen(loc);
         Rect rect = new Rect(loc[0], loc[1], loc[0] + anchor.getWidth(), loc[1] + anchor.getHeight());

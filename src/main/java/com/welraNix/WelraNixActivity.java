@@ -194,7 +194,7 @@ public class WelraNixActivity extends Activity implements TextToSpeech.OnInitLis
 			}
 			if(adView != null && ad != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				ad.addView(adView);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);
