@@ -102,7 +102,7 @@ public class WordListAdapter extends BaseAdapter implements TextToSpeech.OnInitL
         if (ww != null && ww.length()>0) {
             // The HTML is rendered to plain text first, so tags and entities are not spoken. The
             // characters in the class are then turned into spaces.
-            ww = toSpanned(ww).toString().replaceAll("[,.~-\u2026]", " ");
+            ww = toSpanned(ww).toString().replaceAll("[,.~\\-\u2026]", " ");
         }
 
         // Taps within two seconds of the previous one are ignored. The flag is cleared by the
@@ -136,7 +136,7 @@ public class WordListAdapter extends BaseAdapter implements TextToSpeech.OnInitL
                 // the dot sits before index 3 or the text starts with a, c, e, i, n, p or v.
                 // Example: "adj. big" becomes " big". The cut only happens if more than one
                 // character remains.
-                int i=c.indexOf('.');
+                int i = c != null ? c.indexOf('.') : -1;
                 if (i!=-1 && i<5) {
                     char ch1 = Character.toLowerCase(c.charAt(0));
                     if (i<3 || ch1=='a' || ch1=='c' || ch1=='e' || ch1=='i'	|| ch1=='n'	|| ch1=='p'	|| ch1=='v') {
@@ -146,7 +146,7 @@ public class WordListAdapter extends BaseAdapter implements TextToSpeech.OnInitL
                 }
             }
             cc = c;
-            if (cc!=null) cc = cc.replaceAll("[,.~-\u2026]", " ");
+            if (cc!=null) cc = cc.replaceAll("[,.~\\-\u2026]", " ");
         }
 
         if (webSearchEnabled && useWebSpeak) {
@@ -841,7 +841,7 @@ public class WordListAdapter extends BaseAdapter implements TextToSpeech.OnInitL
 										popupView.openWebSearch(item);
 									}
 								} else {
-									popupView.show2(view, item);
+									popupView.show(view, item);
 								}
 							}								
 						}							

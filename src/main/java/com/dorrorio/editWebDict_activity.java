@@ -486,7 +486,7 @@ public class editWebDict_activity extends ListActivity {
     private boolean showPopupMenu(View view) {
         if (popupMenu == null || !popupMenu.isShowing()) {
             popupMenu = new ActionMenu(this, 1);
-            popupMenu.setItemClickListener((menu, which) -> onPopupItem(menu, which));
+            popupMenu.setOnItemClickListener((menu, which) -> onPopupItem(menu, which));
             popupMenu.addItem(0, 2, 0, R.string.searchState);
             String explainLabel = getString(R.string.explain_name) + ":" + getString(showExplain ? R.string.on : R.string.off);
             popupMenu.addItem(2, 4, 0, explainLabel);
@@ -497,7 +497,7 @@ public class editWebDict_activity extends ListActivity {
             }
             popupMenu.addItem(3, 20, 0, R.string.readme);
             popupMenu.show(view);
-            popupMenu.setGravity(4);
+            popupMenu.setStyle(4);
         }
         return true;
     }
@@ -531,11 +531,11 @@ public class editWebDict_activity extends ListActivity {
     private void showItemMenu(View itemView) {
         DictionaryEntry entry = (DictionaryEntry) itemView.getTag(R.id.tag_show_content);
         ChoiceDialog menu = new ChoiceDialog(this, 0);
-        menu.setItem(0, R.string.properties_name);
-        menu.setItem(1, R.string.delete_name);
-        menu.setItemClickListener((d, which) -> onItemMenu(entry, d, which));
+        menu.addItem(0, R.string.properties_name);
+        menu.addItem(1, R.string.delete_name);
+        menu.setOnItemClickListener((d, which) -> onItemMenu(entry, d, which));
         menu.show(itemView);
-        menu.setGravity(4);
+        menu.setStyle(4);
     }
 
     private static void confirmEdit(DialogInterface dialog, int which) {
@@ -830,7 +830,7 @@ public class editWebDict_activity extends ListActivity {
             }
             if (adView != null && adLayout != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adLayout.addView(adView);
                 adView.loadAd(new AdRequest.Builder().build());
             }
@@ -863,7 +863,7 @@ public class editWebDict_activity extends ListActivity {
             confirmExit();
             return true;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -893,6 +893,8 @@ public class editWebDict_activity extends ListActivity {
         super.onStart();
         // Read on each start, so the explain toggle reflects the stored preference.
         showExplain = KoreanMemoUtils.getPreferences((Context) this).getBoolean("web_dict_show_explain", true);
+        if (adapter != null)
+            adapter.setShowExplain(showExplain, true);
     }
 
     @Override

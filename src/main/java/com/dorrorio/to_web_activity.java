@@ -92,7 +92,7 @@ public class to_web_activity extends Activity {
         menu.show(anchor_view);
 
 
-        menu.setRowSize(4);
+        menu.setStyle(4);
 
     }
 
@@ -152,6 +152,7 @@ public class to_web_activity extends Activity {
                     clipboard_text = "";
 
                 if (map != null) {
+                    map = new HashMap<>(map);
                     key = "UsI";
                 } else {
                     map = new HashMap<>(2);
@@ -386,6 +387,14 @@ public class to_web_activity extends Activity {
                             view.loadUrl(url);
                             return true;
                         }
+
+                        // 字典頁面載入後依設定的位移下捲
+                        @Override
+                        public void onPageFinished(WebView view, String url) {
+                            DictionaryEntry entry = WebDictionaryLoader.getEntry(m_nWebDictSelect);
+                            if (adapter_dict != null && entry != null && entry.shift > 0)
+                                view.scrollTo(0, entry.shift);
+                        }
                     });
                 }
                 if( progressBar != null ) {
@@ -434,7 +443,7 @@ public class to_web_activity extends Activity {
             if( adView != null && linearLayout != null )
             {
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 linearLayout.addView(adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);

@@ -332,10 +332,10 @@ public class SettingActivity extends Activity {
 		    }
 		    if (adView != null && adLayout != null) {
 			    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			    adView.setAdSize(AdSize.g);
+			    adView.setAdSize(AdSize.SMART_BANNER);
 			    adLayout.addView(adView);
 		        AdRequest adRequest = new AdRequest.Builder().build();
-				adView.a(adRequest);
+				adView.loadAd(adRequest);
 		    }
         } catch (Exception e) {
         }
@@ -527,7 +527,7 @@ public class SettingActivity extends Activity {
 			return true;
 		}
 		chkBoxSave = (CheckBox) findViewById(R.id.chkBtnTimeLimit);
-		if (chkBoxSave.isChecked() != settings.getBoolean("m_bTimeLimit", false)) {
+		if (chkBoxSave.isChecked() != settings.getBoolean("m_bTimeLimit", true)) {
 			return true;
 		}
     	return false;
@@ -623,7 +623,7 @@ public class SettingActivity extends Activity {
                                 		Bitmap bmpImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
                                 		
                                 		// Save the Image
-                                		File temp_file = new File(KoreanMemoUtils.getIconDirectory(false), "desktop._webp");
+                                		File temp_file = new File(KoreanMemoUtils.getIconDirectory(true), "desktop._webp");
                                 		FileOutputStream out = new FileOutputStream(temp_file);
 						                bmpImage.compress(Bitmap.CompressFormat.WEBP, 100, out);
                                 		out.flush();
@@ -642,7 +642,7 @@ public class SettingActivity extends Activity {
                             if (imgDecodableString != null && imgDecodableString.length() > 0) {
                         		editor.putString("m_sBackground", imgDecodableString);
                                 editor.putInt("background_style", 2);
-                                KoreanMemoUtils.backgroundChanged = true;
+                                KoreanMemoUtils.debugFlag = true;
         						editor.apply();
         						
                                 Intent intent = new Intent(this, CropImageActivity.class);
@@ -684,7 +684,7 @@ public class SettingActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		// Set to null so that later lifecycle callbacks skip the ad view.
 		adView = null;
@@ -726,7 +726,7 @@ public class SettingActivity extends Activity {
     @Override
     public void onPause() {
 	    if (adView != null) {
-	    	adView.b();
+	    	adView.pause();
 	    }
 	    super.onPause();
     }
@@ -735,7 +735,7 @@ public class SettingActivity extends Activity {
     public void onResume() {
 	    super.onResume();
 	    if (adView != null) {
-	    	adView.a();
+	    	adView.resume();
 	    }
     }
 

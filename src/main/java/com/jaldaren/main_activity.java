@@ -31,6 +31,7 @@ public class main_activity extends Activity {
         WordBook.getInstance().init(this, null);
 
         findViewById(R.id.btnWriting).setOnClickListener(v -> startActivity(new Intent(this, DrawSvgMainActivity.class)));
+        findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
         findViewById(R.id.btnAbout).setOnClickListener(v -> KoreanMemoUtils.showAboutDialog(this));
     }
 }

@@ -118,7 +118,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
         }
     }
 	private boolean pickColor(ColorSelection c){
-        KoreanMemoUtils.showColorPickerDialog(this, c.getColor(), selectedColor -> c.setColor(selectedColor));
+        KoreanMemoUtils.showColorPicker(this, c.getColor(), selectedColor -> c.setColor(selectedColor));
 		return true;
 	}
 	/**
@@ -286,9 +286,9 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
         ActionMenu toolMenu=new ActionMenu(getBaseContext(),1);
         toolMenu.addItem(4, R.string.select_ext_editor, R.drawable.file);
         toolMenu.addItem(5, R.string.setting, R.drawable.preference);
-        toolMenu.setOnItemSelectedListener((item, id) -> onToolbarItemSelected(item,id));
+        toolMenu.setOnItemClickListener((item, id) -> onToolbarItemSelected(item,id));
         toolMenu.show(v);
-        toolMenu.selectItem(4);
+        toolMenu.setStyle(4);
     }
 	/**
 	 * Request 745 is handled in onActivityResult, which inserts the chosen image.
@@ -405,7 +405,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 							if((imgPath==null || imgPath.length()==0) && Build.VERSION.SDK_INT >= 14){
 								try{
 									Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageURI);
-									File newFile = new File(KoreanMemoUtils.getNotesDirectory(true),imageURI.getEncodedPath()+"webp");
+									File newFile = new File(KoreanMemoUtils.getNotesDirectory(true),imageURI.getLastPathSegment()+".webp");
 									FileOutputStream outFile = new FileOutputStream(newFile);
 									bitmap.compress(Bitmap.CompressFormat.WEBP, 100, outFile);
 									outFile.flush();
@@ -477,7 +477,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			if(HanGuelWord!=null) {
 				speechText =KoreanMemoUtils.stripTags(HanGuelWord);
 				if(speechText!=null)
-					speechText=speechText.replaceAll("[,.~-\u2026]"," ");
+					speechText=speechText.replaceAll("[,.~\\-\u2026]"," ");
 				final TextView ItemWord=findViewById(R.id.ItemWord);
 				if (ItemWord != null) {
 					ItemWord.setText(toSpanned(HanGuelWord));
@@ -485,10 +485,10 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 				}
 				String parent = KoreanMemoUtils.getNotesDirectory(true);
 				if(parent!=null){
-					// The note is named after the cleaned speech text, so "사과, 과일" becomes "사과
-					// 과일.txt". A name that escapes the notes directory leaves filePath null, and
-					// no file is read or written.
-					File noteFile=new File(parent,speechText +".txt");
+					// The note is named after the word without markup, the name WordActionDialog looks
+					// for. A name that escapes the notes directory leaves filePath null, and no file
+					// is read or written.
+					File noteFile=new File(parent,KoreanMemoUtils.stripTags(HanGuelWord) +".txt");
 					if(isInsideDirectory(new File(parent), noteFile))
 						filePath=noteFile.getAbsolutePath();
 				}
@@ -568,7 +568,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			findViewById(R.id.richedittext_search).setOnClickListener(v -> showSearchBox(v));
 		}
 		KoreanMemoUtils.applyTypeface(word_notebook.this,false, ItemTitle,ItemInfo);
-		KoreanMemoUtils.applyTypefaceToIds(word_notebook.this,true,R.id.buttonMain, R.id.ItemWord, R.id.BtnItemInfo, R.id.editor);
+		KoreanMemoUtils.applyTypefaceToIds(word_notebook.this,true,new int[]{R.id.buttonMain, R.id.ItemWord, R.id.BtnItemInfo, R.id.editor});
 		// This runs after the app typeface is applied to the editor, so the user's font choice
 		// overrides it.
 		applyPreferences();
@@ -578,7 +578,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 
 			if(adView!=null && adv!=null){
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adv.addView(adView);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				// Start loading the ad.

@@ -1,0 +1,198 @@
+package com.valtalix;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.words.koreans.R;
+
+/**
+ * A popup menu shown by an anchor view. Each item carries the id given to addItem, and the
+ * listener gets that id, not the item's position.
+ */
+public class ActionMenu extends BasePopup {
+	public interface OnMenuItemSelectedListener {
+		void onMenuItemSelected(ActionMenu menu, int itemId);
+	}
+
+	private LayoutInflater inflater;
+	private LinearLayout itemsLayout;
+	private ImageView arrowUp;
+	private ImageView arrowDown;
+	private int itemLayout;
+	private OnMenuItemSelectedListener listener;
+	// 1 = left, 2 = right, 3 = center, 4 = follows the anchor position
+	private int style = 4;
+	private int closeKey = KeyEvent.KEYCODE_BACK;
+
+	/**
+	 * orientation is a LinearLayout orientation: 1 lists the items one under another.
+	 */
+	public ActionMenu(Context context, int orientation) {
+		super(context);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View root = inflater.inflate(R.layout.action_menu, null);
+		itemsLayout = (LinearLayout) root.findViewById(R.id.ll_items);
+		itemsLayout.setOrientation(orientation);
+		itemLayout = orientation == LinearLayout.HORIZONTAL ? R.layout.menuaction_item_horizontal : R.layout.menuaction_item_vertical;
+		arrowUp = (ImageView) root.findViewById(R.id.arrow_up);
+		arrowDown = (ImageView) root.findViewById(R.id.arrow_down);
+		root.setFocusableInTouchMode(true);
+		root.setOnKeyListener((v, keyCode, event) -> onKey(keyCode, event));
+		setContentView(root);
+	}
+
+	private boolean onKey(int keyCode, KeyEvent event) {
+		if (keyCode != closeKey)
+			return false;
+		if (event.getAction() == KeyEvent.ACTION_UP)
+			dismiss();
+		return true;
+	}
+
+	/**
+	 * group and order are accepted as on an Android Menu; items are listed in the order added.
+	 */
+	public void addItem(int group, int id, int order, String title) {
+		addRow(id, title, 0, false);
+	}
+
+	public void addItem(int group, int id, int order, int titleRes) {
+		addRow(id, context.getString(titleRes), 0, false);
+	}
+
+	public void addItem(int id, int titleRes) {
+		addRow(id, context.getString(titleRes), 0, false);
+	}
+
+	public void addItem(int id, int titleRes, int iconRes) {
+		addRow(id, context.getString(titleRes), iconRes, false);
+	}
+
+	/**
+	 * A sticky item leaves the menu open when tapped.
+	 */
+	public void addItem(int id, int titleRes, int iconRes, boolean sticky) {
+		addRow(id, context.getString(titleRes), iconRes, sticky);
+	}
+
+	private void addRow(int id, String title, int iconRes, boolean sticky) {
+		View item = inflater.inflate(itemLayout, itemsLayout, false);
+		ImageView icon = (ImageView) item.findViewById(R.id.iv_icon);
+		if (iconRes != 0)
+			icon.setImageResource(iconRes);
+		else
+			icon.setVisibility(View.GONE);
+		((TextView) item.findViewById(R.id.tv_title)).setText(title);
+		item.setOnClickListener(v -> onItemClick(id, sticky));
+		itemsLayout.addView(item);
+	}
+
+	private void onItemClick(int id, boolean sticky) {
+		if (!sticky)
+			dismiss();
+		if (listener != null)
+			listener.onMenuItemSelected(this, id);
+	}
+
+	public void setOnItemClickListener(OnMenuItemSelectedListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Takes effect at the next show; the default is 4.
+	 */
+	public void setStyle(int style) {
+		this.style = style;
+	}
+
+	/**
+	 * The key that closes the menu while it has focus; Back by default.
+	 */
+	public void setCloseKey(int keyCode) {
+		closeKey = keyCode;
+	}
+
+	public void show(View anchor) {
+		preparePopup();
+		int[] loc = new int[2];
+		anchor.getLocationOnScreen(loc);
+		Rect rect = new Rect(loc[0], loc[1], loc[0] + anchor.getWidth(), loc[1] + anchor.getHeight());
+		DisplayMetrics metrics = new DisplayMetrics();
+		windowManager.getDefaultDisplay().getMetrics(metrics);
+		int pw = metrics.widthPixels;
+		int ph = metrics.heightPixels;
+		contentView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		int width = Math.min(contentView.getMeasuredWidth(), pw);
+		int height = contentView.getMeasuredHeight();
+		popup.setWidth(width);
+		// Below the anchor when it fits, otherwise on the side with more room. A menu taller than
+		// that room is cut to it and scrolls.
+		boolean arrowOnBottom = rect.bottom + height > ph && rect.top > ph - rect.bottom;
+		int room = arrowOnBottom ? rect.top : ph - rect.bottom;
+		if (height > room) {
+			height = room;
+			popup.setHeight(height);
+		}
+		// Centred on the screen, unless the anchor centre lies outside the popup: then aligned to
+		// the anchor's edge on that side.
+		int x = 0;
+		if (pw > width) {
+			x = (pw - width) / 2;
+			if (rect.centerX() < x)
+				x = rect.left;
+			else if (x + width < rect.centerX())
+				x = rect.right - width;
+		}
+		int y = arrowOnBottom ? rect.top - height : rect.bottom;
+		positionArrow(arrowOnBottom, rect.centerX() - x, height);
+		applyAnimation(pw, rect.centerX(), arrowOnBottom);
+		// Screen positions are shifted by the root view's offset to match the anchor window.
+		int[] location = new int[2];
+		anchor.getRootView().getLocationOnScreen(location);
+		if (location[0] > 0)
+			x -= location[0];
+		if (location[1] > 0)
+			y -= location[1];
+		popup.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
+	}
+
+	private void positionArrow(boolean arrowOnBottom, int arrowX, int contentHeight) {
+		ImageView shown = arrowOnBottom ? arrowDown : arrowUp;
+		ImageView hidden = arrowOnBottom ? arrowUp : arrowDown;
+		shown.setVisibility(View.VISIBLE);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(shown.getLayoutParams());
+		params.setMargins(arrowX - shown.getMeasuredWidth() / 2, arrowOnBottom ? contentHeight - shown.getMeasuredHeight() : 0, 0, 0);
+		shown.setLayoutParams(params);
+		hidden.setVisibility(View.INVISIBLE);
+	}
+
+	private void applyAnimation(int pw, int x, boolean arrowOnBottom) {
+		int arrowX = x - (arrowOnBottom ? arrowDown : arrowUp).getMeasuredWidth() / 2;
+		int side = style;
+		if (style == 4)
+			side = arrowX <= pw / 4 ? 1 : (arrowX < pw / 4 * 3 ? 3 : 2);
+		switch (side) {
+		case 1:
+			popup.setAnimationStyle(arrowOnBottom ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
+			break;
+		case 2:
+			popup.setAnimationStyle(arrowOnBottom ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
+			break;
+		case 3:
+			popup.setAnimationStyle(arrowOnBottom ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
+			break;
+		}
+	}
+}
