@@ -43,8 +43,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 
 /**
  * Lets the user pick a text file from Google Drive, OneDrive or Dropbox, imports it into WordBook
@@ -55,7 +58,7 @@ public class pickerDriveFile extends Activity implements
 	private GoogleApiClient apiClient;
 
 	private ProgressBar progressBar;
-	private com.e.a.b.a drivePicker;
+	private com.microsoft.onedrivesdk.picker.IPicker drivePicker;
 	private String driveResourceId;
 
 	private AdView adView = null;
@@ -79,14 +82,14 @@ public class pickerDriveFile extends Activity implements
 					progressBar.setProgress(100);
 				// When this check fails, the result text is shown and the activity ends cancelled
 				// without reading a stream.
-				if (!driveContentsResult.b().c()) {
-					Toast.makeText(pickerDriveFile.this, "error : "+driveContentsResult.b(), Toast.LENGTH_LONG).show();
+				if (!driveContentsResult.getStatus().isSuccess()) {
+					Toast.makeText(pickerDriveFile.this, "error : "+driveContentsResult.getStatus(), Toast.LENGTH_LONG).show();
 					setResult(RESULT_CANCELED, null);
 					finish();
 					return;
 				}
-				DriveContents contents = driveContentsResult.c();
-				importStream(contents.a());
+				DriveContents contents = driveContentsResult.getDriveContents();
+				importStream(contents.getInputStream());
 			}
 	};
 
@@ -106,11 +109,12 @@ public class pickerDriveFile extends Activity implements
 				decoder =  Charset.forName(m_SavedCharsetFormat).newDecoder();
 				decoder.reset();
 				try {
-					int i = 1;
+					int i = 1, n;
+					ByteBuffer pending = ByteBuffer.allocate(1024);
 					// Condition order matters: the read happens before the count check, so 8 reads
 					// occur and only the first 7 are decoded.
-					while (iStream.read(byBuffer) != -1 && i++ < 8) {
-						decoder.decode(ByteBuffer.wrap(byBuffer));
+					while ((n = iStream.read(byBuffer)) != -1 && i++ < 8) {
+						decodeChunk(decoder, pending, byBuffer, n);
 					}
 					// Rewinds to the mark so loadContent sees the file from its first byte.
 					iStream.reset();
@@ -123,9 +127,10 @@ public class pickerDriveFile extends Activity implements
 				decoder = Charset.forName(charset).newDecoder();
 				decoder.reset();
 				try {
-					int i = 1;
-					while (iStream.read(byBuffer) != -1 && i++ < 8) {
-						decoder.decode(ByteBuffer.wrap(byBuffer));
+					int i = 1, n;
+					ByteBuffer pending = ByteBuffer.allocate(1024);
+					while ((n = iStream.read(byBuffer)) != -1 && i++ < 8) {
+						decodeChunk(decoder, pending, byBuffer, n);
 					}
 					iStream.reset();
 					return charset;
@@ -136,6 +141,18 @@ public class pickerDriveFile extends Activity implements
 		} catch (Exception e) {
 		}
 		return null;
+	}
+
+	/**
+	 * Decodes the bytes read after those left over from the last chunk, so a character cut at a
+	 * chunk boundary is completed by the next one; throws on bytes the charset cannot hold.
+	 */
+	private static void decodeChunk(CharsetDecoder decoder, ByteBuffer pending, byte[] chunk, int count) throws CharacterCodingException {
+		pending.put(chunk, 0, count).flip();
+		CoderResult result = decoder.decode(pending, CharBuffer.allocate(pending.remaining()), false);
+		if (result.isError())
+			result.throwException();
+		pending.compact();
 	}
 
 	private void updateProgress(long bytesDownloaded, long bytesExpected) {
@@ -190,9 +207,9 @@ public class pickerDriveFile extends Activity implements
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		try {
-			IntentSender intentSender = Drive.f.a()
-					.a(new String[] {"text/plain","text/html"})
-					.a(apiClient);
+			IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
+					.setMimeType(new String[] {"text/plain","text/html"})
+					.build(apiClient);
 			SharedPreferences prefs = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 			// Read before the picker starts so detectCharset can try it first.
 			m_SavedCharsetFormat = prefs.getString("connect_pre_charset", null);
@@ -219,14 +236,14 @@ public class pickerDriveFile extends Activity implements
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		if (!result.a()) {
-			GooglePlayServicesUtil.a(result.c(), this,
+		if (!result.hasResolution()) {
+			GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this,
 					0).show();
 			return;
 		}
 		try {
 			// Request code 1 is handled in onActivityResult, which connects again on RESULT_OK.
-			result.a(this, 1);
+			result.startResolutionForResult(this, 1);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
 		}
@@ -296,10 +313,10 @@ public class pickerDriveFile extends Activity implements
 			LinearLayout layout1 = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
 			if( adView != null && layout1 != null ) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				layout1.addView(adView);
-				AdRequest request = new AdRequest.Builder().a();
-				adView.a(request);
+				AdRequest request = new AdRequest.Builder().build();
+				adView.loadAd(request);
 			}
 		} catch( Exception e ) {
 			e.printStackTrace();
@@ -314,7 +331,7 @@ public class pickerDriveFile extends Activity implements
 		case 1:
 			if (resultCode == RESULT_OK) {
 				if (apiClient != null)
-					apiClient.b();
+					apiClient.connect();
 			}
 			// A declined request leaves the activity open and unconnected.
 			return;
@@ -322,10 +339,10 @@ public class pickerDriveFile extends Activity implements
 			if (resultCode == RESULT_OK) {
 				try {
 					DriveId driveId = intent.getParcelableExtra("response_drive_id");
-					driveResourceId = driveId.a();
+					driveResourceId = driveId.getResourceId();
 					setupProgressBar();
 					// 268435456: open the file read-only
-					driveId.b().a(apiClient, 268435456, (bytesDownloaded, bytesExpected) -> updateProgress(bytesDownloaded, bytesExpected)).a(contentsCallback);
+					driveId.asDriveFile().open(apiClient, 268435456, (bytesDownloaded, bytesExpected) -> updateProgress(bytesDownloaded, bytesExpected)).setResultCallback(contentsCallback);
 					return;
 				} catch (Exception e) {
 				}
@@ -333,15 +350,15 @@ public class pickerDriveFile extends Activity implements
 		// Code 721 is the OneDrive picker started in launchOneDrivePicker.
 		case 721:
 			if( resultCode == Activity.RESULT_OK ) {
-				com.e.a.b.b driveItem = drivePicker.a(requestCode, resultCode, intent);
+				com.microsoft.onedrivesdk.picker.IPickerResult driveItem = drivePicker.getPickerResult(requestCode, resultCode, intent);
 				if (driveItem == null) {
 					Toast.makeText(this, "Did not get a file from the picker!", Toast.LENGTH_LONG).show();
 					setResult(RESULT_CANCELED, null);
 					finish();
 				} else {
 					setupProgressBar();
-					driveResourceId = driveItem.a();
-					final Uri downloadLink = driveItem.b();
+					driveResourceId = driveItem.getName();
+					final Uri downloadLink = driveItem.getLink();
 					new UrlDownloader(downloadLink.toString(), getCacheDir(), null, (success,file) -> { onOneDriveFileReady(success,file); });
 				}
 				return;
@@ -349,10 +366,10 @@ public class pickerDriveFile extends Activity implements
 		// Code 722 is the Dropbox chooser started in launchDropboxPicker.
 		case 722:
 			if ( resultCode == Activity.RESULT_OK ) {
-				com.d.a.a.b.a methodInfo = new com.d.a.a.b.a(intent);
+				com.dropbox.chooser.android.DbxChooser.Result methodInfo = new com.dropbox.chooser.android.DbxChooser.Result(intent);
 				setupProgressBar();
-				driveResourceId = methodInfo.b();
-				final Uri downloadLink = methodInfo.a();
+				driveResourceId = methodInfo.getName();
+				final Uri downloadLink = methodInfo.getLink();
 				new UrlDownloader(downloadLink.toString(), getCacheDir(), null, (success,file) -> { onDropboxFileReady(success,file); });
 				return;
 			}
@@ -374,13 +391,13 @@ public class pickerDriveFile extends Activity implements
 		// Built once and reused, so a second click only reconnects.
 		if (apiClient == null) {
 			apiClient = new GoogleApiClient.Builder(pickerDriveFile.this)
-					.a(Drive.d)
-					.a(Drive.b)
-					.a((GoogleApiClient.ConnectionCallbacks)this)
-					.a((GoogleApiClient.OnConnectionFailedListener)this)
-					.b();
+					.addApi(Drive.API)
+					.addScope(Drive.SCOPE_FILE)
+					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
+					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+					.build();
 		}
-		apiClient.b();
+		apiClient.connect();
 	}
 
 	private void onOneDriveClicked(final RelativeLayout layout1, final LinearLayout inLayout, View view) {
@@ -389,9 +406,9 @@ public class pickerDriveFile extends Activity implements
 	}
 
 	private void launchOneDrivePicker() {
-		drivePicker = com.e.a.b.d.a("YOUR_ONEDRIVE_APP_ID");
-		drivePicker.a(721);
-		drivePicker.a(this, com.e.a.b.c.DownloadLink);
+		drivePicker = com.microsoft.onedrivesdk.picker.Picker.createPicker("YOUR_ONEDRIVE_APP_ID");
+		drivePicker.setRequestCode(721);
+		drivePicker.startPicking(this, com.microsoft.onedrivesdk.picker.LinkType.DownloadLink);
 	}
 
 	private void onOneDriveFileReady(boolean success, File file) {
@@ -420,8 +437,8 @@ public class pickerDriveFile extends Activity implements
 
 	private boolean launchDropboxPicker() {
 		try {
-			com.d.a.a.b fc = new com.d.a.a.b("YOUR_DROPBOX_APP_KEY");
-			fc.a(com.d.a.a.b.b_2.FILE_CONTENT).a(this, 722);
+			com.dropbox.chooser.android.DbxChooser fc = new com.dropbox.chooser.android.DbxChooser("YOUR_DROPBOX_APP_KEY");
+			fc.forResultType(com.dropbox.chooser.android.DbxChooser.ResultType.FILE_CONTENT).launch(this, 722);
 		} catch (Exception e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			return false;
@@ -466,25 +483,25 @@ public class pickerDriveFile extends Activity implements
 			if( layout != null )
 				layout.removeView(adView);
 			adView.removeAllViews();
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 		if (this.apiClient != null) {
-			this.apiClient.c();
+			this.apiClient.disconnect();
 		}
 		super.onDestroy();
 	}
 
 	public void onPause() {
 		if( adView != null )
-			adView.b();
+			adView.pause();
 		super.onPause();
 	}
 
 	public void onResume() {
 		super.onResume();
 		if( adView != null )
-			adView.a();
+			adView.resume();
 	}
 
 	private boolean loadContent(InputStream iStream) {
