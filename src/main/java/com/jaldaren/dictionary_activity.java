@@ -194,16 +194,16 @@ public class dictionary_activity extends Activity
         // This prevents stacking a second menu while one is already showing.
         if (popupMenu != null && popupMenu.isShowing()) return true;
         popupMenu = new ActionMenu(this, 1);
-        popupMenu.setOnItemSelectedListener((m, id) -> onPopupItemClicked(m, id));
+        popupMenu.setOnItemClickListener((m, id) -> onPopupItemClicked(m, id));
         // Item ids here must match the cases in handleMenuAction.
-        popupMenu.add(0, 3, 0, this.getString(R.string.translateKC));
-        popupMenu.add(0, 5, 0, this.getString(R.string.edit_dictionary));
-        popupMenu.add(0, 1, 0, this.getString(R.string.setting));
-        popupMenu.add(0, 6, 0, this.getString(R.string.priority_user_classify));
-        popupMenu.add(0, 2, 0, this.getString(R.string.speedscroll));
-        popupMenu.add(0, 4, 0, this.getString(R.string.setbackgroudcolor));
+        popupMenu.addItem(0, 3, 0, this.getString(R.string.translateKC));
+        popupMenu.addItem(0, 5, 0, this.getString(R.string.edit_dictionary));
+        popupMenu.addItem(0, 1, 0, this.getString(R.string.setting));
+        popupMenu.addItem(0, 6, 0, this.getString(R.string.priority_user_classify));
+        popupMenu.addItem(0, 2, 0, this.getString(R.string.speedscroll));
+        popupMenu.addItem(0, 4, 0, this.getString(R.string.setbackgroudcolor));
         popupMenu.show(v);
-        popupMenu.setAlignment(4);
+        popupMenu.setStyle(4);
         return true;
     }
 
@@ -482,7 +482,7 @@ public class dictionary_activity extends Activity
         choiceMethod.addItem(0, R.string.dispShowEn);
         choiceMethod.addItem(1, R.string.dispShowCh);
         choiceMethod.addItem(2, R.string.dispShowBoth);
-        choiceMethod.setOnItemSelectedListener((dialog, which) -> setDisplayMethod(dialog, which));
+        choiceMethod.setOnItemClickListener((dialog, which) -> setDisplayMethod(dialog, which));
         Button btnSelMethod = (Button) findViewById(R.id.btnDispMethod);
         if (btnSelMethod != null)
             btnSelMethod.setOnClickListener(choiceMethod::show);
@@ -556,7 +556,7 @@ public class dictionary_activity extends Activity
                 adView = new AdView(this);
             if (adView != null && layLayout != null) {
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 layLayout.addView(adView);
                 AdRequest adreq = new AdRequest.Builder().build();
                 adView.loadAd(adreq);

@@ -228,7 +228,7 @@ public class editDictionary extends 	ListActivity
 										dlg.dismiss();
 									});
 					}
-					alertDialog.setNegativeButton( R.string.cancel, (dlg, which) -> RowClickListener.cancelEdit(dlg, which) );
+					alertDialog.setNegativeButton( R.string.cancel, (dlg, which) -> cancelEdit(dlg, which) );
 					alertDialog.show();
 					break;
 			
@@ -236,7 +236,7 @@ public class editDictionary extends 	ListActivity
 					alertDialog = new AlertDialog.Builder( editDictionary.this );
 					alertDialog.setTitle( getString( R.string.confirm_delete_item1 ) + (String)map.get("Kr") + "\"?" );
 					alertDialog.setPositiveButton( R.string.ok, (dlg, which) -> deleteWord(map, dlg, which) );
-					alertDialog.setNegativeButton( R.string.cancel, (dlg, which) -> RowClickListener.cancelDialog(dlg, which) );
+					alertDialog.setNegativeButton( R.string.cancel, (dlg, which) -> cancelDialog(dlg, which) );
 					alertDialog.show();
 					break;
 			
@@ -254,11 +254,11 @@ public class editDictionary extends 	ListActivity
                 modified = true;
                 refresh();
             }
-			private static void cancelEdit(final DialogInterface dlg, int which)
+			private void cancelEdit(final DialogInterface dlg, int which)
             {
                 dlg.cancel();
             }
-			private static void cancelDialog(DialogInterface dialog, int which)
+			private void cancelDialog(DialogInterface dialog, int which)
             {
                 dialog.cancel();
             }
@@ -271,9 +271,9 @@ public class editDictionary extends 	ListActivity
 
 				// Popup choose dialog
 				ChoiceDialog choiceMenu = new ChoiceDialog( inflater.getContext(), 0 );
-				choiceMenu.addOption( 0, R.string.edit_name );
-				choiceMenu.addOption( 1, R.string.delete_name );
-				choiceMenu.setOnOptionSelectedListener( (choiceMenu1, nSelection) -> showRowMenu(map, choiceMenu1, nSelection));
+				choiceMenu.addItem( 0, R.string.edit_name );
+				choiceMenu.addItem( 1, R.string.delete_name );
+				choiceMenu.setOnItemClickListener( (choiceMenu1, nSelection) -> showRowMenu(map, choiceMenu1, nSelection));
 				choiceMenu.setCancelable(false);
 				choiceMenu.show( v );
 			}
@@ -594,8 +594,7 @@ public class editDictionary extends 	ListActivity
             if( adView != null && layout != null )
             {
 	            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-	            // AdSize.g is used as it stands.
-	            adView.setAdSize( AdSize.g );
+	            adView.setAdSize( AdSize.SMART_BANNER );
 	            layout.addView( adView );
 	            adView.loadAd( new AdRequest.Builder().build() );
             }
@@ -667,15 +666,15 @@ public class editDictionary extends 	ListActivity
         popupMenu = new ActionMenu( this, 1 );
         
         //  Set the item click callback
-        popupMenu.setOnItemSelectedListener( (menu, itemId) -> onPopupItemSelected(menu, itemId));
+        popupMenu.setOnItemClickListener( (menu, itemId) -> onPopupItemSelected(menu, itemId));
         
         // Add all popup items
         popupMenu.addItem( 0, 0, 0, getString( R.string.reset_default ) );
 
         // Show the popup menu
         popupMenu.show( btn );
-        // Items per row is set after show().
-        popupMenu.setItemsPerRow(4);
+        // The style is set after show().
+        popupMenu.setStyle(4);
         
         return true;
     }
@@ -936,7 +935,7 @@ public class editDictionary extends 	ListActivity
 
 		if( adView != null ) adView.resume();
 
-		WordBook.getInstance().loadAndNotify( this );
+		WordBook.getInstance().setContext( this );
 		
 		SharedPreferences prefs = KoreanMemoUtils.getPreferences( this );
 		fontSize = prefs.getInt( "font_size", KoreanMemoUtils.defaultPadding );

@@ -71,7 +71,7 @@ public class edit_history_activity extends Activity {
         // Item id 0 is the one openSettings accepts. Any other id is ignored.
         popupMenu.addItem(0, 0, 0, getString(R.string.setting));
         popupMenu.show(anchor);
-        popupMenu.setAnimStyle(4);
+        popupMenu.setStyle(4);
         return true;
     }
 
@@ -108,6 +108,7 @@ public class edit_history_activity extends Activity {
         title1.setText(R.string.clear_selwrongrec);
         ImageView imageView21 = findViewById(R.id.ivBack2Main);
         imageView21.setOnClickListener(v -> onBackClicked(v));
+        findViewById(R.id.ivMenu).setOnClickListener(v -> showMenu(v));
         final CheckBox selectAll = findViewById(R.id.btnSelectAll);
         selectAll.setOnCheckedChangeListener((buttonView, isChecked) -> onSelectAllChanged(buttonView, isChecked));
 
@@ -125,7 +126,7 @@ public class edit_history_activity extends Activity {
             else adView = new AdView(this);
             if (adView != null && linearLayoutAdmob != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 linearLayoutAdmob.addView(adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -158,7 +159,7 @@ public class edit_history_activity extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            showMenu(null);
+            showMenu(findViewById(R.id.ivMenu));
             return true;
         }
         return super.onKeyUp(keyCode, event);

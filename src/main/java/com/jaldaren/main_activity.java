@@ -30,6 +30,7 @@ public class main_activity extends Activity {
         if (!store.exists2()) store.copyDefaults(this);
         WordBook.getInstance().init(this, null);
 
+        findViewById(R.id.btnDictionary).setOnClickListener(v -> startActivity(new Intent(this, dictionary_activity.class)));
         findViewById(R.id.btnWriting).setOnClickListener(v -> startActivity(new Intent(this, DrawSvgMainActivity.class)));
         findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
         findViewById(R.id.btnAbout).setOnClickListener(v -> KoreanMemoUtils.showAboutDialog(this));

@@ -306,7 +306,7 @@ public class speech_dictionary  extends Activity
         menu.addItem(1, R.string.dispShowCh);
         menu.addItem(2, R.string.dispShowBoth);
         menu.addItem(3, R.string.dispHideBoth);
-        menu.setOnItemSelectedListener(this::onDispMethodSelected);
+        menu.setOnItemClickListener(this::onDispMethodSelected);
         Button button = (Button) findViewById(R.id.btnSDispMethod);;
         if (button != null)
             button.setOnClickListener(menu::show);
@@ -664,7 +664,7 @@ public class speech_dictionary  extends Activity
             if (adView != null && layout != null) {
                 // Initializing layout
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
 
                 layout.addView(adView);
                 // Initializing request
@@ -785,7 +785,7 @@ public class speech_dictionary  extends Activity
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event){
     	if(keyCode == KeyEvent.KEYCODE_MENU){
-        	return showSettingMenu(null);
+        	return showSettingMenu(findViewById(R.id.btnHideSetting));
     	}
     	return super.onKeyUp(keyCode, event); 
     }
@@ -1104,9 +1104,9 @@ public class speech_dictionary  extends Activity
         if(null != telephonyManager && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
             strLang = null;
         }
-        // This queue is TTS only. In web mode, or with no word text or a ringing call, playback
-        // stops instead.
-        if (webSpeak || strLang == null) {
+        // This queue is TTS only. In web mode with a network, or with no word text or a ringing
+        // call, playback stops instead.
+        if ((hasNetwork && webSpeak) || strLang == null) {
             stopSpeech();
             return;
         }
@@ -1861,7 +1861,7 @@ public class speech_dictionary  extends Activity
         if (oneWord != null) {
             stopSpeech();
             if (noteBook != null) {
-                noteBook.show2(view, oneWord);
+                noteBook.show(view, oneWord);
             }
         }
     }
@@ -2275,13 +2275,13 @@ public class speech_dictionary  extends Activity
     	}
 		// Initialize the view
 		settingMenu = new ActionMenu(this, 1);
-		settingMenu.setOnItemSelectedListener(this::onSettingMenuItem);
+		settingMenu.setOnItemClickListener(this::onSettingMenuItem);
 
-		settingMenu.addMenuItem(1, 2, 0, getString(R.string.hidesetting));
-		settingMenu.addMenuItem(1, 0, 0, getString(R.string.setting));
+		settingMenu.addItem(1, 2, 0, getString(R.string.hidesetting));
+		settingMenu.addItem(1, 0, 0, getString(R.string.setting));
 
 		settingMenu.show(view);
-		settingMenu.setDisplayMode(4);
+		settingMenu.setStyle(4);
     	
     	return true;
     }
