@@ -48,19 +48,19 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 	 * highest loaded score, and WordBook and the summary change only when that best value differs.
 	 */
 	private void onScoresLoaded(Leaderboards.LoadScoresResult result) {
-		if (result.b().d() != 0)
+		if (result.getStatus().getStatusCode() != 0)
 			return;
-		LeaderboardScoreBuffer scoreBuffer = result.c();
-		int size = scoreBuffer.b();
+		LeaderboardScoreBuffer scoreBuffer = result.getScores();
+		int size = scoreBuffer.getCount();
 		for (int i = 0; i < size; i++) {
-			int iEssScore = (int) scoreBuffer.get(i).e();
+			int iEssScore = (int) scoreBuffer.get(i).getRawScore();
 			if (iEssScore > getScore()) {
 				setScore(iEssScore);
 			}
 		}
-		scoreBuffer.c();
-		if (WordBook.getInstance().bestScore != getScore()) {
-			WordBook.getInstance().bestScore = getScore();
+		scoreBuffer.release();
+		if (WordBook.getInstance().mHighScore != getScore()) {
+			WordBook.getInstance().mHighScore = getScore();
 			updateScoreSummary();
 		}
 	}
@@ -83,7 +83,7 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 	private void onRankingClicked(View view) {
 		Toast toast = null;
 		if (KoreanMemoUtils.isNetworkConnected(getApplicationContext())) {
-			if (gameHelper.c()) {
+			if (gameHelper.isSignedIn()) {
 				submitScore();
 				// The score is submitted before the board opens.
 				showLeaderboard();
@@ -98,14 +98,14 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 	}
 
 	private void onSignOutClicked(View view) {
-		gameHelper.e();
+		gameHelper.signOut();
 		findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
 		findViewById(R.id.btnSignOut).setVisibility(View.GONE);
 	}
 
 	private void onSignInClicked(View view) {
 		if (KoreanMemoUtils.isNetworkConnected(getApplicationContext()))
-			gameHelper.f();
+			gameHelper.beginUserInitiatedSignIn();
 		else {
 			Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.NetUnconnect), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -121,14 +121,14 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 			showSyncScore = true;
 		}
 		findViewById(R.id.btnSyncScore).setVisibility(showSyncScore ? View.VISIBLE : View.GONE);
-		String summary = getString(R.string.leaderboard_score) + String.valueOf(WordBook.getInstance().bestScore)
+		String summary = getString(R.string.leaderboard_score) + String.valueOf(WordBook.getInstance().mHighScore)
 				+ "\n" + getString(R.string.leaderboard_curscore) + String.valueOf(WordBook.getInstance().getScore());
 		TextView scoreView = (TextView) findViewById(R.id.SummaryScore);
 		scoreView.setText(summary);
 	}
 
 	@Override
-	public void a() {
+	public void onSignInFailed() {
 		findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
 		findViewById(R.id.btnSignOut).setVisibility(View.GONE);
 	}
@@ -144,7 +144,7 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 	}
 
 	@Override
-	public void b() {
+	public void onSignInSucceeded() {
 		findViewById(R.id.btnSignIn).setVisibility(View.GONE);
 		findViewById(R.id.btnSignOut).setVisibility(View.VISIBLE);
 	}
@@ -157,14 +157,14 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 
 	public boolean submitScore() {
 		// Past these limits nothing is sent and false is returned.
-		if (WordBook.getInstance().bestScore > 1000100)
+		if (WordBook.getInstance().mHighScore > 1000100)
 			return false;
 		if (WordBook.getInstance().getScore() > 1000000)
 			return false;
-		Games.i.a(gameHelper.b(),
+		Games.Leaderboards.submitScore(gameHelper.getApiClient(),
 				getResources().getString(R.string.leaderboard_learning_score), WordBook.getInstance().getScore());
-		Games.i
-				.a(gameHelper.b(),
+		Games.Leaderboards
+				.loadPlayerCenteredScores(gameHelper.getApiClient(),
 						getResources().getString(R.string.leaderboard_learning_score), 2, 1, 1)
 				.setResultCallback(b1 -> this.onScoresLoaded(b1));
 		// The encouragement appears even though the score was just submitted.
@@ -175,7 +175,7 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 
 	public void showLeaderboard() {
 		// 9003 is only a request tag. onActivityResult passes every result on to gameHelper.
-		startActivityForResult(Games.i.getLeaderboardIntent(gameHelper.b(),
+		startActivityForResult(Games.Leaderboards.getLeaderboardIntent(gameHelper.getApiClient(),
 				getResources().getString(R.string.leaderboard_learning_score)), 9003);
 	}
 
@@ -236,7 +236,7 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 			}
 			if (adView != null && linearLayoutAdmob != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				linearLayoutAdmob.addView(adView);
 				AdRequest adRequestBuilder = new AdRequest.Builder().build();
 				adView.loadAd(adRequestBuilder);
@@ -248,16 +248,16 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
-		gameHelper.d();
+		gameHelper.onStop();
 	}
 
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -266,7 +266,7 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 		try {
 			SharedPreferences settings = getSharedPreferences("koreanmemo", MODE_PRIVATE);
@@ -301,6 +301,6 @@ public class leaderboard extends Activity implements GameHelper.GameHelperListen
 	@Override
 	public void onStop() {
 		super.onStop();
-		gameHelper.d();
+		gameHelper.onStop();
 	}
 }

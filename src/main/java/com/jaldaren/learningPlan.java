@@ -166,12 +166,13 @@ public class learningPlan extends Activity
 							Uri.parse("package:" + getPackageName()));
 					startActivity(myIntent3);
 					alarmSettings.setEnabled(false);
-					// Unchecking re-enters this method with false, which only disables the alarm
-					// again.
+					// Unchecking re-enters this method with false, which disables and cancels the
+					// alarm again.
 					buttonView.setChecked(false);
 				}
 			}
 		}
+		refreshAlarmViews();
     }
    	
    	/**
@@ -367,11 +368,11 @@ public class learningPlan extends Activity
 	    {
 	    	// Every refresh reschedules an enabled alarm or cancels a disabled one, so each date,
 	    	// time, day or occurrence change takes effect at once.
-	    	alarmSettings.schedule();
+	    	alarmSettings.scheduleAlarm();
 	    }
 	    else
 	    {
-	    	alarmSettings.cancel();
+	    	alarmSettings.cancelAlarm();
 	    }
 	}
    	
@@ -486,7 +487,10 @@ public class learningPlan extends Activity
 		if (0 == alarmSettings.getOccurrence())
             showDialog(DIALOG_ALARM_DATE);
         else if (1 == alarmSettings.getOccurrence())
+        {
+            removeDialog(DIALOG_WEEK_DAYS); // built again, so it shows the alarm's current days
             showDialog(DIALOG_WEEK_DAYS);
+        }
 	}
 	
 	private void showDatePicker(View v)
@@ -678,7 +682,8 @@ public class learningPlan extends Activity
         timeLimitCheckBox.setChecked(settings.getBoolean("m_bTimeLimit", true));
         findViewById(R.id.llTimeLimit).setVisibility(timeLimitCheckBox.isChecked() ? View.VISIBLE:View.GONE);
         
-        alarmSettings.load( settings );
+        alarmSettings.loadFromPreferences( settings );
+	    ((CheckBox) findViewById(R.id.alarm_checkbox)).setChecked(alarmSettings.isEnabled());
 	      
 	    // The picker fields are seeded from the loaded alarm time, so the first date or time
 	    // dialog opens on it.
@@ -761,7 +766,7 @@ public class learningPlan extends Activity
         ed.putBoolean("m_bTimeLimit", ((CheckBox) findViewById(R.id.chkBtnTimeLimit)).isChecked() );
         ed.putBoolean("m_bWrongReset", ((CheckBox) findViewById(R.id.chkBtnWrongReset)).isChecked() );
 
-        alarmSettings.save(ed);
+        alarmSettings.saveToPreferences(ed);
 	      
 	    ed.apply();
 	}
@@ -887,7 +892,7 @@ public class learningPlan extends Activity
 	    btn.setOnClickListener((v) -> showDatePicker(v));
     
 	    alarmSettings = new Alarm(this);
-        alarmSettings.load(pref);
+        alarmSettings.loadFromPreferences(pref);
         dayHelper = new AlarmDayHelper(this);
         calendar = new GregorianCalendar();
         
@@ -960,7 +965,7 @@ public class learningPlan extends Activity
 	        if( adView!=null && linearLayoutAdmob!=null )
 	        {
 		        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 		        linearLayoutAdmob.addView(adView);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valtalix.ActionMenu;
-import com.data.VocabData;
+import com.belrenex.WordBook;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -81,7 +81,7 @@ public class learningRecord extends Activity {
     }
 
     private RecordAdapter createRecordAdapter() {
-        ArrayList<Segment> records = VocabData.getInstance().getTestRecords();
+        ArrayList<Segment> records = WordBook.getInstance().getHistory();
         // One header row plus one row per record, six cells each; three records give (3 + 1) * 6 =
         // 24 cells. GridView is set to six columns, so the cell count must stay a multiple of six.
         String[] strArr = new String[((records.size() + 1) * 6)];
@@ -110,7 +110,7 @@ public class learningRecord extends Activity {
             int i9 = i8 + 1;
             // Only minutes and seconds of getStart are shown, so a value of an hour or more wraps;
             // 3,725,000 ms shows as 02:05.
-            strArr[i8] = new SimpleDateFormat("mm:ss", Locale.US).format(Long.valueOf(date2.getTime()));
+            strArr[i8] = String.format(Locale.US, "%02d:%02d", date2.getTime() / 60000 % 60, date2.getTime() / 1000 % 60);
             int i10 = i9 + 1;
             strArr[i9] = String.valueOf(segment.getLength());
             int i11 = i10 + 1;
@@ -129,7 +129,7 @@ public class learningRecord extends Activity {
         int i2;
         switch (i) {
             case 0:
-                // Dialog items map in order to 7, 30 and 0 for clearRecords; any other index
+                // Dialog items map in order to 7, 30 and 0 for pruneHistory; any other index
                 // clears nothing.
                 i2 = 7;
                 break;
@@ -144,7 +144,7 @@ public class learningRecord extends Activity {
                 break;
         }
         if (i2 != -1) {
-            VocabData.getInstance().clearRecords(i2);
+            WordBook.getInstance().pruneHistory(i2);
             // The cell array is sized when the adapter is built, so a fresh adapter is needed
             // after records change.
             this.adapter = createRecordAdapter();
@@ -213,7 +213,7 @@ public class learningRecord extends Activity {
             getWindow().setFlags(1024, 1024);
         }
         // Load before the summary totals and the record grid are read below.
-        VocabData.getInstance().load(this, null);
+        WordBook.getInstance().init(this, null);
         SharedPreferences sharedPreferences = getSharedPreferences("koreanmemo", 0);
         if (sharedPreferences != null) {
             // Must be read before createRecordAdapter, since the adapter keeps the size it was
@@ -251,8 +251,8 @@ public class learningRecord extends Activity {
                 learningRecord.this.showClearRecordDialog(view);
             }
         });
-        // The correct count is derived as totalCount minus missCount.
-        String str = getString(R.string.match_head) + String.valueOf(VocabData.getInstance().totalCount) + getString(R.string.test_title3) + String.valueOf(VocabData.getInstance().totalCount - VocabData.getInstance().missCount) + getString(R.string.test_title4) + String.valueOf(VocabData.getInstance().missCount) + getString(R.string.test_title5) + String.valueOf(VocabData.getInstance().getScore());
+        // The correct count is derived as mTodayCount minus mErrorCount.
+        String str = getString(R.string.match_head) + String.valueOf(WordBook.getInstance().mTodayCount) + getString(R.string.test_title3) + String.valueOf(WordBook.getInstance().mTodayCount - WordBook.getInstance().mErrorCount) + getString(R.string.test_title4) + String.valueOf(WordBook.getInstance().mErrorCount) + getString(R.string.test_title5) + String.valueOf(WordBook.getInstance().getScore());
         ((TextView) findViewById(R.id.SummaryScore2)).setText(str);
         this.gridView = (GridView) findViewById(R.id.gridView);
         this.adapter = createRecordAdapter();
@@ -272,7 +272,7 @@ public class learningRecord extends Activity {
             }
             if (!(this.adView == null || linearLayout == null)) {
                 this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                this.adView.setAdSize(AdSize.g);
+                this.adView.setAdSize(AdSize.SMART_BANNER);
                 linearLayout.addView(this.adView);
                 this.adView.loadAd(new AdRequest.Builder().build());
             }
@@ -345,7 +345,7 @@ public class learningRecord extends Activity {
     @Override
     public void onStop() {
         if (this.recordsCleared) {
-            VocabData.getInstance().saveRecords();
+            WordBook.getInstance().saveScores();
         }
         super.onStop();
     }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Status: success, or failure with a message.
+// Stand-in for Play services' Status: success, or failure with a message (and its code).
 package com.google.android.gms.common.api;
 
 public final class Status {
@@ -11,6 +11,11 @@ public final class Status {
 
     public boolean isSuccess() {
         return message == null;
+    }
+
+    /** 0 is success; 8 is Play services' internal error. */
+    public int getStatusCode() {
+        return isSuccess() ? 0 : 8;
     }
 
     @Override
