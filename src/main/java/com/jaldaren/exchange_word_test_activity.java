@@ -74,7 +74,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		// "믿음,일체감,소속감을 불러 일으키는 ...생각하는 것을 원한다." --->
 		// "믿음 일체감 소속감을 불러 일으키는 ...생각하는 것을 원한다."
 		if(readText != null)
-			readText = readText.replaceAll("[,.~-…]", " ");
+			readText = readText.replaceAll("[,.~\\-…]", " ");
 		// Online speech is used only if the network was up at onCreate and the preference allows
 		// it. Otherwise local TTS speaks, but only once onInit has confirmed Korean.
 		if(onlineVoice && useWebSpeak){
@@ -113,7 +113,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 				if (admob_layout != null)
 					admob_layout.removeView(adView);
 				adView.removeAllViews();
-				adView.c();
+				adView.destroy();
 				adView = null;
 			}
 			if (KoreanMemoUtils.isPremium(this)) {
@@ -127,7 +127,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 			}
 			if (adView != null && admob_layout != null) {
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				admob_layout.addView(adView);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);
@@ -188,13 +188,13 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		}
 		// These action ids must match the cases in handleMenuAction.
 		this.menu = new ActionMenu(this, 1);
-		this.menu.setOnActionItemClickListener((bar, actionId) -> onMenuItemSelected(bar,actionId));
-		this.menu.addActionItem(0, 0, 0, getString(R.string.game_sound_switch));
-		this.menu.addActionItem(0, 1, 0, getString(R.string.computer_degree));
-		this.menu.addActionItem(0, 3, 0, getString(R.string.game_engvoice_switch));
-		this.menu.addActionItem(1, 4, 0, R.string.readme);
+		this.menu.setOnItemClickListener((bar, actionId) -> onMenuItemSelected(bar,actionId));
+		this.menu.addItem(0, 0, 0, getString(R.string.game_sound_switch));
+		this.menu.addItem(0, 1, 0, getString(R.string.computer_degree));
+		this.menu.addItem(0, 3, 0, getString(R.string.game_engvoice_switch));
+		this.menu.addItem(1, 4, 0, R.string.readme);
 		this.menu.show(v);
-		this.menu.setMenuStyle(4);
+		this.menu.setStyle(4);
 
 		return true;
 	}
@@ -461,7 +461,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		drawView.start(questionText);
 		drawView.setShowHint(hintEnabled);
 		drawView.setSpeedLevel(timeLevel);
-		drawView.setBroadcaseListener(new com.belnovio.BroadcastListener() {
+		drawView.setBroadcaseListener(new exchange_draw_word.BroadcastListener() {
 			@Override
 			public void onStart() {
 				if (hasErrors)
@@ -569,7 +569,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 			if (admob_layout != null)
 				admob_layout.removeView(adView);
 			adView.removeAllViews();
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -635,7 +635,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 	public void onPause()
 	{
 		if (adView != null)
-			adView.b();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -644,7 +644,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 	{
 		super.onResume();
 		if (adView != null)
-			adView.a();
+			adView.resume();
 	}
 
 	@Override
@@ -661,7 +661,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		TextView quizView = (TextView) findViewById(R.id.tvQuiz);
 		quizView.setText(itemInfo);
 		quizView.setSingleLine();
-		KoreanMemoUtils.initQuizBar(this, false, (TextView) findViewById(R.id.tvQuizCount), timer, scoreView, quizView);
+		KoreanMemoUtils.applyTypeface(this, false, (TextView) findViewById(R.id.tvQuizCount), timer, scoreView, quizView);
 	}
 
 }

@@ -216,7 +216,7 @@ public class memory_test_activity extends Activity implements
 				String pronounce=wMap.get("Kr");
 				pronounce=KoreanMemoUtils.stripTags(pronounce);
 				if (pronounce!=null)
-					pronounce=pronounce.replaceAll("[,.~-\u2026]", " ");
+					pronounce=pronounce.replaceAll("[,.~\\-\u2026]", " ");
 				// With a network connection and web speech on, SpeechTask is used. Otherwise local
 				// TTS is used, but only if onInit found Korean available.
 				if (adEnabled && useWebSpeak) {
@@ -322,7 +322,7 @@ public class memory_test_activity extends Activity implements
 				{
 					adView.setAdUnitId(
 						"ca-app-pub-0000000000000000/0000000000");
-					adView.setAdSize(AdSize.g);				    	
+					adView.setAdSize(AdSize.SMART_BANNER);				    	
 					linearLayoutAdviewContainer.addView(adView);	
 					adView.loadAd(
 						new AdRequest.Builder().build());
@@ -433,7 +433,7 @@ public class memory_test_activity extends Activity implements
 					}
 				}
 			wordList=com.belrenex.VocabSession.getInstance().
-					shuffleByScore(learningAtLeast);
+					buildShuffledList(learningAtLeast);
 
 			if (wordList==null) {
 				finish();
@@ -541,7 +541,7 @@ public class memory_test_activity extends Activity implements
 		settingMenu.addItem(0,6,0,R.string.testingTurnUser);
 		settingMenu.addItem(0,0,0,R.string.setting);
 		settingMenu.show(v);
-		settingMenu.setAnimationStyle(4);
+		settingMenu.setStyle(4);
 		return true;
 	}	
 	
@@ -587,6 +587,7 @@ public class memory_test_activity extends Activity implements
 		((TextView)findViewById(R.id.tvTestTitle)).
 			setText(getIntent().getStringExtra("TestKind"));
 		ImageView ivSpeech=(ImageView)findViewById(R.id.ivHint);
+		speechOn=getSharedPreferences("koreanmemo", 0).getBoolean("m_bMemoryShowSpeech", true);
 		ivSpeech.setImageResource(speechOn?R.drawable.lighter_on:R.drawable.lighter_off);
 		ivSpeech.setOnClickListener(v->toggleSpeech(v));		
 		findViewById(R.id.ivCrow).setVisibility(View.GONE);

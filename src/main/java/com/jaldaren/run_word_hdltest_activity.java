@@ -46,7 +46,7 @@ public class run_word_hdltest_activity extends Activity {
 			finish();
 			return;
 		}
-		Map<String, Object> item = (Map<String, Object>)VocabSession.getInstance().nextStudyItem();
+		HashMap<String, String> item = VocabSession.getInstance().nextStudyItem();
 		if (item == null)
 			return;
 		TestType testType = TestType.eCSH;
@@ -100,7 +100,7 @@ public class run_word_hdltest_activity extends Activity {
 		testIntent.putExtra("ItemName", szItemName);
 		testIntent.putExtra("ItemInfo", szItemInfo);
 		testIntent.putExtra("ItemTotalCount", itemCount);
-		testIntent.putExtra("HashObject", (HashMap<String, Object>)item);
+		testIntent.putExtra("HashObject", item);
 		startActivityForResult(testIntent, testRequestCode);
 		overridePendingTransition(R.anim.test_pull_in_left, R.anim.test_push_out_right);
 	}

@@ -166,7 +166,7 @@ public class run_word_test_activity extends Activity implements
 				if ( linearView != null )
 					linearView.removeView(adView);
 				adView.removeAllViews();
-				adView.c();
+				adView.destroy();
 				adView = null;
 			}
 			// Premium hides the ad container. Otherwise an ad is created only while a network
@@ -181,9 +181,9 @@ public class run_word_test_activity extends Activity implements
 			if ( adView != null && linearView != null )
 			{
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				linearView.addView( adView );
-				AdRequest adRequest = new AdRequest.Builder().a();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);
 			}
 		} catch (Exception e1) {}
@@ -212,13 +212,13 @@ public class run_word_test_activity extends Activity implements
 		}
 		// The item ids here match the cases in toggleSetting.
 		menu = new ActionMenu(this,1);
-		menu.setOnItemSelectedListener(this::onMenuItemSelected);
-		menu.add(Menu.NONE, 4, Menu.NONE , getString(R.string.game_showinfo_switch));
-		menu.add(Menu.NONE, 0, Menu.NONE , getString(R.string.game_monster_switch));
-		menu.add(Menu.NONE, 1, Menu.NONE , getString(R.string.game_sticky_switch));
-		menu.add(Menu.NONE, 2, Menu.NONE , getString(R.string.game_sound_switch));
-		menu.add(Menu.NONE, 3, Menu.NONE , getString(R.string.game_engvoice_switch));
-		menu.add(Menu.NONE, 5, Menu.NONE , getString(R.string.game_minimum_blocks));
+		menu.setOnItemClickListener(this::onMenuItemSelected);
+		menu.addItem(Menu.NONE, 4, Menu.NONE , getString(R.string.game_showinfo_switch));
+		menu.addItem(Menu.NONE, 0, Menu.NONE , getString(R.string.game_monster_switch));
+		menu.addItem(Menu.NONE, 1, Menu.NONE , getString(R.string.game_sticky_switch));
+		menu.addItem(Menu.NONE, 2, Menu.NONE , getString(R.string.game_sound_switch));
+		menu.addItem(Menu.NONE, 3, Menu.NONE , getString(R.string.game_engvoice_switch));
+		menu.addItem(Menu.NONE, 5, Menu.NONE , getString(R.string.game_minimum_blocks));
 		menu.show(v);
 		menu.setStyle(4);
 		return true;
@@ -467,7 +467,7 @@ public class run_word_test_activity extends Activity implements
 		drawView.setMonster(monsterEnabled);
 		drawView.setMinimumBlocks(minimumBlocks);
 		drawView.setWord(word);
-		drawView.setBroadcaseListener(new com.belnovio.BroadcastListener(){
+		drawView.setBroadcaseListener(new run_draw_word.BroadcastListener(){
 
 			private void closeProc(int itemScore, DialogInterface dialog, int id) {
 				dialog.cancel();
@@ -501,10 +501,10 @@ public class run_word_test_activity extends Activity implements
 				}
 				else
 				{
-					// After the slot is dropped, one leading space or comma moves into
+					// After the slot is dropped, the leading spaces and commas move into
 					// typedAnswer, so the next visible slot is a letter.
 					pendingHint = pendingHint.substring(1);
-					if ( pendingHint.length() > 0 )
+					while ( pendingHint.length() > 0 && pendingHint.charAt(0) != '_' )
 					{
 						if ( pendingHint.charAt(0) == ' ' )
 						{
@@ -716,7 +716,7 @@ public class run_word_test_activity extends Activity implements
 			if ( linearView != null )
 				linearView.removeView(adView);
 			adView.removeAllViews();
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 	    super.onDestroy();
@@ -777,7 +777,7 @@ public class run_word_test_activity extends Activity implements
 	public void onPause()
 	{
 		if (adView != null)
-			adView.b();
+			adView.pause();
 		super.onPause();
 	}
 	@Override
@@ -785,7 +785,7 @@ public class run_word_test_activity extends Activity implements
 	{
 		super.onResume();
 		if ( adView != null )
-			adView.a();
+			adView.resume();
 	}
 	@Override
 	public void onStart() {

@@ -565,10 +565,10 @@ public class spell_activity extends Activity implements OnInitListener {
     }
 
     menuPopup = new ActionMenu(this, 1);
-    menuPopup.setOnActionItemClickListener((popup, idx) -> onMenuItemSelected(popup, idx));
+    menuPopup.setOnItemClickListener((popup, idx) -> onMenuItemSelected(popup, idx));
 
     // The label names the action the item performs, so it shows the opposite of the current state.
-    menuPopup.addItemRes(0, 5, 0, timeLimitEnabled ? R.string.testingTimeLimitOff : R.string.testingTimeLimitOn);
+    menuPopup.addItem(0, 5, 0, timeLimitEnabled ? R.string.testingTimeLimitOff : R.string.testingTimeLimitOn);
     menuPopup.addItem(0, 2, 0, getString(R.string.game_sound_switch));
     menuPopup.addItem(0, 1, 0, getString(R.string.game_engvoice_switch));
     menuPopup.addItem(0, 3, 0, getString(R.string.settestingdelay));
@@ -763,7 +763,7 @@ public class spell_activity extends Activity implements OnInitListener {
     choiceDialog.addItem(3, R.string.testingHintBoth);
     choiceDialog.addItem(4, R.string.testingHintAnswer);
 
-    choiceDialog.setOnActionClickListener((menu, idx) -> onHintSelected(menu, idx));
+    choiceDialog.setOnItemClickListener((menu, idx) -> onHintSelected(menu, idx));
 
     choiceDialog.show(v);
     // The countdown pauses while the hint dialog is open. onHintSelected restarts it.
@@ -982,7 +982,7 @@ public class spell_activity extends Activity implements OnInitListener {
 
       if (adView != null && ll != null) {
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         ll.addView(adView);
 
@@ -1326,8 +1326,8 @@ public class spell_activity extends Activity implements OnInitListener {
     if ((koreanWord != null) && (koreanWord.length() != 0)) {
 
       // speechText turns the matched characters into spaces, while the answer key drops them.
-      speechText = koreanWord.replaceAll("[,.~-…]", " ");
-      koreanWord = koreanWord.replaceAll("[,.~-…]", "");
+      speechText = koreanWord.replaceAll("[,.~\\-…]", " ");
+      koreanWord = koreanWord.replaceAll("[,.~\\-…]", "");
 
       String engWord = VocabSession.getInstance().getDisplayText(currentWord);
 

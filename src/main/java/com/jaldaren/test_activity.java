@@ -467,7 +467,7 @@ public class test_activity extends Activity
 		menuPopup.addItem(Menu.NONE, 0, Menu.NONE, R.string.setting);
 
 		menuPopup.show(view);
-		menuPopup.setAnimStyle(4);
+		menuPopup.setStyle(4);
 		return true;
 	}
 
@@ -609,7 +609,7 @@ public class test_activity extends Activity
 			if (adView != null) {
 				if (ll != null) ll.removeView(adView);
 				adView.removeAllViews();
-				adView.c();
+				adView.destroy();
 				adView = null;
 			}
 			if (KoreanMemoUtils.isPremium(this)) {
@@ -619,7 +619,7 @@ public class test_activity extends Activity
 			}
 			if (adView != null && ll != null) {
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 
 				ll.addView(adView);
 				AdRequest adRequest = new AdRequest.Builder().build();
@@ -648,7 +648,7 @@ public class test_activity extends Activity
 		// Tag is the choice index set in updateChoice.
 		int ary_id = (int)view.getTag();
 		if (bookmarkHelper != null && ary_id < choices.size())
-			bookmarkHelper.show2(view, choices.get(ary_id));
+			bookmarkHelper.show(view, choices.get(ary_id));
 	}
 
 	private void setupViews()
@@ -894,7 +894,7 @@ public class test_activity extends Activity
 		// The spoken text is always the Kr field, with the class's characters turned into spaces.
 		questionText = currentWord.get("Kr");
 		if (questionText != null && questionText.length() > 0)
-			questionText = questionText.replaceAll("[,.~-…]", " ");
+			questionText = questionText.replaceAll("[,.~\\-…]", " ");
 
 		ImageView ivSpeech = (ImageView)findViewById(R.id.ivSpeech);
 		if (quizKind == QuizKind.eLisen || showHints) {
@@ -1020,7 +1020,7 @@ public class test_activity extends Activity
 		int index = (int)view.getTag();
 		String kr = choices.get(index).get("Kr");
 		if (kr != null && kr.length() > 0)
-			speak(kr.replaceAll("[,.~-…]", " "), true);
+			speak(kr.replaceAll("[,.~\\-…]", " "), true);
 	}
 
 	@SuppressLint("NewApi")
@@ -1069,7 +1069,7 @@ public class test_activity extends Activity
 		if (answered){
 			String enAnswer = choices.get(answer).get("Kr");
 			if (enAnswer != null && enAnswer.length() > 0) {
-				enAnswer = enAnswer.replaceAll("[,.~-…]", " ");
+				enAnswer = enAnswer.replaceAll("[,.~\\-…]", " ");
 				speak(enAnswer, true);
 			}
 			return;
@@ -1471,7 +1471,7 @@ public class test_activity extends Activity
 			LinearLayout ll = (LinearLayout)findViewById(R.id.linearLayoutAdmob);
 			if (ll != null) ll.removeView(adView);
 			adView.removeAllViews();
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -1545,7 +1545,7 @@ public class test_activity extends Activity
 	{
 		// onResume restarts the timers, and the countdown picks up the saved remaining time.
 		stopDefaultTimer();
-		if (adView != null) adView.b();
+		if (adView != null) adView.pause();
 		super.onPause();
 	}
 
@@ -1553,7 +1553,7 @@ public class test_activity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		if (adView != null) adView.a();
+		if (adView != null) adView.resume();
 		KoreanMemoUtils.applyTypefaceToIds(this, false, new int[] { R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross,
 				R.id.tvQuiz, R.id.tvQuizArrow, R.id.tvExplainArrow, R.id.tvExplain });
 

@@ -137,7 +137,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			}
 			if (admobview!= null && linearLayout != null) {
 				admobview.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");    //for bubble_pop_test
-				admobview.setAdSize(AdSize.g);
+				admobview.setAdSize(AdSize.SMART_BANNER);
 				linearLayout.addView(admobview);
 				AdRequest.Builder builder = new AdRequest.Builder();
 				AdRequest adRequest = builder.build();
@@ -357,7 +357,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	    m_SurfaceView=(bubble_pop_draw_word)this.findViewById(R.id.surfaceView1);
 	    m_SurfaceView.setBackgroundColor(Color.TRANSPARENT);
 	    m_SurfaceView.setColumns(m_nMax);
-	    m_SurfaceView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+	    m_SurfaceView.setBroadcaseListener(new bubble_pop_draw_word.BroadcastListener() {
 			@Override	    	
 			public void onAnswerReady() {
 				showResultDialog();
@@ -589,13 +589,13 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			return true;
 		}
 		popupMenu = new ActionMenu(this, 1);
-		popupMenu.setOnMenuItemClickListener((action, which) -> onMenuItemClick(action, which));
-		popupMenu.add(0, 1, 0, getString(R.string.already_used));
-		popupMenu.add(0, 2, 0, getString(R.string.bubble_finish_number));
-		popupMenu.add(0, 5, 0, getString(R.string.game_engvoice_switch) + ":" + getString(m_bReadVocab?R.string.on:R.string.off));
+		popupMenu.setOnItemClickListener((action, which) -> onMenuItemClick(action, which));
+		popupMenu.addItem(0, 1, 0, getString(R.string.already_used));
+		popupMenu.addItem(0, 2, 0, getString(R.string.bubble_finish_number));
+		popupMenu.addItem(0, 5, 0, getString(R.string.game_engvoice_switch) + ":" + getString(m_bReadVocab?R.string.on:R.string.off));
 		// Item ids must match the cases in onMenuAction. Id 6 opens the bubble-size picker.
-		popupMenu.add(1, 6, 0, R.string.testingTurnUser);
-    	popupMenu.add(2, 7, 0, R.string.readme);
+		popupMenu.addItem(1, 6, 0, R.string.testingTurnUser);
+    	popupMenu.addItem(2, 7, 0, R.string.readme);
     	popupMenu.show(view);		
 		popupMenu.setStyle(4);
 		return true;    
@@ -671,7 +671,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			showToastRes(R.string.two_char_at_least, 250, Gravity.TOP);
 			return;
 		}
-		m_SurfaceView.commitAnswer();
+		m_SurfaceView.fanAnswerRow();
 		v.setVisibility(View.INVISIBLE);
 		// Input stays locked until onSearchResult releases it, so the tiles cannot change during
 		// the background search.

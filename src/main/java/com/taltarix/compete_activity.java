@@ -92,7 +92,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			// that is a prefix of a used one.
 			if(word.length() >= 2 && -1 == indexOfUsedWord(word))
 			{
-				if(drawView.canPlaceWord(word, bDraw))
+				if(drawView.canFormWord(word, bDraw))
 				{
 					bestScore = word.length();
 					if(pbLongestFound != null)
@@ -100,7 +100,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					bestFound = item;
 					break;
 				}
-				int score = drawView.placeableLength(word, bDraw);
+				int score = drawView.scoreWord(word, bDraw);
 				if(score != -1)
 				{
 					// easy mode keeps the shortest match, otherwise the longest
@@ -136,13 +136,13 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					String word = KoreanMemoUtils.stripTags(item.get("Kr"));
 					if(word.length() > 1 && -1 == indexOfUsedWord(word))
 					{
-						if(drawView.canPlaceWord(word, bDraw))
+						if(drawView.canFormWord(word, bDraw))
 						{
 							if(pbLongestFound != null)
 								pbLongestFound[0] = true;
 							return item;
 						}
-						int score = drawView.placeableLength(word, bDraw);
+						int score = drawView.scoreWord(word, bDraw);
 						if(score != -1 && (computerDegree == 0 ? bestScore == -1 || score < bestScore : score > bestScore))
 						{
 							bestFound = item;
@@ -219,7 +219,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	        if(adView != null && linearLayoutAdmob != null)
 			{	
 		        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		        adView.setAdSize(AdSize.g);	        
+		        adView.setAdSize(AdSize.SMART_BANNER);	        
 				linearLayoutAdmob.addView(adView);
 		        adView.loadAd(new AdRequest.Builder().build());
 			}	
@@ -422,13 +422,17 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 
 	/**
 	 * Runs 2 seconds after a user's word is accepted. It marks the pause as over and plays the
-	 * computer's move if one was chosen.
+	 * computer's move if one was chosen; without one the computer passes and the user plays on.
 	 */
 	private void finishComputerTurn()
 	{
 		turnEnded = true;
 		if (pendingComputerWord != null) {
 			computerTurn();
+		} else if (drawView != null) {
+			showToastText("PASS! your turn", 250, Gravity.TOP);
+			drawView.setTouchEnabled(true);
+			refreshScores();
 		}
 	}
 
@@ -486,7 +490,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				drawView.showBonus(1);
 				WordBook.getInstance().updateScore(selected, 1, false);
 				
-				drawView.assignOwners(LetterTile.TileState.eUser);
+				drawView.claimSelected(LetterTile.TileState.eUser);
 				// The computer only moves if setTouchEnabled(false) returns true.
 				if (drawView.setTouchEnabled(false)) {
 					turnEnded = false;
@@ -626,7 +630,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		try
 		{
 			if(drawView != null) {
-				drawView.assignOwners(LetterTile.TileState.eComputer);
+				drawView.claimSelected(LetterTile.TileState.eComputer);
 				drawView.setTouchEnabled(true);
 				refreshScores();
 			}
@@ -749,7 +753,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		drawView = (compete_draw_word)findViewById(R.id.surfaceView1);
 		drawView.setBackgroundColor(Color.TRANSPARENT);
 		drawView.setGridSize(wordCount);
-		drawView.setBroadcaseListener(new com.taltarix.CompeteListener() {
+		drawView.setBroadcaseListener(new compete_draw_word.CompeteListener() {
 			@Override
 			public void onNoMoreLetters() {
 				long elapsedMillis = 0;

@@ -86,7 +86,7 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
             timer.stop();
         }
         // The attempt count passed to the history is answers plus skips.
-        WordBook.getInstance().addHistory(VocabSession.getInstance().getStartingTime(), (int) elapsed,
+        WordBook.getInstance().addHistory(VocabSession.getInstance().getStartTime(), (int) elapsed,
                 VocabSession.getInstance().answerCount + VocabSession.getInstance().skipCount,
                 VocabSession.getInstance().answerCount, VocabSession.getInstance().skipCount);
 
@@ -216,8 +216,8 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
         popupMenu.addItem(0, 7, 0, "4*7");
 
         popupMenu.addItem(2, 9, 0, R.string.readme);
-        popupMenu.setAnchorView(view);
-        popupMenu.show(4);
+        popupMenu.show(view);
+        popupMenu.setStyle(4);
         return true;
     }
 
@@ -420,9 +420,9 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
 
         drawView.setMaxWords(gridSize);
         // The answer button is shown only while the draw view reports a stable screen.
-        drawView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+        drawView.setBroadcaseListener(new little_word_draw_word.BroadcastListener() {
             @Override
-            public void onBroadcast(boolean screenStable) {
+            public void onStateChanged(boolean screenStable) {
                 findViewById(R.id.btnNextQuiz).setVisibility(screenStable ? View.VISIBLE : View.INVISIBLE);// 可见度
             }
         });

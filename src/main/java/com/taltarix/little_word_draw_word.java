@@ -460,7 +460,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 
         clearAll();
 
-        if ((background != null) && background.isRecycled())
+        if ((background != null) && !background.isRecycled())
             background.recycle();
 
         background = null;

@@ -99,7 +99,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 					adLayout.removeView(adView);
 				}
 				adView.removeAllViews();
-				adView.c();
+				adView.destroy();
 				adView = null;
 			}
 			if (KoreanMemoUtils.isPremium(this)) {
@@ -113,7 +113,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 			}
 			if (adView != null && adLayout != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adLayout.addView(adView);
 				adView.loadAd(new AdRequest.Builder().build());
 			}
@@ -230,7 +230,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 		});
 		draw_word = (puzzle_word_draw_word) findViewById(R.id.surfaceView1);
         draw_word.setBackgroundColor(0);
-        draw_word.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+        draw_word.setBroadcaseListener(new puzzle_word_draw_word.BroadcastListener() {
             @Override
             public void onBoardChanged(boolean bFillin) {
                 findViewById(R.id.btnNextQuiz).setVisibility(bFillin ? View.VISIBLE : View.INVISIBLE);
@@ -297,7 +297,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 				adLayout.removeView(adView);
 			}
 			adView.removeAllViews();
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -353,7 +353,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 	@Override
 	public void onPause() {
 		if (adView != null)
-			adView.b();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -361,7 +361,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.a();
+			adView.resume();
 	}
 
 	@Override
@@ -386,9 +386,9 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 					}).show();
 			return true;
 		case 2: // set finish number
-			KoreanMemoUtils.showRangePicker(this, 20, 1000, m_nWinNum, null, new KoreanMemoUtils.OnNumberConfirmed() {
+			KoreanMemoUtils.showRangePicker(this, 20, 1000, m_nWinNum, null, new KoreanMemoUtils.ValueCallback() {
 				@Override
-				public void onConfirmed(int value) {
+				public void onGetValue(int value) {
 					setFinishNum(value);
 				}
 			});
@@ -400,9 +400,9 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 			editor.apply();
 			return true;
 		case 6:
-			KoreanMemoUtils.showRangePicker(this, 6, 10, m_nBoardSize, null, new KoreanMemoUtils.OnNumberConfirmed() {
+			KoreanMemoUtils.showRangePicker(this, 6, 10, m_nBoardSize, null, new KoreanMemoUtils.ValueCallback() {
 				@Override
-				public void onConfirmed(int value) {
+				public void onGetValue(int value) {
 					setWordSize(value);
 				}
 			});
@@ -423,11 +423,11 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 
 	private void showHintMenu(View v) {
 		ChoiceDialog menu = new ChoiceDialog(this, 0);
-		menu.add(1, R.string.testingHintText2);
+		menu.addItem(1, R.string.testingHintText2);
 		// The dictionary entry is offered only while a network connection is present.
 		if (KoreanMemoUtils.isNetworkConnected(this))
-			menu.add(2, R.string.dictionary);
-		menu.setOnItemSelectedListener(new ChoiceDialog.OnItemSelectedListener() {
+			menu.addItem(2, R.string.dictionary);
+		menu.setOnItemClickListener(new ChoiceDialog.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(ChoiceDialog menu, int itemId) {
 				switch (itemId) {
@@ -685,21 +685,21 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 			return;
 		}
 		menuPopup = new ActionMenu(this, 1);
-		menuPopup.setOnMenuItemSelectedListener(new ActionMenu.OnMenuItemSelectedListener() {
+		menuPopup.setOnItemClickListener(new ActionMenu.OnMenuItemSelectedListener() {
 			@Override
 			public void onMenuItemSelected(ActionMenu actionMenu, int itemId) {
 				puzzle_word_activity.this.onMenuItemSelected(actionMenu, itemId);
 			}
 		});
-		menuPopup.add(0, 1, 0, getString(R.string.already_used));
-		menuPopup.add(0, 2, 0, getString(R.string.bubble_finish_number));
+		menuPopup.addItem(0, 1, 0, getString(R.string.already_used));
+		menuPopup.addItem(0, 2, 0, getString(R.string.bubble_finish_number));
 		String szString = getString(R.string.game_engvoice_switch) + ":" + getString(m_bReadVocabulary ? R.string.on : R.string.off);
-		menuPopup.add(0, 5, 0, szString);
-		menuPopup.add(1, 6, 0, R.string.testingTurnUser);
-		menuPopup.add(2, 7, 0, R.string.readme);
+		menuPopup.addItem(0, 5, 0, szString);
+		menuPopup.addItem(1, 6, 0, R.string.testingTurnUser);
+		menuPopup.addItem(2, 7, 0, R.string.readme);
 		menuPopup.show(v);
 
-		menuPopup.setPosition(4);
+		menuPopup.setStyle(4);
 	}
 
 	private void onStatsClicked(View v) {

@@ -526,7 +526,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                         layout.removeView(adView);
                     }
                     adView.removeAllViews();
-                    adView.c();
+                    adView.destroy();
                     adView = null;
                 }
                 if (KoreanMemoUtils.isPremium(this)) {
@@ -540,7 +540,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 }
                 if (adView != null && layout != null) {
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adView.setAdSize(AdSize.g);
+                    adView.setAdSize(AdSize.SMART_BANNER);
                     layout.addView(adView);
                     AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
@@ -583,10 +583,10 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             answerMax = mPrefs.getInt("m_nLearningAtleast", 3);
             useWebSpeak = mPrefs.getBoolean("UseWebSpeak", true);
         }
-        com.belrenex.VocabSession.getInstance().setNumber(answerMax);
+        com.belrenex.VocabSession.getInstance().rebuildStudyList(answerMax);
         // Finishing here skips the rest of setup. drawView, tts and adView stay null, which
         // onDestroy tolerates.
-        if (com.belrenex.VocabSession.getInstance().isShowUsi())
+        if (com.belrenex.VocabSession.getInstance().isStudyEmpty())
         {
             finish();
             return;
@@ -626,7 +626,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         drawView.newRound();
 
         // The OK button is visible only while the board reports a selection.
-        drawView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+        drawView.setBroadcaseListener(new spell_seven_draw_word.BroadcastListener() {
             @Override
             public void onSelectionChanged(boolean selected) {
                 View btn = findViewById(R.id.btnNextQuiz);
@@ -673,7 +673,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 layout.removeView(adView);
             }
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -683,13 +683,13 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     public void onResume() {
         super.onResume();
         if (adView != null)
-            adView.a();
+            adView.resume();
     }
 
     @Override
     public void onPause() {
         if (adView != null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 
@@ -756,7 +756,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         }
 
         popupMenu = new ActionMenu(this, 1);
-        popupMenu.setOnActionListener((menu, action) -> onPopupItemSelected(menu, action));
+        popupMenu.setOnItemClickListener((menu, action) -> onPopupItemSelected(menu, action));
 
         popupMenu.addItem(0, 1, 0, getString(R.string.already_used));
 
@@ -766,7 +766,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         popupMenu.addItem(2, 7, 0, R.string.readme);
 
         popupMenu.show(view);
-        popupMenu.setDisplayMode(4);
+        popupMenu.setStyle(4);
         return true;
     }
 

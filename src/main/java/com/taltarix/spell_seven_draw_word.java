@@ -142,7 +142,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 			.configure(score, this.tileSize)
 			.setTarget(x1, y1 - y2)
 			.setStart(x1, y1)
-			.start();
+			.start2();
 
 		this.spellLines.add(floater);
 	}
@@ -868,7 +868,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	{
 		this.running = false;
 	}
-    public void setBroadcaseListener(com.taltarix.BroadcastListener listener) {
+    public void setBroadcaseListener(BroadcastListener listener) {
         this.listener = listener;
     }
 

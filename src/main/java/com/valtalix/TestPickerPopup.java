@@ -147,17 +147,17 @@ public class TestPickerPopup extends BasePopup {
 		
 		switch (this.alignment) {
 		case 1:
-			window.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Left
+			popup.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Left
 					: R.style.Animations_PopDownMenu_Left);
 			break;
 
 		case 2:
-			window.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Right
+			popup.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Right
 					: R.style.Animations_PopDownMenu_Right);
 			break;
 
 		case 3:
-			window.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Center
+			popup.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Center
 					: R.style.Animations_PopDownMenu_Center);
 			break;
 
@@ -166,16 +166,16 @@ public class TestPickerPopup extends BasePopup {
 			// style, and 810 or more the right style. The offset is first reduced by half the
 			// arrow width.
 			if (popupTargetXOffset <= screenWidth / 4) {
-				window.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Left
+				popup.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Left
 						: R.style.Animations_PopDownMenu_Left);
 			}
 			else if (popupTargetXOffset > screenWidth / 4
 					&& popupTargetXOffset < 3 * (screenWidth / 4)) {
-				window.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Center
+				popup.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Center
 						: R.style.Animations_PopDownMenu_Center);
 			}
 			else {
-				window.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+				popup.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
 			}
 		}
 	}
@@ -235,7 +235,7 @@ public class TestPickerPopup extends BasePopup {
 	public void showAt(View anchor) {
 		try {
 
-			preShow();
+			preparePopup();
 			
 			int[] location = new int[2];
 
@@ -264,7 +264,7 @@ public class TestPickerPopup extends BasePopup {
 			}
 			
 			//determine the width first
-			window.setWidth(popupWidth);
+			popup.setWidth(popupWidth);
 			
 			contentView.measure(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 			
@@ -274,7 +274,7 @@ public class TestPickerPopup extends BasePopup {
 			// px screen.
 			if (popupHeight > screenHeight * 0.75f) {//limited height
 				popupHeight = (int)(screenHeight * 0.75f);
-				window.setHeight(popupHeight);
+				popup.setHeight(popupHeight);
 			}
 						
 			int xPos = 0;
@@ -328,7 +328,7 @@ public class TestPickerPopup extends BasePopup {
 			}
 
 			// show window
-			window.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
+			popup.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
 			
 			// The animation starts only after showAtLocation, so it runs on the visible grid.
 			if (animationEnabled)

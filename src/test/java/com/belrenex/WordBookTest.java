@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ public class WordBookTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WordBook.getInstance().reset(null, false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private WordBook reload() {
@@ -59,8 +61,6 @@ public class WordBookTest {
         book.saveMarks(false);
         book.addHistory(1700000000000L, 65000, 20, 19, 2);
         book.saveScores();
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(300);
         ShadowLooper.idleMainLooper();
 
         String today = book.updateDate();
