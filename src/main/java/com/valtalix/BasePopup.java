@@ -1,13 +1,20 @@
 package com.valtalix;
 
 import android.content.Context;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+
+import com.words.koreans.R;
 
 /**
  * Wraps a PopupWindow whose content a subclass supplies through setContentView.
@@ -75,6 +82,80 @@ public class BasePopup {
         popup.setContentView(contentView);
     }
 	
+	/**
+	 * Shows the prepared popup by the anchor, with the arrow that points at it. style: 1 left,
+	 * 2 right, 3 centre, 4 chosen by the anchor's position.
+	 */
+	protected void showAnchored(View anchor, ImageView arrowUp, ImageView arrowDown, int style) {
+		int[] loc = new int[2];
+		anchor.getLocationOnScreen(loc);
+		Rect rect = new Rect(loc[0], loc[1], loc[0] + anchor.getWidth(), loc[1] + anchor.getHeight());
+		DisplayMetrics metrics = new DisplayMetrics();
+		windowManager.getDefaultDisplay().getMetrics(metrics);
+		int pw = metrics.widthPixels;
+		int ph = metrics.heightPixels;
+		contentView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		int width = Math.min(contentView.getMeasuredWidth(), pw);
+		int height = contentView.getMeasuredHeight();
+		popup.setWidth(width);
+		// Below the anchor when it fits, otherwise on the side with more room. A popup taller than
+		// that room is cut to it and scrolls.
+		boolean arrowOnBottom = rect.bottom + height > ph && rect.top > ph - rect.bottom;
+		int room = arrowOnBottom ? rect.top : ph - rect.bottom;
+		if (height > room) {
+			height = room;
+			popup.setHeight(height);
+		}
+		// Centred on the screen, unless the anchor centre lies outside the popup: then aligned to
+		// the anchor's edge on that side.
+		int x = 0;
+		if (pw > width) {
+			x = (pw - width) / 2;
+			if (rect.centerX() < x)
+				x = rect.left;
+			else if (x + width < rect.centerX())
+				x = rect.right - width;
+		}
+		int y = arrowOnBottom ? rect.top - height : rect.bottom;
+		positionArrow(arrowOnBottom ? arrowDown : arrowUp, arrowOnBottom ? arrowUp : arrowDown, arrowOnBottom, rect.centerX() - x, height);
+		applyAnimation(pw, rect.centerX() - (arrowOnBottom ? arrowDown : arrowUp).getMeasuredWidth() / 2, arrowOnBottom, style);
+		// Screen positions are shifted by the root view's offset to match the anchor window.
+		int[] location = new int[2];
+		anchor.getRootView().getLocationOnScreen(location);
+		if (location[0] > 0)
+			x -= location[0];
+		if (location[1] > 0)
+			y -= location[1];
+		popup.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
+	}
+
+	private void positionArrow(ImageView shown, ImageView hidden, boolean arrowOnBottom, int arrowX, int contentHeight) {
+		shown.setVisibility(View.VISIBLE);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(shown.getLayoutParams());
+		params.setMargins(arrowX - shown.getMeasuredWidth() / 2, arrowOnBottom ? contentHeight - shown.getMeasuredHeight() : 0, 0, 0);
+		shown.setLayoutParams(params);
+		hidden.setVisibility(View.INVISIBLE);
+	}
+
+	private void applyAnimation(int pw, int arrowX, boolean arrowOnBottom, int style) {
+		int side = style;
+		if (style == 4)
+			side = arrowX <= pw / 4 ? 1 : (arrowX < pw / 4 * 3 ? 3 : 2);
+		switch (side) {
+		case 1:
+			popup.setAnimationStyle(arrowOnBottom ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
+			break;
+		case 2:
+			popup.setAnimationStyle(arrowOnBottom ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
+			break;
+		case 3:
+			popup.setAnimationStyle(arrowOnBottom ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
+			break;
+		}
+	}
+
 	public void dismiss(){
 		popup.dismiss();
 	}
