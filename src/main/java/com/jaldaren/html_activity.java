@@ -48,17 +48,15 @@ public class html_activity extends Activity {
 		switch (which) {
 		case 0:
 			intent = new Intent(this, run_word_hdltest_activity.class);
-			// TestMethod is an int here but a boolean for memory_test_activity, so each receiver
-			// must read the type it is sent.
 			intent.putExtra("TestMethod", 1);
 			break;
 		case 1:
 			intent = new Intent(this, memory_test_activity.class);
-			intent.putExtra("TestMethod", true);
+			intent.putExtra("TestMethod", 1);
 			break;
 		case 2:
 			intent = new Intent(this, memory_test_activity.class);
-			intent.putExtra("TestMethod", false);
+			intent.putExtra("TestMethod", 2);
 			break;
 		}
 		if (intent != null) {
@@ -216,12 +214,12 @@ public class html_activity extends Activity {
 						return true;
 					}
 
-					private static void releasePlayer(MediaPlayer mp) {
+					private void releasePlayer(MediaPlayer mp) {
 						mp.stop();
 						mp.release();
 					}
 
-					private static boolean releasePlayerOnError(MediaPlayer mp, int bof, int arg0) {
+					private boolean releasePlayerOnError(MediaPlayer mp, int bof, int arg0) {
 						mp.stop();
 						mp.release();
 						return false;
@@ -270,7 +268,7 @@ public class html_activity extends Activity {
 			}
 			if (adView != null && linearLayoutAdmob != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				linearLayoutAdmob.addView(adView);
 				AdRequest adRequestBuilder = new AdRequest.Builder().build();
 				adView.loadAd(adRequestBuilder);
@@ -282,7 +280,7 @@ public class html_activity extends Activity {
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 			// Cleared so no later callback reuses a destroyed view.
 			adView = null;
 		}
@@ -292,7 +290,7 @@ public class html_activity extends Activity {
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -301,7 +299,7 @@ public class html_activity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 }

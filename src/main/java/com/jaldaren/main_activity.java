@@ -32,6 +32,9 @@ public class main_activity extends Activity {
 
         findViewById(R.id.btnDictionary).setOnClickListener(v -> startActivity(new Intent(this, dictionary_activity.class)));
         findViewById(R.id.btnWriting).setOnClickListener(v -> startActivity(new Intent(this, DrawSvgMainActivity.class)));
+        findViewById(R.id.btnAlphabetVowels).setOnClickListener(v -> startActivity(new Intent(this, html_activity.class).putExtra("HtmlInfo", 0).putExtra("ShowTitle", getString(R.string.main_alphabet_vowels))));
+        findViewById(R.id.btnAlphabetCons).setOnClickListener(v -> startActivity(new Intent(this, html_activity.class).putExtra("HtmlInfo", 1).putExtra("ShowTitle", getString(R.string.main_alphabet_cons))));
+        findViewById(R.id.btnAlphabetComb).setOnClickListener(v -> startActivity(new Intent(this, html_activity.class).putExtra("HtmlInfo", 2).putExtra("ShowTitle", getString(R.string.main_alphabet_comb))));
         findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
         findViewById(R.id.btnAbout).setOnClickListener(v -> KoreanMemoUtils.showAboutDialog(this));
     }
