@@ -38,6 +38,6 @@ public final class SaveReviewWordSettingsListener implements DialogInterface.OnC
     public final void onClick(DialogInterface dialog, int which) {
         // The arguments go in the same order as the constructor received them, followed by dialog
         // and which; the receiving method must expect that order.
-        studyplan_activity._lambda$REaU8pT__Ua9q0u3exfeHwvzS90(this.activity, this.firstRadio, this.firstButton, this.secondRadio, this.secondButton, this.thirdButton, this.fourthButton, this.fifthButton, this.sixthButton, this.checkBox, dialog, which);
+        this.activity.saveReviewWordSettings(this.firstRadio, this.firstButton, this.secondRadio, this.secondButton, this.thirdButton, this.fourthButton, this.fifthButton, this.sixthButton, this.checkBox, dialog, which);
     }
 }

@@ -931,7 +931,7 @@ public class editUserGroup_activity extends ListActivity
             if (adView != null && adLayout != null)
             {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 // Add the AdView to the view hierarchy.
                 adLayout.addView(adView);
                 // request

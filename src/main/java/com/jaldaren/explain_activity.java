@@ -222,7 +222,7 @@ public class explain_activity extends Activity {
             applySortOrder();
 
             wordAdapter.setItems(filterWords(false));
-            WordBook.getInstance().applySortOrder();
+            applySortOrder();
 
             // An empty result warns only when marks rejected words.
             if (wordAdapter.getCount() == 0)
@@ -314,7 +314,7 @@ public class explain_activity extends Activity {
             // reloads use it.
             VocabSession.getInstance().sortCurrent(ascending_sort, userClassifyMode ? sortBy : sortBy == 0 ? 1 : sortBy);
             if (wordAdapter != null) wordAdapter.setItems(filterWords(false));
-            WordBook.getInstance().applySortOrder();
+            applySortOrder();
         }
         sortBusy = false;
     }
@@ -363,7 +363,7 @@ public class explain_activity extends Activity {
         // Repaint only when the chosen star changes.
         if (color != pendingStar) {
             pendingStar = color;
-            palette.refresh(stars, pendingStar);
+            palette.updateSelection(stars, pendingStar);
         }
     }
 
@@ -708,7 +708,7 @@ public class explain_activity extends Activity {
             return true;
 
         optionsMenu = new ActionMenu(this, 1);
-        optionsMenu.setItemListener((menu,item)->onPopupItem(menu,item));
+        optionsMenu.setOnItemClickListener((menu,item)->onPopupItem(menu,item));
         optionsMenu.addItem(0,11, 0, getString(R.string.searchState));
         // Save-as is offered only for user, mark, low-score and wrong-answer lists.
         if (userClassifyMode || markOnly || minusScoreMode || wrongRecMode)
@@ -735,8 +735,8 @@ public class explain_activity extends Activity {
         optionsMenu.addItem(4,10, 0, getString(R.string.speedscroll));
         optionsMenu.addItem(4,12, 0, getString(R.string.setbackgroudcolor));
 
-        optionsMenu.show3(view);
-        optionsMenu.setContentView(4);
+        optionsMenu.show(view);
+        optionsMenu.setStyle(4);
 
         return true;
     }
@@ -819,7 +819,7 @@ public class explain_activity extends Activity {
             dialog.addItem(0, R.string.go_back, R.drawable.arrow_left2);
             dialog.addItem(1, R.string.go_previous,R.drawable.previous_arrow);
             dialog.addItem(2, R.string.go_next, R.drawable.next_arrow);
-            dialog.setItemListener((d,i)->finishWithCommand(d,i));
+            dialog.setOnItemClickListener((d,i)->finishWithCommand(d,i));
             dialog.setCancelable(false);
             dialog.show(view);
         }
@@ -907,9 +907,9 @@ public class explain_activity extends Activity {
     {
         // The button only holds a number, taken from the stored value or the range picker.
         String text = dayButton.getText().toString().trim();
-        WordBook.getInstance().negThreshold = Integer.valueOf(text);
+        WordBook.getInstance().mNegThreshold = Integer.valueOf(text);
         SharedPreferences.Editor editor = KoreanMemoUtils.getEditor(this);
-        editor.putInt("threshold_neg_val", WordBook.getInstance().negThreshold);
+        editor.putInt("threshold_neg_val", WordBook.getInstance().mNegThreshold);
         editor.apply();
     }
 
@@ -961,6 +961,7 @@ public class explain_activity extends Activity {
             if (bUpdated)
             {
                 wordAdapter.notifyDataSetChanged();
+                WordBook.getInstance().markDirty();
                 WordBook.getInstance().flushIfDirty();
             }
         } catch(Exception e){
@@ -1083,7 +1084,8 @@ public class explain_activity extends Activity {
     private void deleteWrongRecs(DialogInterface dialog, int item)
     {
         // Pending writes are flushed before the screen closes.
-        WordBook.getInstance().clearCurrent();
+        WordBook.getInstance().clearNewMarks();
+        WordBook.getInstance().markDirty();
         WordBook.getInstance().flushIfDirty();
         finish();
     }
@@ -1144,7 +1146,7 @@ public class explain_activity extends Activity {
 
     private void clearAllRecords(DialogInterface dialog, int item)
     {
-        WordBook.getInstance().applyMarks(31, 0);
+        WordBook.getInstance().applyMarks((1 << (KoreanMemoUtils.getStarCount() - 1)) - 1, 0);
         // The screen closes right after, so this list is not refreshed.
         finish();
     }
@@ -1428,7 +1430,7 @@ public class explain_activity extends Activity {
         dispDialog.addItem(0,R.string.dispShowEn);
         dispDialog.addItem(1,R.string.dispShowCh);
         dispDialog.addItem(2,R.string.dispShowBoth);
-        dispDialog.setItemListener((dialog,i)->setDispMethod(dialog,i));
+        dispDialog.setOnItemClickListener((dialog,i)->setDispMethod(dialog,i));
 
         Button dispBut = (Button) findViewById(R.id.btnDispMethod);
         if (dispBut!=null)
@@ -1559,7 +1561,7 @@ public class explain_activity extends Activity {
 
             if (adView != null && linearLayout != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 linearLayout.addView(adView);
                 AdRequest.Builder adRequest = new AdRequest.Builder();
                 adView.loadAd(adRequest.build());
@@ -1657,7 +1659,7 @@ public class explain_activity extends Activity {
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        KoreanMemoUtils.screenHeight = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
 
     }
 
@@ -1672,7 +1674,7 @@ public class explain_activity extends Activity {
                     VocabSession.getInstance().getCurrentList(),
                     fontSize);
             wordAdapter.setDisplayMode(dispMethod,false); // set disp method
-            wordAdapter.setShowUsage(VocabSession.getInstance().getCurrentSize(),false);
+            wordAdapter.setShowUsage(VocabSession.getInstance().isShowUsi(),false);
 
             SharedPreferences pref = KoreanMemoUtils.getPreferences(this);
             wordAdapter.setSoundOptions(pref.getBoolean("UseWebSpeak", true), pref.getBoolean("web_chinese_snd", true), KoreanMemoUtils.isNetworkConnected(this));

@@ -470,7 +470,7 @@ public class learningProgress extends Activity {
         menu.addItem(0, 3, 0, getString(R.string.clear_wordscore));
         menu.addItem(0, 1, 0, getString(R.string.setting));
         menu.show(view);
-        menu.setMode(4);
+        menu.setStyle(4);
 
         return true;
     }
@@ -574,10 +574,10 @@ public class learningProgress extends Activity {
             }
             if ((adView != null) && (admob != null)) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
 
                 admob.addView(adView);
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }
         } catch (Exception e) {
@@ -587,7 +587,7 @@ public class learningProgress extends Activity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -626,7 +626,7 @@ public class learningProgress extends Activity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -637,7 +637,7 @@ public class learningProgress extends Activity {
         // plan or settings screens appear on return.
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         WordBook.getInstance().setContext(this);
         SharedPreferences pref;

@@ -2,6 +2,7 @@ package com.jaldaren;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
@@ -9,8 +10,11 @@ import android.view.Window;
 import com.belnovio.KoreanMemoUtils;
 import com.belrenex.WordBook;
 import com.ralrodor.FolderStore;
+import com.ralrodor.myfolder_activity;
 import com.welraNix.DrawSvgMainActivity;
 import com.words.koreans.R;
+
+import java.util.HashMap;
 
 /**
  * The app's main screen: installs the default folder on first run, loads the dictionary and
@@ -31,8 +35,27 @@ public class main_activity extends Activity {
         WordBook.getInstance().init(this, null);
 
         findViewById(R.id.btnDictionary).setOnClickListener(v -> startActivity(new Intent(this, dictionary_activity.class)));
+        findViewById(R.id.btnMyFolder).setOnClickListener(v -> startActivity(new Intent(this, myfolder_activity.class)
+                .putExtra("folder", "myfolder").putExtra("title", getString(R.string.main_my_folder))));
+        findViewById(R.id.btnMyWordBooks).setOnClickListener(v -> startActivity(new Intent(this, myfolder_activity.class)
+                .putExtra("folder", "user_classify").putExtra("wordfolder", true)
+                .putExtra("title", getString(R.string.main_my_word_books))));
         findViewById(R.id.btnWriting).setOnClickListener(v -> startActivity(new Intent(this, DrawSvgMainActivity.class)));
+        findViewById(R.id.btnStudyPlan).setOnClickListener(v -> startActivity(new Intent(this, studyplan_activity.class)));
         findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
         findViewById(R.id.btnAbout).setOnClickListener(v -> KoreanMemoUtils.showAboutDialog(this));
+        findViewById(R.id.btnWordLists).setOnClickListener(v -> new AlertDialog.Builder(this).setTitle(R.string.main_word_lists)
+                .setItems(R.array.word_list_titles, (d, i) -> openWordList(i)).show());
+    }
+
+    /** Opens word list i of word_list_titles: explain_activity with the HashObject its key names. */
+    private void openWordList(int i) {
+        String title = getResources().getStringArray(R.array.word_list_titles)[i];
+        String[] key = getResources().getStringArray(R.array.word_list_keys)[i].split(":", -1);
+        HashMap<String, String> item = new HashMap<>();
+        item.put("ItemName", key[0].isEmpty() ? title : key[0]); // any other name: the whole dictionary
+        if (!key[1].isEmpty()) item.put("ItemInfo", key[1]);
+        item.put("ShowTitle", title);
+        startActivity(new Intent(this, explain_activity.class).putExtra("HashObject", item));
     }
 }

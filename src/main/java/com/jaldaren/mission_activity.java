@@ -121,7 +121,7 @@ public class mission_activity extends Activity {
 				}
 				if( adView != null && layout != null){
 					adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-					adView.setAdSize(AdSize.g);
+					adView.setAdSize(AdSize.SMART_BANNER);
 					layout.addView(adView);
 			    	adView.loadAd(new AdRequest.Builder().build() );
 				}
@@ -374,7 +374,7 @@ public class mission_activity extends Activity {
 	@Override
 	public void onDestroy(){
 		// Pairs with the init call in onCreate.
-		WordBook.getInstance().shutdown();		
+		WordBook.getInstance().saveScores();		
 		if( adView != null ){
 			LinearLayout layout = (LinearLayout)findViewById(R.id.linearLayoutAdmob);
 			if( layout != null )

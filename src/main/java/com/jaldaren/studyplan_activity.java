@@ -66,10 +66,10 @@ public class studyplan_activity extends Activity{
 		 }
 		 optionMenu = new ActionMenu(this, 1);
 		 optionMenu.setOnItemClickListener((menu, itemId) -> handleOptionMenuItem(menu, itemId));
-		 optionMenu.add(0, 0, 0, getString(R.string.setting));
-		 optionMenu.add(0, 1, 0, getString(R.string.readme));
+		 optionMenu.addItem(0, 0, 0, getString(R.string.setting));
+		 optionMenu.addItem(0, 1, 0, getString(R.string.readme));
 		 optionMenu.show(view);
-		 optionMenu.setPosition(4);
+		 optionMenu.setStyle(4);
 		return true;
 	}
 
@@ -186,9 +186,9 @@ public class studyplan_activity extends Activity{
 			}
 			if (adView !=null && adLayout !=null){
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");	
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adLayout.addView(adView);		
-				adView.loadAd(new AdRequest.Builder().a());
+				adView.loadAd(new AdRequest.Builder().build());
 			}				
 		} catch (Exception e) {
 		} 			
@@ -538,7 +538,7 @@ public class studyplan_activity extends Activity{
      * integers, either from preferences or from the pickers. The date buttons hold MM/DD, the
      * infinity sign or an empty string.
      */
-    private void saveReviewWordSettings(RadioButton rdDayIn, Button btnDayIn, RadioButton rdDayRange,
+    void saveReviewWordSettings(RadioButton rdDayIn, Button btnDayIn, RadioButton rdDayRange,
                                         Button btnStartDate, Button btnEndDate, Button btnDay, Button btnAnswerMin, Button btnAnswerMax, CheckBox checkAnswerRange,
                                         DialogInterface dialog, int item) {
         dialog.dismiss();
@@ -788,7 +788,7 @@ public class studyplan_activity extends Activity{
 						_message = String.format(Locale.US, "%02d sec", _ss);
 					}
 					mbuilder1.setMessage(getString(R.string.mission_expeveryday_describe) + _message + 
-							getString(R.string.mission_webscore_describe1) + WordBook.getInstance().bestScore + getString(R.string.mission_webscore_describe2));
+							getString(R.string.mission_webscore_describe1) + WordBook.getInstance().mHighScore + getString(R.string.mission_webscore_describe2));
 					mbuilder1.setNeutralButton(R.string.ok, (dialog1, which) -> dismissDialog(dialog1, which));
 					mbuilder1.show();
 					return;						
@@ -822,7 +822,7 @@ public class studyplan_activity extends Activity{
 					mbuilder.setTitle(R.string.mission_festivalday);
 					mbuilder.setIcon(R.drawable.cash);
 					mbuilder.setMessage(getString(R.string.mission_festivalday_describe) + "{" + msgContent + "}" +
-							getString(R.string.mission_webscore_describe1) + WordBook.getInstance().bestScore	+ getString(R.string.mission_webscore_describe2));
+							getString(R.string.mission_webscore_describe1) + WordBook.getInstance().mHighScore	+ getString(R.string.mission_webscore_describe2));
 					mbuilder.setNeutralButton(R.string.ok, (dialog12, which) -> onNeutralDismiss(dialog12, which));
 					mbuilder.show();
 					return;
@@ -890,7 +890,7 @@ public class studyplan_activity extends Activity{
 	@Override
 	public void onDestroy() {
 		if (adView !=null){
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -899,7 +899,7 @@ public class studyplan_activity extends Activity{
     public void onResume() { 
     	 super.onResume();
     	 if (adView !=null){
-			adView.a();
+			adView.resume();
     	 }
 		 try
 		 {
@@ -965,7 +965,7 @@ public class studyplan_activity extends Activity{
     @Override
     public void onPause() {
     	if (adView !=null){
-			adView.b();
+			adView.pause();
     	 }
     	super.onPause();
     }

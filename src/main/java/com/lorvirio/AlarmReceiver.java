@@ -11,7 +11,7 @@ import android.content.Intent;
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.startService(new Intent().setClassName(context, "com.lorvirio.OverlayNoticeService"));
+        context.startService(new Intent(context, OverlayNoticeService.class));
         // Loading recalculates the trigger time, which is now past, so a weekly alarm moves on to
         // its next enabled day; a one-time alarm is expired and scheduleAlarm skips it.
         Alarm alarm = new Alarm(context);

@@ -165,12 +165,12 @@ public class OverlayNoticeService extends OverlayService {
                     .build();
         } else {
             notification = new NotificationCompat.Builder(context, channelId)
-                    .a((CharSequence) context.getString(R.string.bookplan_page))
-                    .b(context.getString(R.string.learningProgress))
-                    .a(pending)
-                    .a(R.drawable.ic_launcher)
-                    .a(false)
-                    .b();
+                    .setContentTitle((CharSequence) context.getString(R.string.bookplan_page))
+                    .setContentText(context.getString(R.string.learningProgress))
+                    .setContentIntent(pending)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setAutoCancel(false)
+                    .build();
         }
 
         mNotificationManager.notify(0, notification);

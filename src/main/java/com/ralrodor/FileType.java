@@ -73,14 +73,15 @@ enum FileType {
     /**
      * A null mime throws. An empty string returns eWordBook before any lookup, so eAuto's empty
      * mime is never matched here. Exact matches return the first declared constant: "text/xml"
-     * gives eDirectory, never eWordFolder, and "text/plain" gives eText, not eWordBook.
+     * gives eDirectory, never eWordFolder, and "text/plain" gives eText, not eWordBook. A file
+     * extension (myfolder_activity passes one) matches a type name, e.g. "pdf" gives ePDF.
      */
     static FileType fromMimeType(String mime) {
         FileType[] values = values();
         if (mime.length() == 0)
             return eWordBook;
         for (FileType fileType : values) {
-            if (fileType.mimeType.equals(mime))
+            if (fileType.mimeType.equals(mime) || fileType.typeName.equals(mime))
                 return fileType;
         }
         if (mime.equals("xml"))

@@ -178,6 +178,14 @@ public class FolderStore {
             InputStream inputStream = context.getResources().openRawResource(R.raw.myfolder);
             List<FolderItem> list = new ArrayList<>();
             parseXml(inputStream, list);
+            // A relative src in the defaults is a path inside the data directory, whose folders
+            // are made so that an item's file can be created when it is first opened.
+            for (FolderItem fi : list) {
+                if (fi.src != null && !fi.src.contains("://") && !new File(fi.src).isAbsolute()) {
+                    fi.src = new File(dataDir, fi.src).getAbsolutePath();
+                    new File(fi.src).getParentFile().mkdirs();
+                }
+            }
             writeXml(f, list);
         } catch (Exception ex) {
             // resource is not found

@@ -147,8 +147,8 @@ public class myfolder_activity extends ListActivity {
         // The client is built once per activity and reused on later calls.
         if (driveClient == null) {
             driveClient = new GoogleApiClient.Builder(this)
-                    .addApi(Drive.d)
-                    .a(Drive.b)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnectionSuspended(int cause) {
@@ -156,8 +156,8 @@ public class myfolder_activity extends ListActivity {
                         @Override
                         public void onConnected(Bundle connectionHint) {
                             try {
-                                IntentSender intentSender = Drive.f
-                                        .a().a(driveClient);
+                                IntentSender intentSender = Drive.DriveApi
+                                        .newOpenFileActivityBuilder().build(driveClient);
                                 startIntentSenderForResult(
                                         intentSender, 889, null, 0, 0, 0);
                             } catch (Exception e) {
@@ -165,20 +165,20 @@ public class myfolder_activity extends ListActivity {
                         }
                     })
                     .addOnConnectionFailedListener(result -> {
-                        if (result.a()) {
+                        if (result.hasResolution()) {
                             try {
                                 // A resolution result of 890 makes onActivityResult call
-                                // driveClient.b() again.
+                                // driveClient.connect() again.
                                 result.startResolutionForResult(myfolder_activity.this, 890);
                             } catch (Exception e) {
                             }
                         } else {
-                            GoogleApiAvailability.a()
-                                    .getErrorDialog(myfolder_activity.this, result.c(), 0).show();
+                            GoogleApiAvailability.getInstance()
+                                    .getErrorDialog(myfolder_activity.this, result.getErrorCode(), 0).show();
                         }
-                    }).b();
+                    }).build();
         }
-        driveClient.b();
+        driveClient.connect();
     }
 
     private boolean showMainMenu(View v) {
@@ -187,7 +187,7 @@ public class myfolder_activity extends ListActivity {
             return true;
         popupMenu = new ActionMenu(this, 1);
         // Menu item ids are the cases handled in onMenuAction.
-        popupMenu.setOnItemSelected(this::onMenuSelected);
+        popupMenu.setOnItemClickListener(this::onMenuSelected);
         popupMenu.addItem(0, 2, 0, R.string.searchState);
         if (currentFolder.wordFolder) {
             popupMenu.addItem(1, 5, 0, R.string.myfolder_add_data);
@@ -220,7 +220,7 @@ public class myfolder_activity extends ListActivity {
             popupMenu.addItem(4, 20, 0, R.string.readme);
         }
         popupMenu.show(v);
-        popupMenu.setDirection(4);
+        popupMenu.setStyle(4);
         return true;
     }
 
@@ -297,10 +297,10 @@ public class myfolder_activity extends ListActivity {
             if (!prepareFile(path, currentType))
                 return;
             FolderItem item = new FolderItem(title);
-            item.path = path;
+            item.src = path;
             String str = editExtra.getText().toString().trim();
             if (str.length() > 0)
-                item.description = str;
+                item.explain = str;
             item.type = currentType;
             FolderStore.addItem(item);
             listAdapter.add(item);
@@ -327,10 +327,10 @@ public class myfolder_activity extends ListActivity {
             return;
         }
         FolderItem item = new FolderItem(title);
-        item.path = path;
+        item.src = path;
         String str = editExtra.getText().toString().trim();
         if (str.length() > 0)
-            item.description = str;
+            item.explain = str;
         item.type = currentType;
         FolderStore.addItem(item);
         listAdapter.add(item);
@@ -385,11 +385,12 @@ public class myfolder_activity extends ListActivity {
             if (scope == FileType.FileTypeScope.eAll)
                 folderButton.setVisibility(currentType.visible ? View.VISIBLE : View.GONE);
             // editFolder is given only by the new-file dialog. It gets the user classify directory
-            // for word books and word folders, and the grammar directory for everything else.
+            // for word books and word folders, and otherwise the notes directory, where word_notebook
+            // opens text and HTML files.
             if (editFolder != null) {
                 String dirPath = 
                 (currentType == FileType.eWordBook || currentType == FileType.eWordFolder) ?
-            		 KoreanMemoUtils.getUserClassifyDirectory(true) : KoreanMemoUtils.getGrammarDirectory(true);
+            		 KoreanMemoUtils.getUserClassifyDirectory(true) : KoreanMemoUtils.getNotesDirectory(true);
                 editFolder.setText(dirPath);
             }
         } catch (Exception ex) {
@@ -407,7 +408,7 @@ public class myfolder_activity extends ListActivity {
         private void startEditActivity(FolderItem item, DialogInterface dialog, int which) {
             Intent intent = new Intent(myfolder_activity.this,
                     editUserGroup_activity.class);
-            intent.putExtra("a_file", item.path);
+            intent.putExtra("a_file", item.src);
             intent.putExtra("title", item.name);
             startActivity(intent);
         }
@@ -427,7 +428,7 @@ public class myfolder_activity extends ListActivity {
                     item.checked ^= true;
                     listAdapter.notifyDataSetChanged();
                 } else if (item.type == FileType.eDirectory || item.type == FileType.eWordFolder) {
-                    FolderEntry folderItem = new FolderEntry(item.name, item.path, item.type == FileType.eWordFolder);
+                    FolderEntry folderItem = new FolderEntry(item.name, item.src, item.type == FileType.eWordFolder);
                     folderStack.add(folderItem);
                     pathAdapter.add(item.name);
                     pathAdapter.notifyDataSetChanged();
@@ -444,12 +445,12 @@ public class myfolder_activity extends ListActivity {
                 Intent intent = new Intent();
                 // Paths containing "://" are treated as URIs and skip every local-file branch,
                 // including folder navigation.
-                if (item.path.contains("://"))
-                    uri = Uri.parse(item.path);
+                if (item.src.contains("://"))
+                    uri = Uri.parse(item.src);
                 else {
-                    File file = new File(item.path);
+                    File file = new File(item.src);
                     if (item.type == FileType.eDirectory || item.type == FileType.eWordFolder) {
-                        FolderEntry folderItem = new FolderEntry(item.name, item.path, item.type == FileType.eWordFolder);
+                        FolderEntry folderItem = new FolderEntry(item.name, item.src, item.type == FileType.eWordFolder);
                         folderStack.add(folderItem);
                         pathAdapter.add(item.name);
                         pathAdapter.notifyDataSetChanged();
@@ -486,7 +487,7 @@ public class myfolder_activity extends ListActivity {
                             return;
                         }
                         intent.setClass(myfolder_activity.this, word_notebook.class);
-                        intent.putExtra("a_file", item.path);
+                        intent.putExtra("a_file", item.src);
                         if (item.type == FileType.eText)
                             intent.putExtra("mimeType", "plain");
                         intent.putExtra("title", item.name);
@@ -501,7 +502,7 @@ public class myfolder_activity extends ListActivity {
                             // grants.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            uri = FileProvider.a(myfolder_activity.this,
+                            uri = FileProvider.getUriForFile(myfolder_activity.this,
                                     "com.jaldaren.provider", file);
                         }
                     }  else {
@@ -524,7 +525,7 @@ public class myfolder_activity extends ListActivity {
                     if (item.type != FileType.eAuto)
                         mime = item.type.getMimeType();
                     else {
-                        String ext = extensionOf(item.path);
+                        String ext = extensionOf(item.src);
                         if (ext != null)
                             mime = MimeTypeMap.getSingleton()
                                     .getMimeTypeFromExtension(ext);
@@ -613,11 +614,11 @@ public class myfolder_activity extends ListActivity {
                 }
                 // The description is only checked when the name did not match, so each item is
                 // added at most once.
-                if (!bf && item.description != null) {
+                if (!bf && item.explain != null) {
                     if (p != null)
-                        bf = p.matcher(item.description).find();
-                    else if (len <= item.description.length())
-                        bf = item.description.toLowerCase(Locale.US)
+                        bf = p.matcher(item.explain).find();
+                    else if (len <= item.explain.length())
+                        bf = item.explain.toLowerCase(Locale.US)
                                 .contains(textval);
                 }
                 if (bf)
@@ -727,7 +728,7 @@ public class myfolder_activity extends ListActivity {
                 // but only when CloudSync allows it.
                 if (listAdapter != null && new CloudSync().canCreateClassify()) {
                     FolderItem item = new FolderItem(getString(R.string.myclassify));
-                    item.path = new File(KoreanMemoUtils
+                    item.src = new File(KoreanMemoUtils
                             .getDataDirectory(false), "user_classify.xml")
                             .getAbsolutePath();
                     item.type = FileType.eWordFolder;
@@ -815,7 +816,7 @@ public class myfolder_activity extends ListActivity {
             if (path.endsWith(".rc")
                     || path.endsWith(".bak")) continue;
             FolderItem item = new FolderItem(path);
-            item.path = file.getAbsolutePath();
+            item.src = file.getAbsolutePath();
             FileType ft;
             if (path.endsWith(".xml")) {
                 item.name = path.substring(0, path.length() - 4);
@@ -867,7 +868,7 @@ public class myfolder_activity extends ListActivity {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("ItemName", "user_classify");
                 map.put("ItemInfo", item.name);
-                map.put("filepath", item.path);
+                map.put("filepath", item.src);
                 map.put("editable", "1");
                 // The viewer may only jump to another page when it was started for result, that is
                 // inside a word folder with back jump on. Result 895 then opens the previous or
@@ -917,7 +918,7 @@ public class myfolder_activity extends ListActivity {
                         } else if (WordBook.getInstance().copyToSd(path, fileName)) {
                             FolderItem item = new FolderItem(fileName);
                             File destFile = new File(KoreanMemoUtils.getUserClassifyDirectory(true), fileName);
-                            item.path = destFile.getAbsolutePath();
+                            item.src = destFile.getAbsolutePath();
                             item.type = FileType.eWordBook;
                             FolderStore.addItem(item);
                             listAdapter.add(item);
@@ -1057,7 +1058,7 @@ public class myfolder_activity extends ListActivity {
                 return;
                 case 890:
                     if (driveClient != null) {
-                        driveClient.b();
+                        driveClient.connect();
                     }
                     return;
                 case 889: {// Picked from Google Drive
@@ -1066,7 +1067,7 @@ public class myfolder_activity extends ListActivity {
                                 intent.getParcelableExtra("response_drive_id");
                         // The picked Drive id is turned into an edit link in the path field. The
                         // item itself is added when the dialog's OK is pressed.
-                        String path = "https://drive.google.com/file/d/" + driveId.a() + "/edit";
+                        String path = "https://drive.google.com/file/d/" + driveId.getResourceId() + "/edit";
                         pathInput.setText(path);
                     } catch (Exception ex) {
                     }
@@ -1081,7 +1082,7 @@ public class myfolder_activity extends ListActivity {
                         String name = fileList.get(i);
                         FolderItem fileitem = new FolderItem(name);
                         File destFile = new File(destDir, fileitem.name);
-                        fileitem.path = destFile.getAbsolutePath();
+                        fileitem.src = destFile.getAbsolutePath();
                         String summary = summaryList.get(i);
                         if (summary.length() > 0) {
                             // Each lazy match removes one segment ending in a comma, so only the
@@ -1090,7 +1091,7 @@ public class myfolder_activity extends ListActivity {
                             summary = summary.replaceAll(".*?,", "");
                             summary = summary.replaceAll("\\(.*?\\)", "").trim();
                             if (summary.length() > 0)
-                                fileitem.description = summary;
+                                fileitem.explain = summary;
                         }
                         fileitem.type = FileType.eWordBook;
                         FolderStore.addItem(fileitem);
@@ -1150,7 +1151,7 @@ public class myfolder_activity extends ListActivity {
                             item = FolderStore.getItems().get(n);
                             if (item.type == FileType.eWordBook) {
                                 listAdapter.select(item);
-                                String fileName = item.path;
+                                String fileName = item.src;
                                 openWordBook(new File(fileName), item);
                                 return;
                             }
@@ -1245,18 +1246,18 @@ public class myfolder_activity extends ListActivity {
         public void onClick(View v) {
             FolderItem item = (FolderItem) v.getTag(R.id.tag_show_content);
             ChoiceDialog menu = new ChoiceDialog(myfolder_activity.this, 0);
-            menu.addOption(0, R.string.properties_name);
+            menu.addItem(0, R.string.properties_name);
             if (item.type == FileType.eWordBook)
-                menu.addOption(2, R.string.edit_user_classify);
-            menu.addOption(1, R.string.delete_name);
+                menu.addItem(2, R.string.edit_user_classify);
+            menu.addItem(1, R.string.delete_name);
             if (item.type == FileType.eWordBook) {
-                menu.addOption(4, R.string.trash_name);
-                menu.addOption(3, R.string.share_user_book);
+                menu.addItem(4, R.string.trash_name);
+                menu.addItem(3, R.string.share_user_book);
             }
-            menu.setOnItemClick((choice, pos) ->
+            menu.setOnItemClickListener((choice, pos) ->
                     showItemMenu(item, choice, pos));
             menu.show(v);
-            menu.setPosition(4);
+            menu.setStyle(4);
         }
 
         // The option ids are 0 properties, 1 delete, 2 edit, 3 share and 4 empty book. Cases that
@@ -1287,16 +1288,16 @@ public class myfolder_activity extends ListActivity {
                     lblExplain.setText(R.string.explain_name);
                     parent.addView(lblExplain);
                     EditText editExtra = new EditText(myfolder_activity.this);
-                    if (item.description != null)
-                        editExtra.setText(item.description);
+                    if (item.explain != null)
+                        editExtra.setText(item.explain);
                     parent.addView(editExtra);
                     View spotRow = createSpotRow();
                     parent.addView(spotRow);
                     // pathInput is replaced with this dialog's field, and saveItemEdits and the
                     // file picker results read the current one.
                     pathInput = new EditText(myfolder_activity.this);
-                    if (item.path != null)
-                        pathInput.setText(item.path);
+                    if (item.src != null)
+                        pathInput.setText(item.src);
                     parent.addView(pathInput);
                     View filterRow = createFilterRow(false, null);
                     parent.addView(filterRow);
@@ -1336,7 +1337,7 @@ public class myfolder_activity extends ListActivity {
                     listAdapter.select(item);
                     Intent intent = new Intent(myfolder_activity.this,
                             editUserGroup_activity.class);
-                    intent.putExtra("a_file", item.path);
+                    intent.putExtra("a_file", item.src);
                     intent.putExtra("title", item.name);
                     startActivity(intent);
                     return;
@@ -1344,7 +1345,7 @@ public class myfolder_activity extends ListActivity {
                 {
                     if (dialog != null && dialog.isShowing())
                         return;
-                    File bookFile = new File(item.path);
+                    File bookFile = new File(item.src);
                     // Sharing is offered only for an existing book with entries. Otherwise the
                     // method returns and no dialog is shown.
                     if (bookFile.exists()) {
@@ -1386,7 +1387,7 @@ public class myfolder_activity extends ListActivity {
 
         // Only the book file is deleted. The list entry stays, with its count set to 0.
         private void deleteItemFile(FolderItem item, DialogInterface dialog, int which) {
-            File delFile = new File(item.path);
+            File delFile = new File(item.src);
             if (delFile.exists())
                 delFile.delete();
             item.setCount(0);
@@ -1432,7 +1433,7 @@ public class myfolder_activity extends ListActivity {
             String title = getString(R.string.share_user_book)
                     + "[" + getString(R.string.app_name) + "]";
             String memo = String.format(getString(R.string.share_book_mail),
-                    item.name,item.description);
+                    item.name,item.explain);
             Intent i = KoreanMemoUtils.createMailIntentWithAttachment(myfolder_activity.this,
                     "feedback@vocab-app.example",
                     title, memo
@@ -1459,13 +1460,13 @@ public class myfolder_activity extends ListActivity {
             txt = pathInput.getText().toString().trim();
             if (txt.length() == 0)
                 showToast(R.string.empty_file_or_that_is_directory, 0);
-            else if (!txt.equals(item.path)) {
-                item.path = txt;
+            else if (!txt.equals(item.src)) {
+                item.src = txt;
                 changed = true;
             }
             txt = editExtra.getText().toString().trim();
-            if (!txt.equals(item.description)) {
-                item.description = txt;
+            if (!txt.equals(item.explain)) {
+                item.explain = txt;
                 changed = true;
             }
             if (currentType != item.type) {
@@ -1498,7 +1499,7 @@ public class myfolder_activity extends ListActivity {
         }
 
         private void deleteItemAndFile(FolderItem item, DialogInterface dialog, int which) {
-            File delFile = new File(item.path);
+            File delFile = new File(item.src);
             if (delFile.exists())
                 delFile.delete();
             listAdapter.remove(item);
@@ -1559,7 +1560,7 @@ public class myfolder_activity extends ListActivity {
         TextView lblLocation = new TextView(this);
         lblLocation.setText(R.string.file_directory);
         advLayout.addView(lblLocation);
-        String defDir = KoreanMemoUtils.getGrammarDirectory(true);
+        String defDir = KoreanMemoUtils.getNotesDirectory(true);
         // currentType may already have been changed by createFilterRow above, which forces
         // eWordBook inside word folders. That call must therefore stay before this directory
         // choice.
@@ -2153,7 +2154,7 @@ public class myfolder_activity extends ListActivity {
             }
             if (this.adView != null && adsLayout != null) {
                 this.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                this.adView.setAdSize(AdSize.g);
+                this.adView.setAdSize(AdSize.SMART_BANNER);
                 // 将adView添加到布局中
                 adsLayout.addView(this.adView);
 
@@ -2192,7 +2193,7 @@ public class myfolder_activity extends ListActivity {
             // entries whose Pk starts with '1'.
             entry.put("Pk", "1");
         }
-        WordBook.getInstance().saveAs(VocabSession.getInstance().getCurrentList(), file,
+        WordBook.getInstance().saveDictionary(VocabSession.getInstance().getCurrentList(), file,
                 false, () ->
                 addNewWordBook(file));
     }
@@ -2200,7 +2201,7 @@ public class myfolder_activity extends ListActivity {
         findViewById(R.id.marker_progress).setVisibility(View.GONE);
         if (listAdapter != null) {
             FolderItem item = new FolderItem(file);
-            item.path = new File(KoreanMemoUtils
+            item.src = new File(KoreanMemoUtils
                     .getUserClassifyDirectory(true), file).getAbsolutePath();
             item.type = FileType.eWordBook;
             FolderStore.addItem(item);
@@ -2327,11 +2328,11 @@ public class myfolder_activity extends ListActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         if (driveClient != null) {
-            driveClient.c();
+            driveClient.disconnect();
         }
         // FolderStore is static, so it is cleared when the screen goes away.
         FolderStore.reset();
@@ -2340,7 +2341,7 @@ public class myfolder_activity extends ListActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -2348,7 +2349,7 @@ public class myfolder_activity extends ListActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         // Returning to this screen always leaves clipboard and manual sort modes, and discards the
         // pending clipboard.
