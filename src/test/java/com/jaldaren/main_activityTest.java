@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrenex.WordBook;
+import com.ralrodor.FolderStore;
 import com.welraNix.DrawSvgMainActivity;
 import com.words.koreans.R;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ public class main_activityTest {
     public void launcherInstallsDefaultsAndOpensWritingPractice() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WordBook.getInstance().reset(null, false);
+        ReflectionHelpers.setStaticField(FolderStore.class, "loaded", false);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.words.koreans");
         Activity main = Robolectric.buildActivity(main_activity.class, launch).setup().get();
