@@ -103,15 +103,20 @@ public class LiveBoards {
      * Slides the gate to x as a finger does, then lets every ball pass the gate to the half it
      * has to reach (the balls' random flight, which the finger waits for, is what this skips).
      */
-    public static void crossAllBalls(exchange_draw_word board, float x) {
+    public static void crossAllBalls(exchange_draw_word board, float x) throws InterruptedException {
         tap(board, x, exchange_draw_word.screenHeight / 2f);
         board.freezeBalls();
+        // a ball thread in the middle of a step would still write its old flight over the move
+        // below; the balls step every 250 ms
+        Thread.sleep(300);
         List<WordBall> balls = new ArrayList<>(field(board, "balls", List.class));
         int h = exchange_draw_word.screenHeight;
         for (WordBall ball : balls) {
             Rect r = ball.bounds;
+            // the halves split where isUpperHalf splits them, not at h / 2: a ball that starts
+            // with its top just above the middle is still in the lower half
             if (!ball.isUpperHalf())
-                ball.setPosition(r.left, r.top < h / 2 ? h - r.height() - 6 : 6);
+                ball.setPosition(r.left, r.top < (h - r.height() + 5) / 2 ? h - r.height() - 6 : 6);
         }
         exchange_draw_word.gateHit = true;
     }
