@@ -50,7 +50,8 @@ public class mission_activityTest {
     @Before
     public void setUp() {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("koreanmemo", 0);
-        prefs.edit().putInt("syncscore_total1", 2).putInt("syncscore_total2", 200).commit(); // 1000
+        prefs.edit().putInt("syncscore_total1", 2).putInt("syncscore_total2", 200) // 1000
+                .putBoolean("UseWebSpeak", false).commit(); // the quiz speaks without the network
     }
 
     private AlertDialog missions() {

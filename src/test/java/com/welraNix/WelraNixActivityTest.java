@@ -1,6 +1,7 @@
 package com.welraNix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -23,6 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelraNixActivityTest {
@@ -65,5 +74,14 @@ public class WelraNixActivityTest {
         swatch.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         assertEquals(picker.getColor(), glyph.strokePaint.getColor());
+
+        // With web speech on, the letter plays its bundled voice and no download is made.
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new MediaInfo(); });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((ViewGroup) layout.getChildAt(1)).getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, played.size());
+        assertFalse(write.getFileStreamPath("speaker.mp3").exists());
     }
 }
