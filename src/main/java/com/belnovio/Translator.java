@@ -57,8 +57,8 @@ public class Translator
             } else if( 4 == level ){ //US
               // True only when every char encodes to one byte in the default charset.
               boolean b = sourceText.getBytes().length == sourceText.length();
-              if( b ) dir = "&sl=ko&tl=en";
-              else    dir = "&tl=ko&sl=en";
+              if( b ) dir = "&tl=ko&sl=en";
+              else    dir = "&sl=ko&tl=en";
             } else {
               // Only a default locale in China gets simplified Chinese; every other country gets
               // traditional.

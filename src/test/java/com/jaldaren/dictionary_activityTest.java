@@ -45,44 +45,73 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class dictionary_activityTest {
     static final int[] requests = {0};
+    static final List<String> asked = new CopyOnWriteArrayList<>();
+    static ServerSocket proxy;
 
     /**
-     * Translator's http requests go to a proxy on a closed loopback port, so they fail at once and
-     * never leave the machine; AsyncTasks run on the calling thread and are counted.
+     * Translator's http requests go to a proxy on this machine that notes each request line and
+     * hangs up, so they fail at once and never leave the machine; AsyncTasks run on the calling
+     * thread and are counted.
      */
-    static void guardNetwork() {
+    static void guardNetwork() throws IOException {
+        proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        asked.clear();
+        Thread listener = new Thread(() -> {
+            try {
+                while (true)
+                    try (Socket s = proxy.accept()) {
+                        asked.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+                    }
+            } catch (IOException closed) {
+            }
+        });
+        listener.setDaemon(true);
+        listener.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
         requests[0] = 0;
         ShadowPausedAsyncTask.overrideExecutor(r -> { requests[0]++; r.run(); });
     }
 
-    static void releaseNetwork() {
+    /** The request line of the last request, which the JDK may send twice after a hang-up. */
+    static String lastAsked() {
+        return asked.get(asked.size() - 1);
+    }
+
+    static void releaseNetwork() throws IOException {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        proxy.close();
         ShadowPausedAsyncTask.reset();
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WordBook.getInstance().reset(null, false);
         guardNetwork();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         releaseNetwork();
         WordBook.getInstance().reset(null, false);
     }
@@ -167,6 +196,7 @@ public class dictionary_activityTest {
         assertEquals(0, requests[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, requests[0]);
+        assertTrue(lastAsked(), lastAsked().contains("&sl=ko&tl=en&"));
         assertEquals(View.GONE, result.getVisibility());
         // A result comes back through Translator's callback, (source, translation).
         ReflectionHelpers.callInstanceMethod(activity, "showGoogleResult",
@@ -177,6 +207,11 @@ public class dictionary_activityTest {
         ReflectionHelpers.callInstanceMethod(activity, "showGoogleResult",
                 ClassParameter.from(String.class, "사랑"), ClassParameter.from(String.class, "love"));
         assertEquals("[Google]\nno such word", result.getText().toString());
+
+        // English text is put into Korean.
+        search.setText("zebra crossing");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(lastAsked(), lastAsked().contains("&tl=ko&sl=en&"));
 
         activity.findViewById(R.id.btnErase).performClick();
         assertEquals("", search.getText().toString());

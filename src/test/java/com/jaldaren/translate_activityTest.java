@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.words.koreans.R;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,13 +23,13 @@ import org.robolectric.shadows.ShadowLooper;
 public class translate_activityTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         dictionary_activityTest.guardNetwork();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         dictionary_activityTest.releaseNetwork();
     }
 
