@@ -657,27 +657,26 @@ public class WordBook {
 	}
 	//---------------------------------------------------------------------
 	public boolean addUserEntry(Map<String, String> entry, File file) {
-		// found stays true when no entry has the same word, and also when the entry has no UsI,
-		// which skips the search. The entry is then added as a picked USER entry with the next ID.
-		// A match instead copies UsI, and any differing mark, into the existing entry. Either way
-		// the given entry is appended to the file.
+		// found stays true when no entry has the same word. The entry is then added as a picked
+		// USER entry with the next ID. A match instead copies a given UsI, and any differing given
+		// mark, into the existing entry, which keeps its ID. Either way the given entry is
+		// appended to the file.
 		boolean found = true;
 		try {
-			if (entry.containsKey("UsI")) {
-				String idx = entry.get("Kr");
-				for (Map<String, String> item : mWordBook) {
-					if (item != null && idx.equals(item.get("Kr"))) {
+			String idx = entry.get("Kr");
+			for (Map<String, String> item : mWordBook) {
+				if (item != null && idx.equals(item.get("Kr"))) {
+					if (entry.containsKey("UsI"))
 						item.put("UsI", entry.get("UsI"));
-						if (entry.containsKey("Mk")) {
-							String mark = item.get("Mk");
-							if (mark == null || !mark.equals(entry.get("Mk"))) {
-									item.put("Mk", entry.get("Mk"));
-									setDirty(true);
-							}
+					if (entry.containsKey("Mk")) {
+						String mark = item.get("Mk");
+						if (mark == null || !mark.equals(entry.get("Mk"))) {
+								item.put("Mk", entry.get("Mk"));
+								setDirty(true);
 						}
-						found = false;
-						break;
 					}
+					found = false;
+					break;
 				}
 			}
 		} catch (Exception ignored) {}

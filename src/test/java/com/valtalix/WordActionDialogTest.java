@@ -66,6 +66,7 @@ public class WordActionDialogTest {
         // FileProvider keeps the roots it resolved in a static map, but each test has its own
         // external storage directory.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ReflectionHelpers.setStaticField(KoreanMemoUtils.class, "notesPath", null);
         WordBook.getInstance().reset(null, false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         WordBook.getInstance().init(activity, null);
@@ -125,10 +126,15 @@ public class WordActionDialogTest {
 
     @Test
     public void putTheWordInAWordBook() throws Exception {
+        int size = WordBook.getInstance().getEntries().size();
+        String id = word.get("ID");
         chooseFromPopup(R.string.put_on_classify);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowLooper.idleMainLooper();
-        assertTrue(read(book).endsWith("\n" + word.get("Kr") + "=" + word.get("Ch")));
+        // The book names the dictionary word; the dictionary keeps one entry under its old ID.
+        assertTrue(read(book).endsWith("\n" + word.get("Kr")));
+        assertEquals(size, WordBook.getInstance().getEntries().size());
+        assertEquals(id, word.get("ID"));
     }
 
     @Test
