@@ -1913,11 +1913,13 @@ public class myfolder_activity extends ListActivity {
     }
     private void updateAddButton() {
         if (currentFolder != null) {
-            // The add button is hidden inside word folders.
+            // The add button is hidden inside word folders, the download button outside them.
             findViewById(R.id.ivAddItem).setVisibility(currentFolder.wordFolder ? View.GONE : View.VISIBLE);
-            findViewById(R.id.ivDownloadItem);
+            View download = findViewById(R.id.ivDownloadItem);
             if (currentFolder.wordFolder) {
-            }
+                download.setVisibility(View.VISIBLE);
+            } else
+                download.setVisibility(View.GONE);
         }
     }
     @Override

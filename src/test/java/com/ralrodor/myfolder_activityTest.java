@@ -208,6 +208,8 @@ public class myfolder_activityTest {
         assertEquals(act.getString(R.string.my_folder_info), shadowOf(dialog()).getMessage().toString());
         dialog().dismiss();
         assertEquals(Arrays.asList("My word books", "My note", "Korean words on Wiktionary"), rows(act));
+        // Books are downloaded into the word-book folder only.
+        assertEquals(View.GONE, act.findViewById(R.id.ivDownloadItem).getVisibility());
 
         // A text note opens in the note editor, created on first open.
         tapRow(act, "My note");
@@ -231,6 +233,7 @@ public class myfolder_activityTest {
         assertEquals(2, crumbs.getCount());
         assertEquals(View.VISIBLE, act.findViewById(R.id.ivBack2Prev).getVisibility());
         assertEquals(Arrays.asList("verbs"), rows(act));
+        assertEquals(View.VISIBLE, act.findViewById(R.id.ivDownloadItem).getVisibility());
         tapRow(act, "verbs");
         Intent list = next(act);
         assertEquals(explain_activity.class.getName(), list.getComponent().getClassName());
@@ -273,8 +276,10 @@ public class myfolder_activityTest {
         assertEquals(lesson.getAbsolutePath(), note.getStringExtra("a_file"));
         assertFalse(Robolectric.buildActivity(word_notebook.class, note).setup().get().isFinishing());
 
-        // Link: a file picked in the device's picker; its type follows the extension.
-        File pdf = new File(data, "grammar.pdf");
+        // Link: a file picked in the device's picker, anywhere on storage; its type follows the
+        // extension.
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/grammar.pdf");
+        pdf.getParentFile().mkdirs();
         Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
         act.findViewById(R.id.ivAddItem).performClick();
         AlertDialog add = dialog();
