@@ -79,15 +79,14 @@ public class Alarm implements Comparable {
     }
 
     /**
-     * Missing keys load as zero. The alarm is then disabled with alarmDate 0, so its trigger lies
-     * in the past and scheduleAlarm does nothing.
+     * Missing keys load as the constructor sets them: disabled, dated now, on every weekday.
      */
     public void loadFromPreferences(SharedPreferences prefs) {
         alarmId = prefs.getLong("com.lorvirio.id", 0);
-        alarmDate = prefs.getLong("com.lorvirio.date", 0);
+        alarmDate = prefs.getLong("com.lorvirio.date", System.currentTimeMillis());
         enabled = prefs.getBoolean("com.lorvirio.alarm", false);
         occurrence = prefs.getInt("com.lorvirio.occurence", 0);
-        daysOfWeek = prefs.getInt("com.lorvirio.days", 0);
+        daysOfWeek = prefs.getInt("com.lorvirio.days", 0x7F);
 
         recalculateTriggerTime();
     }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -170,14 +172,21 @@ public class learningPlanTest {
         assertFalse(remind.isChecked());
         ShadowSettings.setCanDrawOverlays(true);
 
+        // A new user's reminder starts today, on every week day.
+        Button date = plan.findViewById(R.id.date_button);
+        assertEquals(android.text.format.DateFormat.getDateFormat(plan).format(new Date()), date.getText().toString());
         ((Spinner) plan.findViewById(R.id.occurence_spinner)).setSelection(1); // every week
         ShadowLooper.idleMainLooper();
-        plan.findViewById(R.id.date_button).performClick();
+        assertEquals("Mon, Tue, Wed, Thu, Fri, Sat, Sun", date.getText().toString());
+        date.performClick();
         AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(days).clickOnItem(0); // Monday
-        shadowOf(days).clickOnItem(3); // Thursday
+        ListView list = days.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000); // the rows take their ticks from the alarm when drawn
+        for (int day : new int[] {1, 2, 4, 5, 6}) // all but Monday and Thursday
+            list.performItemClick(null, day, day);
         ok(days);
-        assertEquals("Mon, Thu", ((Button) plan.findViewById(R.id.date_button)).getText().toString());
+        assertEquals("Mon, Thu", date.getText().toString());
         plan.findViewById(R.id.time_button).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(7, 30);
