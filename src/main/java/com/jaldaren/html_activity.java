@@ -60,6 +60,7 @@ public class html_activity extends Activity {
 			break;
 		}
 		if (intent != null) {
+			intent.putExtra("TestKind", getResources().getStringArray(R.array.test_alphabet_array)[which]);
 			VocabSession.getInstance().markRebuild();
 			startActivity(intent);
 		}

@@ -78,10 +78,13 @@ public class html_activityTest {
             int[] methods = {1, 1, 2};
             for (int row = 0; row < 3; row++) {
                 lesson.findViewById(R.id.btnTest).performClick();
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+                ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+                choice.clickOnItem(row);
                 Intent test = shadowOf(lesson).getNextStartedActivity();
                 assertEquals(tests[row].getName(), test.getComponent().getClassName());
                 assertEquals(methods[row], test.getIntExtra("TestMethod", 0));
+                // The test screen's title is the row chosen.
+                assertEquals(choice.getItems()[row].toString(), test.getStringExtra("TestKind"));
             }
         }
     }
