@@ -1918,8 +1918,9 @@ public class myfolder_activity extends ListActivity {
             View download = findViewById(R.id.ivDownloadItem);
             if (currentFolder.wordFolder) {
                 download.setVisibility(View.VISIBLE);
-            } else
+            } else {
                 download.setVisibility(View.GONE);
+            }
         }
     }
     @Override
