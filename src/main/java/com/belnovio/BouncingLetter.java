@@ -15,7 +15,7 @@ public class BouncingLetter implements Runnable
 {
 	private int posX,posY,speed;
 	private int direction,stepsLeft;
-	private boolean alive = true;
+	private volatile boolean alive = true;
 	private int width,height;
 	private int textOffsetX = 0;
 	private int textOffsetY = 0;
@@ -26,7 +26,7 @@ public class BouncingLetter implements Runnable
 	private char letter = '=';
 	private boolean showCross = false;
 	Rect bounds = new Rect();
-	private boolean paused = false;
+	private volatile boolean paused = false;
 
 	public BouncingLetter( Bitmap bmp ){
 	  bitmap = bmp;
@@ -59,7 +59,7 @@ public class BouncingLetter implements Runnable
 
   }
 
-	private void update()
+	private synchronized void update()
 	{
     // While paused, neither the position nor the step count changes.
     if( paused ) return;
@@ -154,7 +154,7 @@ public class BouncingLetter implements Runnable
     bounds.set(posX, posY, posX + width, posY + height );
 	}
 
-	protected void onHit(int x,int y)
+	protected synchronized void onHit(int x,int y)
 	{
 		if( letter != '=' ) return;
 		if(bounds.contains(x, y))
