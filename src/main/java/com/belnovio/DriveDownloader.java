@@ -107,6 +107,7 @@ public class DriveDownloader {
                 //Variable used to store how many bytes were read
                 int count;
 
+                try {
                 //Loop that ends when the whole file has been read
                 while ((count = input.read(data)) != -1) {
                     //write bytes received from the internet onto the file
@@ -121,6 +122,13 @@ public class DriveDownloader {
 
                 //Close the input stream
                 input.close();
+                } finally {
+                    try {
+                        output.close();
+                    } finally {
+                        input.close();
+                    }
+                }
 
                 outputFile = new File(params[1], params[2]);
                 tempFile.renameTo(outputFile);
