@@ -264,9 +264,10 @@ public class KoreanMemoUtils
               	final String filename = "word_list";
                	File tmpFile = File.createTempFile(filename, ".txt", ctx.getExternalCacheDir());
                  
-                FileWriter fw = new FileWriter(tmpFile);
-                fw.write(data);
-                fw.close();
+                try (FileWriter fw = new FileWriter(tmpFile))
+                {
+                    fw.write(data);
+                }
 
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("message/rfc822");
@@ -539,12 +540,11 @@ public class KoreanMemoUtils
 				// back by that exact name.
 				File f = new File(fp.getParent(), "current_level.png_");
 
-				FileChannel in = new FileInputStream(fp).getChannel();
-				FileChannel out = new FileOutputStream(f).getChannel();
-				in.transferTo(0, in.size(), out);
-
-				in.close();
-				out.close();
+				try (FileChannel in = new FileInputStream(fp).getChannel();
+						FileChannel out = new FileOutputStream(f).getChannel())
+				{
+					in.transferTo(0, in.size(), out);
+				}
 			}
 			catch(Exception e)
 			{
