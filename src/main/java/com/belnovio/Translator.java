@@ -92,9 +92,11 @@ public class Translator
               conn.setRequestProperty("User-Agent", "Something Else");
 
               BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-              resultText = in.readLine();
-
-              in.close();
+              try {
+                resultText = in.readLine();
+              } finally {
+                in.close();
+              }
 
               // Keeps the text from the third char up to the first "]]", taking one ']' with it.
               resultText = resultText.substring(2, resultText.indexOf("]]") + 1);
@@ -114,6 +116,7 @@ public class Translator
               resultText = sb.toString().replace("\\n", "\n").replaceAll("\\\\(.)", "$1");
           } catch(Exception e) {
             e.printStackTrace();
+            resultText = null;
           }
           return null;
       }

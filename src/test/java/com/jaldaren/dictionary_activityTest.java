@@ -65,10 +65,12 @@ public class dictionary_activityTest {
     static final int[] requests = {0};
     static final List<String> asked = new CopyOnWriteArrayList<>();
     static ServerSocket proxy;
+    /** A body the proxy answers with, or null to hang up. */
+    static String reply;
 
     /**
      * Translator's http requests go to a proxy on this machine that notes each request line and
-     * hangs up, so they fail at once and never leave the machine; AsyncTasks run on the calling
+     * hangs up (or answers with reply), so they fail at once and never leave the machine; AsyncTasks run on the calling
      * thread and are counted.
      */
     static void guardNetwork() throws IOException {
@@ -79,6 +81,8 @@ public class dictionary_activityTest {
                 while (true)
                     try (Socket s = proxy.accept()) {
                         asked.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+                        if (reply != null)
+                            s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + reply).getBytes());
                     }
             } catch (IOException closed) {
             }
@@ -100,6 +104,7 @@ public class dictionary_activityTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         proxy.close();
+        reply = null;
         ShadowPausedAsyncTask.reset();
     }
 

@@ -58,6 +58,17 @@ public class translate_activityTest {
     }
 
     @Test
+    public void anAnswerThatIsNoTranslationIsNotShown() {
+        dictionary_activityTest.reply = "busy";
+        translate_activity activity = Robolectric.buildActivity(translate_activity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.translate_input)).setText("사랑해요");
+        activity.findViewById(R.id.btnTranslate).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.translate_failed),
+                ((TextView) activity.findViewById(R.id.translate_result)).getText().toString());
+    }
+
+    @Test
     public void theRequestGoesFromKoreanIntoTheAppLanguageOrBack() {
         assertEquals("&sl=ko&tl=zh-CN", translate_activity.googleLang(1, translate_activity.hasHangul("사랑 love")));
         assertEquals("from=kor&to=cht", translate_activity.baiduLang(2, true));
