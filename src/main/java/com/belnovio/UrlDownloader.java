@@ -46,15 +46,18 @@ public class UrlDownloader {
 
                 //Instantiate the buffered input stream
                 InputStream input = new BufferedInputStream(url.openStream());
+                OutputStream output = null;
+                File tempFile;
+                try {
 
                 //Temporary file to receive the data
-                File tempFile = new File(params[1], "file.download");
+                tempFile = new File(params[1], "file.download");
                 // The temporary name is fixed, so the final name appears only after a complete
                 // copy.
                 tempFile.createNewFile();
 
                 //Instantiate a file output stream to the temporary file
-                OutputStream output = new FileOutputStream(tempFile);
+                output = new FileOutputStream(tempFile);
 
                 //Create a data buffer, size equal to 1024
                 byte[] data = new byte[1024];
@@ -74,6 +77,12 @@ public class UrlDownloader {
                 output.close();
                 //Close the input stream
                 input.close();
+                } finally {
+                    if (output != null) {
+                        output.close();
+                    }
+                    input.close();
+                }
 
                 // With a null file name, the file keeps the temporary name "file.download" and
                 // that file is reported.
