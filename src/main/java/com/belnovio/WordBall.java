@@ -114,7 +114,7 @@ public class WordBall implements Runnable {
     }
 
     // ボールを移動させる
-    private void move() {
+    private synchronized void move() {
 
         // A paused ball keeps looping in run() but does not move.
         if(!paused) {
@@ -275,7 +275,7 @@ public class WordBall implements Runnable {
     /**
      * y = -1 means "keep y", so -1 can never be set as a real position.
      */
-    protected Rect setPosition(int x, int y) {
+    protected synchronized Rect setPosition(int x, int y) {
 
         this.x = x;
         if(-1 != y) {
@@ -325,7 +325,7 @@ public class WordBall implements Runnable {
     }
 
     // ボールを画面上に描画する
-    protected void draw(Canvas canvas, boolean useGateBall, Bitmap gateBall) {
+    protected synchronized void draw(Canvas canvas, boolean useGateBall, Bitmap gateBall) {
 
         Bitmap gba = bitmap;
         // Only balls that did not start at the bottom switch to the substitute image.
