@@ -165,12 +165,14 @@ public class WordListAdapter extends BaseAdapter implements TextToSpeech.OnInitL
             if (ww!=null) {
                 // Under a UTF-8 default charset, equal byte and char counts mean the text is pure
                 // ASCII. Such words are voiced in US English. If that locale is refused,
-                // usEnglishOk stays false and later ASCII words use the Korean voice.
+                // usEnglishOk stays false and this and later ASCII words use the Korean voice.
                 if (ww.getBytes().length == ww.length() && usEnglishOk) {
                     if (tts.setLanguage(Locale.US)>=0) {
                         tts.speak(ww, TextToSpeech.QUEUE_FLUSH, null);
                     } else {
                         usEnglishOk = false;
+                        tts.setLanguage(Locale.KOREAN);
+                        tts.speak(ww, TextToSpeech.QUEUE_FLUSH, null);
                     }
                     // Korean is restored after every US attempt, because later calls assume the
                     // engine is left on Korean.

@@ -98,6 +98,14 @@ public class WordListAdapterTest {
     }
 
     @Test
+    public void speakAnEnglishWordWithoutTheUsVoice() {
+        // Only Korean is on the engine, so the ASCII word falls back to the Korean voice.
+        word.put("Kr", "hello");
+        rowView(R.id.ItemSpeechBtn).performClick();
+        assertEquals("hello", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
     public void setTheStar() {
         rowView(R.id.ivStar).performClick();
         View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
