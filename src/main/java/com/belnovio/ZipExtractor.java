@@ -57,6 +57,7 @@ public class ZipExtractor {
 				FileInputStream inStream = new FileInputStream(zipPath);
 				ZipInputStream zipStream = new ZipInputStream(inStream);
 				ZipEntry entry;
+				try {
 				while ((entry = zipStream.getNextEntry()) != null) {
 
 					File target = new File(destPath + entry.getName());
@@ -71,16 +72,22 @@ public class ZipExtractor {
 							folder.mkdirs();
 					} else {
 
+						target.getParentFile().mkdirs();
 						FileOutputStream out = new FileOutputStream(target);
-						int temp;
-						while ((temp = zipStream.read()) != -1)
-							out.write(temp);
+						try {
+							int temp;
+							while ((temp = zipStream.read()) != -1)
+								out.write(temp);
 
-						zipStream.closeEntry();
-						out.close();
+							zipStream.closeEntry();
+						} finally {
+							out.close();
+						}
 					}
 				}
-				zipStream.close();
+				} finally {
+					zipStream.close();
+				}
 
 				File userffzip;
 				// Reached only when every entry was read without error.
