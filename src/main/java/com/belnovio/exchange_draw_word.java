@@ -168,19 +168,19 @@ public class exchange_draw_word extends SurfaceView
         } catch(Exception e) {
         }
 
-        if((null != background) && background.isRecycled()) {
+        if((null != background) && !background.isRecycled()) {
             background.recycle();
         }
         background = null;
-        if((null != blueBall) && blueBall.isRecycled()) {
+        if((null != blueBall) && !blueBall.isRecycled()) {
             blueBall.recycle();
         }
         blueBall = null;
-        if((null != yellowBall) && yellowBall.isRecycled()) {
+        if((null != yellowBall) && !yellowBall.isRecycled()) {
             yellowBall.recycle();
         }
         yellowBall = null;
-        if((null != gateBall) && gateBall.isRecycled()) {
+        if((null != gateBall) && !gateBall.isRecycled()) {
             gateBall.recycle();
         }
         gateBall = null;
@@ -351,9 +351,9 @@ public class exchange_draw_word extends SurfaceView
                 }
 
                 // 処理中でないボールを除去
-                for (WordBall ball : balls) {
-                    if (!ball.isRunning()) {
-                        balls.remove(ball);
+                for (int i = balls.size() - 1; i >= 0; i--) {
+                    if (!balls.get(i).isRunning()) {
+                        balls.remove(i);
                     }
                 }
             } catch (Exception e) {
