@@ -166,7 +166,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
         }
 
         if( null != background){
-            if( background.isRecycled() ){
+            if( !background.isRecycled() ){
                 background.recycle();
             }
         }
@@ -321,6 +321,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
   	{
     	if(event.getAction() == MotionEvent.ACTION_DOWN)
     	{
+    	  synchronized(letters) {
             if( pendingWord == null ) return true;
 			int x = (int)event.getX();
 			int y = (int)event.getY();
@@ -404,6 +405,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
                     }
                 }
             }
+    	  }
 		}
     	// The event is always consumed.
     	return true;
@@ -430,6 +432,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 
                 try{
 
+                synchronized(letters) {
                 canvas.drawBitmap(background, 0, 0, null);
                 for(BouncingLetter letter : letters) {
                     if(letter.isAlive()){
@@ -443,6 +446,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
                     if(it.next().isAlive() == false){
                         it.remove();
                     }
+                }
                 }
 
                 }catch(Exception e){e.printStackTrace();}
