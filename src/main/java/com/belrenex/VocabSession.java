@@ -419,12 +419,16 @@ public class VocabSession {
 
                     // Missing or empty dates always sort last. "∞" sorts before every real date
                     // when ascending and after them when descending.
-                    if (s2 == null || s2.length() == 0)
+                    boolean e1 = s1 == null || s1.length() == 0;
+                    boolean e2 = s2 == null || s2.length() == 0;
+                    if (e1 && e2)
+                        return 0;
+                    else if (e2)
                         return (ascending ? -1 : 1); // always put not-visited items to the end
-                    else if (s2.charAt(0) == '∞')
-                        return 1;
-                    else if (s1 == null || s1.length() == 0)
+                    else if (e1)
                         return (ascending ? 1 : -1); // always put not-visited items to the end
+                    else if (s2.charAt(0) == '∞')
+                        return (s1.charAt(0) == '∞') ? 0 : 1;
                     else if (s1.charAt(0) == '∞')
                         return -1;
                 }

@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +58,23 @@ public class VocabSessionTest {
         // low scores first, then scores 2..threshold, then scores above it
         assertEquals("3", session.getStudyItem(list.size() - 2).get("So"));
         assertEquals("9", session.getStudyItem(list.size() - 1).get("So"));
+    }
+
+    @Test
+    public void aDateSortPutsUndatedWordsLast() {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (String date : new String[] {"", "∞", "", "03/15"}) {
+            Map<String, String> word = new HashMap<>();
+            word.put("Kr", String.valueOf(list.size()));
+            word.put("Da", date);
+            list.add(word);
+        }
+        session.sortList(list, false, 6);
+        StringBuilder order = new StringBuilder();
+        for (Map<String, String> word : list)
+            order.append(word.get("Kr"));
+        // The two undated words keep their order at the end.
+        assertEquals("3102", order.toString());
     }
 
     @Test
