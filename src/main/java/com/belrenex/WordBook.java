@@ -305,10 +305,16 @@ public class WordBook {
 	//---------------------------------------------------------------------
 	public void copyFile(File origin, File file) throws IOException {
 		FileChannel fromChannel = new FileInputStream(origin).getChannel();
-		FileChannel toChannel = new FileOutputStream(file).getChannel();
-		fromChannel.transferTo(0, fromChannel.size(), toChannel);
-		fromChannel.close();
-		toChannel.close();
+		try {
+			FileChannel toChannel = new FileOutputStream(file).getChannel();
+			try {
+				fromChannel.transferTo(0, fromChannel.size(), toChannel);
+			} finally {
+				toChannel.close();
+			}
+		} finally {
+			fromChannel.close();
+		}
 	}
 	//---------------------------------------------------------------------
 	public void loadFromSd(String page, boolean filter) {
@@ -447,6 +453,7 @@ public class WordBook {
 					writer.write(line + '\n');
 				}
 			} catch (Exception e) {
+				changed = false;
 				KoreanMemoUtils.showToast(getContext(),
 					"Error: Cannot modify Dictionary in SD card!");
 			} finally {
@@ -458,7 +465,9 @@ public class WordBook {
 				if (writer != null) {
 					try {
 						writer.close();
-					} catch (IOException ignored) {}
+					} catch (IOException e) {
+						changed = false;
+					}
 				}
 				if (changed) {
 					file.delete();
@@ -611,6 +620,7 @@ public class WordBook {
 			try {
 				if (file.exists()) {
 					FileWriter writer = new FileWriter(file, true);
+					try {
 					for (Map<String, String> entry : entries) {
 						if (entry != null) {
 							String manip = entry.get("Kr");
@@ -626,10 +636,13 @@ public class WordBook {
 							writer.write("\n" + manip);
 						}
 					}
-					writer.close();
+					} finally {
+						writer.close();
+					}
 				} else {
 					file.createNewFile();
 					OutputStream output = new FileOutputStream(file);
+					try {
 					for (Map<String, String> entry : entries) {
 						if (entry != null) {
 							String manip = entry.get("Kr");
@@ -648,7 +661,9 @@ public class WordBook {
 						}
 					}
 					output.flush();
-					output.close();
+					} finally {
+						output.close();
+					}
 				}
 				return true;
 			} catch (Exception ignored) {}
@@ -709,6 +724,7 @@ public class WordBook {
 				if (file.exists()) {
 					if (gall) {
 						InputStream input = new FileInputStream(file);
+						try {
 						ObjectInputStream reader = openRecordStream(input);
 						info[0] = reader.readInt();
 						info[1] = reader.readInt();
@@ -729,7 +745,9 @@ public class WordBook {
 							info[4] = Integer.valueOf(format.format(last));
 						}
 						reader.close();
-						input.close();
+						} finally {
+							input.close();
+						}
 					}
 					return true;
 				}
@@ -1203,6 +1221,7 @@ public class WordBook {
 				File file = new File(dir, name);
 				file.createNewFile();
 				OutputStream output = new FileOutputStream(file);
+				try {
 				sortEntries();
 				if (mWordBook != null) {
 					int base = 0;
@@ -1218,7 +1237,9 @@ public class WordBook {
 					}
 				}
 				output.flush();
-				output.close();
+				} finally {
+					output.close();
+				}
 				mScoreLoaded = true;
 				saveScores();
 				setDirty(true);
@@ -1341,6 +1362,7 @@ public class WordBook {
 				if (file != null) {
 					try {
 						InputStream input = new FileInputStream(file);
+						try {
 						ObjectInputStream reader = openRecordStream(input);
 						int max = reader.readInt();
 						if (mHighScore < max) {
@@ -1404,18 +1426,21 @@ public class WordBook {
 							}
 						}
 						reader.close();
-						input.close();
+						} finally {
+							input.close();
+						}
 					} catch (Exception ignored) {}
 					loading = false;
 				}
 			}
 		}
 		if (loading) {
+			InputStream input = null;
 			try {
 				ObjectInputStream reader = null;
 				if (getContext() != null) {
-					reader = openRecordStream(getContext()
-						.openFileInput("test_score.rc"));
+					input = getContext().openFileInput("test_score.rc");
+					reader = openRecordStream(input);
 				}
 				if (reader != null) {
 					int max = reader.readInt();
@@ -1473,7 +1498,14 @@ public class WordBook {
 					}
 					reader.close();
 				}
-			} catch (Exception ignored) {}
+			} catch (Exception ignored) {
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException ignored) {}
+				}
+			}
 		}
 	}
 	//---------------------------------------------------------------------
@@ -2049,6 +2081,7 @@ public class WordBook {
 		private List<Map<String, String>> mEntries = null;
 		private String mPath = null;
 		TaskCallback mCallback;
+		private boolean mFailed = false;
 		//-----------------------------------------------------------------
 		public WordbookWriter(List<Map<String, String>> list, String path, TaskCallback callback) {
 			mEntries = list;
@@ -2064,6 +2097,7 @@ public class WordBook {
 				File file = new File(mPath);
 				file.createNewFile();
 				OutputStream output = new FileOutputStream(file);
+				try {
 				if (mEntries != null) {
 					mWriteCount = 0;
 					for (Map<String, String> entry : mEntries) {
@@ -2108,14 +2142,22 @@ public class WordBook {
 					}
 				}
 				output.flush();
-				output.close();
-			} catch (Exception ignored) {}
+				} finally {
+					output.close();
+				}
+			} catch (Exception e) {
+				mFailed = true;
+			}
 			return null;
 		}
 		//-----------------------------------------------------------------
 		@Override
 		protected void onPostExecute(Void ov) {
 			super.onPostExecute(ov);
+			if (mFailed) {
+				KoreanMemoUtils.showToast(getContext(),
+					"Error: Cannot save Wordbook in SD card!");
+			}
 			if (mCallback != null) {
 				mCallback.onTaskCompleted();
 			}
@@ -2135,6 +2177,28 @@ public class WordBook {
 				"Error: No permission to save record in SD card!");
 		}
 		//---------------------------------------------------------------------
+		private List<Map<String, String>> mSnapshot = null;
+		private List<Segment> mHistorySnapshot = null;
+		//---------------------------------------------------------------------
+		@Override
+		protected void onPreExecute() {
+			// Copies the entries and history on the calling thread, so the background work
+			// reads a stable state.
+			super.onPreExecute();
+			// Cleared with the copy, so changes made after it set the flag again and are
+			// written by the next save.
+			mDirty = false;
+			if (mWordBook != null) {
+				mSnapshot = new ArrayList<>(mWordBook.size());
+				for (Map<String, String> item : mWordBook) {
+					mSnapshot.add(item != null ? new HashMap<>(item) : null);
+				}
+			}
+			if (mHistory != null) {
+				mHistorySnapshot = new ArrayList<>(mHistory);
+			}
+		}
+		//---------------------------------------------------------------------
 		@Override
 		protected Void doInBackground(Void... nothing) {
 			// Saves the score file, the history and, when a wordbook is loaded, that wordbook's
@@ -2146,9 +2210,6 @@ public class WordBook {
 			File classifyFile;
 			SharedPreferences sh;
 			try {
-				// Cleared at the start, so changes made while the save runs set the flag again and
-				// are written by the next save.
-				mDirty = false;
 				String path = KoreanMemoUtils.getDataDirectory(true);
 				if (path == null) {
 					((Activity)getContext()).runOnUiThread(ScoreSaver.this::showPermissionError);
@@ -2159,9 +2220,9 @@ public class WordBook {
 				marks = new HashMap<>();
 				working = new HashSet<>();
 				final ArrayList<Integer> workingIds = new ArrayList<>();
-				Integer[] fixed = new Integer[mWordBook.size()];
+				Integer[] fixed = new Integer[mSnapshot.size()];
 				Arrays.fill(fixed, 0);
-				for (Map<String, String> item : mWordBook) {
+				for (Map<String, String> item : mSnapshot) {
 					String str = item.get("ID");
 					if (str == null) {
 						break;
@@ -2326,9 +2387,9 @@ public class WordBook {
 				}
 				OutputStream historyOutput = new FileOutputStream(historyFile);
 				ObjectOutputStream historyWriter = new ObjectOutputStream(historyOutput);
-				historyWriter.writeInt(mHistory.size());
+				historyWriter.writeInt(mHistorySnapshot.size());
 				historyWriter.flush();
-				for (Segment node : mHistory) {
+				for (Segment node : mHistorySnapshot) {
 					historyWriter.writeLong(node.getTimestamp());
 					historyWriter.flush();
 					historyWriter.writeInt(node.getStart());
