@@ -307,7 +307,8 @@ public class BelreVelDialog extends BasePopup {
         // First measures unconstrained to get the natural width and clamps it to the screen. It
         // then measures again at that width, because wrapping can change the height.
         contentView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        contentView.measure(View.MeasureSpec.UNSPECIFIED, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int contentWidth = contentView.getMeasuredWidth();
         int x;
         if (contentWidth < pw) {
@@ -318,7 +319,8 @@ public class BelreVelDialog extends BasePopup {
             width = pw;
             popup.setWidth(pw);
         }
-        contentView.measure(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int contentHeight = contentView.getMeasuredHeight();
         // i is the left edge of a screen-centred popup. With pw=1080 and width=600, i=240. An
         // anchor centre left of 240 aligns the popup to the anchor's left edge, and one right of
