@@ -81,6 +81,10 @@ public class WebDictionaryLoader {
         entries = new ArrayList<>();
         File file = new File(KoreanMemoUtils.getWebdictDirectory(false), "web_dictionary.xml");
         List<DictionaryEntry> list = new WebDictionaryLoader().readEntries(context, file);
+        if (list == null) {
+            reset();
+            return new ArrayList<>();
+        }
         for (DictionaryEntry entry : list) {
             if (entry.enabled) {
                 names.add(entry.name);
@@ -144,9 +148,14 @@ public class WebDictionaryLoader {
      * default.
      */
     private void parseEntries(InputStream xmlStream, List<DictionaryEntry> resultList, boolean base) throws IOException, ParserConfigurationException, SAXException {
-        DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-        DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        Document doc = dBuilder.parse(xmlStream);
+        Document doc;
+        try {
+            DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+            doc = dBuilder.parse(xmlStream);
+        } finally {
+            xmlStream.close();
+        }
         doc.getDocumentElement().normalize();
 
         NodeList nList = doc.getElementsByTagName("item");
@@ -252,9 +261,10 @@ public class WebDictionaryLoader {
      * bundled default on the next read.
      */
     void writeEntries(File xmlFile, List<DictionaryEntry> list) {
+        FileOutputStream outputStream = null;
         try {
             xmlFile.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(xmlFile);
+            outputStream = new FileOutputStream(xmlFile);
             String text = "<?xml version=\"1.0\"?>\n<list>\n";
             outputStream.write(text.getBytes());
             for (DictionaryEntry entry : list) {
@@ -285,6 +295,14 @@ public class WebDictionaryLoader {
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +127,16 @@ public class to_web_activityTest {
         assertEquals(1, KoreanMemoUtils.getPreferences(activity).getInt("m_nWebDictSelect", 0));
         // Once loaded, the page is scrolled down by the dictionary's shift.
         assertEquals(240, webView.getScrollY());
+    }
+
+    @Test
+    public void aBrokenSiteListOpensTheScreenWithNoSites() throws IOException {
+        try (FileWriter writer = new FileWriter(new File(KoreanMemoUtils.getWebdictDirectory(true), "web_dictionary.xml"))) {
+            writer.write("<list><item name=");
+        }
+        WebDictionaryLoader.reset();
+        Activity activity = start("사랑");
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.webdict_spinner)).getAdapter().getCount());
     }
 
     @Test
