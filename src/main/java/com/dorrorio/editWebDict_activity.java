@@ -219,11 +219,7 @@ public class editWebDict_activity extends ListActivity {
             showToast(R.string.empty_major_name, 0);
             return;
         }
-        boolean changed = false;
-        if (!majorText.equals(dictionaryEntry.name)) {
-            dictionaryEntry.name = majorText;
-            changed = true;
-        }
+        boolean changed = !majorText.equals(dictionaryEntry.name);
         String sourceText = sourceEdit.getText().toString().trim();
         if (sourceText.length() == 0) {
             showToast(R.string.not_text_data, 0);
@@ -232,6 +228,9 @@ public class editWebDict_activity extends ListActivity {
         if (!sourceText.contains("%s")) {
             showToast(R.string.edit_web_dict_spot_info, 0);
             return;
+        }
+        if (changed) {
+            dictionaryEntry.name = majorText;
         }
         // The template is compared with getEffectiveSource, and setUserSource is called only when
         // the text differs from it.

@@ -140,6 +140,19 @@ public class editWebDict_activityTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(dialog.isShowing());
         assertEquals(count, adapter(activity).getCount());
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
+
+        // An edit refused the same way, then cancelled, leaves the site's name as it was.
+        DictionaryEntry first = adapter(activity).getItem(0);
+        String name = first.name;
+        row(activity, 0).findViewById(R.id.row1_text_view).performClick();
+        clickPopupItem(activity.getString(R.string.properties_name));
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        fields(dialog).get(0).setText("Renamed");
+        fields(dialog).get(2).setText("https://example.org/find");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(name, first.name);
     }
 
     @Test
