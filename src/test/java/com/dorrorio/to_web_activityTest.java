@@ -127,6 +127,8 @@ public class to_web_activityTest {
         assertEquals(1, KoreanMemoUtils.getPreferences(activity).getInt("m_nWebDictSelect", 0));
         // Once loaded, the page is scrolled down by the dictionary's shift.
         assertEquals(240, webView.getScrollY());
+        // Characters that would end the query or start a fragment are escaped too.
+        assertEquals(String.format(second.getEffectiveSource(), "R%26D%20%231%3F"), loadedUrl(start("R&D #1?")));
     }
 
     @Test
