@@ -91,7 +91,7 @@ public class drive_storage_activity extends Activity implements
 			for (int i = 0; i < buffer.getCount(); i++) {
 				// Only files are word books; sub-folders are not offered.
 				if (!buffer.get(i).isFolder())
-					books.add(buffer.get(i));
+					books.add(buffer.get(i).freeze());
 			}
 			buffer.release();
 		}
@@ -169,6 +169,7 @@ public class drive_storage_activity extends Activity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			result.getDriveContents().discard(apiClient);
 		}
 		if (!copied)
 			Toast.makeText(this, getString(R.string.drive_storage_failed, book.getTitle()), Toast.LENGTH_SHORT).show();

@@ -28,4 +28,8 @@ public class Metadata {
     public DriveId getDriveId() {
         return new DriveId(file);
     }
+
+    public Metadata freeze() {
+        return this;
+    }
 }
