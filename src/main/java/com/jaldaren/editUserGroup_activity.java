@@ -711,8 +711,8 @@ public class editUserGroup_activity extends ListActivity
     
     private void moveWord(int from, int to)
     {
-       // Drops that arrive before the adapter exists are ignored.
-       if (adapter != null)
+       // Drops that arrive before the adapter exists, or while search results are shown, are ignored.
+       if (adapter != null && (searchBox == null || searchBox.getText().length() == 0))
            adapter.moveItem(from, to);
     }
 
