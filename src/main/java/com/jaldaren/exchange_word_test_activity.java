@@ -324,8 +324,9 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 	{
 		// Stopping and nulling the timer keeps the tick handler from firing a time-up and keeps
 		// onEnd from scoring later.
-		if (timer != null)
-			timer.stop();
+		if (timer == null)
+			return;
+		timer.stop();
 		timer = null;
 
 		if (drawView != null) {
@@ -474,25 +475,24 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 
 			@Override
 			public void onEnd() {
-				// A null timer means time-up or the wrong button has already scored this question.
-				// Returning here keeps one question from being scored twice.
-				if (timer == null)
-					return;
-				WordBook.getInstance().updateScore(wordData, 1, resetOnWrong);
-				VocabSession.getInstance().answerCount++;
-				// Unlike the displayed countdown, this has no +1. The bonus below uses integer
-				// division: 100 seconds left on a 9-letter word gives 100 * 9 / 160 = 5.
-				int t = timeLimit * 2 - (int) ((SystemClock.elapsedRealtime() - timer.getBase()) / 1000);
-				if (timer != null)
-					timer.stop();
-				timer = null;
-				final int bonus = (t > 0) ? (t * questionText.length() / 160) : 0;
-				// The speed bonus is added to wrongCount, which is why the final score adds
-				// wrongCount rather than subtracting it.
-				VocabSession.getInstance().wrongCount += bonus;
-				// The toast and views must be touched on the UI thread. The drawing view runs on
-				// its own thread, started below.
+				// The timer, scoring, toast and views must be touched on the UI thread. The drawing
+				// view runs on its own thread, started below.
 				runOnUiThread(() -> {
+					// A null timer means time-up or the wrong button has already scored this question.
+					// Returning here keeps one question from being scored twice.
+					if (timer == null)
+						return;
+					WordBook.getInstance().updateScore(wordData, 1, resetOnWrong);
+					VocabSession.getInstance().answerCount++;
+					// Unlike the displayed countdown, this has no +1. The bonus below uses integer
+					// division: 100 seconds left on a 9-letter word gives 100 * 9 / 160 = 5.
+					int t = timeLimit * 2 - (int) ((SystemClock.elapsedRealtime() - timer.getBase()) / 1000);
+					timer.stop();
+					timer = null;
+					final int bonus = (t > 0) ? (t * questionText.length() / 160) : 0;
+					// The speed bonus is added to wrongCount, which is why the final score adds
+					// wrongCount rather than subtracting it.
+					VocabSession.getInstance().wrongCount += bonus;
 					String msg = getString(R.string.test_answer) + KoreanMemoUtils.stripTags(itemName);
 					if (bonus > 0)
 						msg += ("\n" + getString(R.string.speedMatch) + (bonus));

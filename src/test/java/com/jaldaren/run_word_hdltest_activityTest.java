@@ -259,9 +259,10 @@ public class run_word_hdltest_activityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(item).getResultCode());
         deliver(batch, item);
 
-        // item 2, the last: giving up fails the word and shows the summary
+        // item 2, the last: giving up fails the word and shows the summary; a second tap counts nothing
         item = nextItem(batch, exchange_word_test_activity.class).get();
         assertEquals("2/2", text(item, R.id.tvQuizArrow));
+        item.findViewById(R.id.ivCrow).performClick();
         item.findViewById(R.id.ivCrow).performClick();
         assertEquals("-1", word().get("So"));
         String summary = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
