@@ -197,8 +197,12 @@ public class html_activity extends Activity {
 										String filePath = url.replace("file:///android_asset/", "");
 										AssetFileDescriptor afd;
 										afd = getAssets().openFd(filePath);
-										mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-												afd.getLength());
+										try {
+											mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+													afd.getLength());
+										} finally {
+											afd.close();
+										}
 									}
 									mp.prepare();
 								}
