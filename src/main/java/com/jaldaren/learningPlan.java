@@ -280,6 +280,7 @@ public class learningPlan extends Activity
 		// This only fills the form; nothing reaches "koreanmemo" until OK or the save prompt on
 		// Back.
 		loadSettings("jm_plan"+which);
+		settingsChanged = true;
 	    Toast.makeText(this, getString(R.string.load_file)+ " \"" + plans[which] + "\"", Toast.LENGTH_SHORT).show();
 	}
 	
