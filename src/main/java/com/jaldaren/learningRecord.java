@@ -336,8 +336,13 @@ public class learningRecord extends Activity {
             this.adView.resume();
         }
         try {
-            // Updates only the field; the grid keeps its old size until its adapter is rebuilt.
+            // The grid keeps its old size until its adapter is rebuilt, so rebuild it on a change.
+            float oldFontSize = this.fontSize;
             this.fontSize = (float) getSharedPreferences("koreanmemo", 0).getInt("font_size", KoreanMemoUtils.defaultPadding);
+            if (oldFontSize != this.fontSize && this.gridView != null) {
+                this.adapter = createRecordAdapter();
+                this.gridView.setAdapter(this.adapter);
+            }
         } catch (Exception unused) {
         }
     }
