@@ -33,10 +33,12 @@ import com.belnovio.KoreanMemoUtils;
 import com.belnovio.SpeechTask;
 import com.words.koreans.R;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -178,7 +180,7 @@ public class memory_test_activity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			synchronized (lock) {
-				checkMatch();
+				if (firstSelection!=null && secondSelection!=null) checkMatch();
 			}
 		}
 	}	
@@ -237,6 +239,7 @@ public class memory_test_activity extends Activity implements
 				// The match check is delayed by 500 ms so the second card stays visible before a
 				// mismatch hides it again. The result goes through matchHandler so the views are
 				// changed on the UI thread.
+				final Timer timer=new Timer(false);
 				TimerTask tt=new TimerTask(){
 					@Override
 					public void run() {
@@ -245,9 +248,9 @@ public class memory_test_activity extends Activity implements
 								matchHandler.sendEmptyMessage(0);
 							}
 						}catch (Exception e) {}
+						timer.cancel();
 					}				
 				};
-				Timer timer=new Timer(false);
 				timer.schedule(tt,500);
 			}			
 		}
@@ -356,6 +359,7 @@ public class memory_test_activity extends Activity implements
 			prepareCards();
 			correctCount=0;
 			wrongCount=0;
+			secondSelection=null;
 		}catch (Exception ex) {}
 	}
 	private void pickCols(View btn2Set){
@@ -449,6 +453,12 @@ public class memory_test_activity extends Activity implements
 					finish();
 					return;
 				}
+				Set<Map<String, String>> extra=new HashSet<>(lWordList);
+				extra.removeAll(wordList);
+				if (wordList.size()+extra.size()<pairCount) {
+					finish();
+					return;
+				}
 				while (wordList.size()<pairCount) {
 					// The modulo keeps the random index within the list.
 					Map<String, String> ws=lWordList.get((int)
@@ -456,7 +466,7 @@ public class memory_test_activity extends Activity implements
 					if (!wordList.contains(ws)) wordList.add(ws);					
 				}	
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {finish();}
 	}
 	
 	private boolean handleMenuChoice(int which){
@@ -517,6 +527,7 @@ public class memory_test_activity extends Activity implements
 			prepareCards();
 			correctCount=0;
 			wrongCount=0;
+			secondSelection=null;
 			return true;
 		}
 		return false;

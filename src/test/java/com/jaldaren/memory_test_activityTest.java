@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.Map;
@@ -165,5 +167,22 @@ public class memory_test_activityTest {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(game.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(game).getResultCode());
+    }
+
+    @Test
+    public void changingTheBoardWhileAPairWaitsForItsCheckKeepsPlaying() throws Exception {
+        start(1);
+        int other = 1;
+        while (pairOf(other) == pairOf(0))
+            other++;
+        card(0).performClick();
+        card(other).performClick();
+        // The menu's 2*6 board, chosen before the pair is checked.
+        ReflectionHelpers.callInstanceMethod(game, "handleMenuChoice", ClassParameter.from(int.class, 2));
+        Thread.sleep(700);
+        ShadowLooper.idleMainLooper();
+        assertEquals("6", text(R.id.tvQuizCount));
+        card(0).performClick();
+        assertTrue(card(0).getText().length() > 0);
     }
 }
