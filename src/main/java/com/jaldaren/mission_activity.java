@@ -401,6 +401,7 @@ public class mission_activity extends Activity {
 			// the everyday timestamp and closes the screen.
 			if( VocabSession.getInstance().answerCount > 0){
 				drawGrid();
+				isTestStarted = false;
 			}
 			else{
 				if (title.equals(getString(R.string.mission_geteveryday))) {

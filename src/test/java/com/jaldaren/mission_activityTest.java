@@ -116,7 +116,9 @@ public class mission_activityTest {
         assertTrue(quiz.isFinishing());
 
         mission.restart().resume();
-        pickTile(mission.get(), 8, 1, 100, 300);
+        int got = pickTile(mission.get(), 8, 1, 100, 300);
+        mission.pause().stop().restart().resume(); // back from another app: the board stays
+        assertEquals(String.valueOf(got), ((Button) mission.get().findViewById(102)).getText().toString());
         assertTrue(System.currentTimeMillis() - prefs.getLong("mission_everyday", 0) < 60000);
         mission.pause().stop().destroy(); // the score is saved
         assertEquals(WordBook.getInstance().getScore(),
