@@ -157,6 +157,8 @@ public class pickerDriveFile extends Activity implements
 
 	private void updateProgress(long bytesDownloaded, long bytesExpected) {
 		// Percent of the bar's max of 100, e.g. 300 of 1200 bytes gives 25.
+		if (bytesExpected <= 0)
+			return;
 		int current = (int) (bytesDownloaded * 100 / bytesExpected);
 		progressBar.setProgress(current);
 	}
@@ -227,6 +229,8 @@ public class pickerDriveFile extends Activity implements
 			startIntentSenderForResult(intentSender, 3, null, 0, 0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			setResult(RESULT_CANCELED, null);
+			finish();
 		}
 	}
 
