@@ -53,7 +53,7 @@ public class run_word_hdltest_activity extends Activity {
 		// A count of 1 to 3; the loop walks the enabled types in order and keeps the one reached
 		// when the count hits zero. With all enabled, 2 gives eMSH.
 		int testCount = (int)(Math.random()*100)%TestType.values().length+1;
-		while (testCount != 0) {
+		while (testCount != 0 && (useCsm || useMsh || useCsh)) {
 			if (useCsm) {
 				testType = TestType.eCSM;
 				--testCount;
