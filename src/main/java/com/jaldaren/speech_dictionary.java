@@ -689,6 +689,7 @@ public class speech_dictionary  extends Activity
 		}
 		
 		isIdle = true;
+		SpeechTask.stopPlayer();
 		if (tts != null) {
         	tts.stop();
         	tts.shutdown();
@@ -971,7 +972,7 @@ public class speech_dictionary  extends Activity
             }
             // Leaves a 500 ms gap between web clips of the same word. The no-argument Handler
             // posts to the Looper of the calling thread, so that thread must have one.
-            new android.os.Handler().postDelayed(() -> speakWebWord(), 500);
+            new android.os.Handler().postDelayed(() -> { if (!isIdle) speakWebWord(); }, 500);
         } else {
             stopSpeech();
         }
@@ -1028,7 +1029,7 @@ public class speech_dictionary  extends Activity
             }
 
             if (strLang != null)
-                strLang = strLang.replaceAll("[,.~-…]", " ").trim();
+                strLang = strLang.replaceAll("[,.~\\-…]", " ").trim();
 
             // An empty text, such as a word with no usable notes, moves on to the next phase right
             // away without sending a request.
@@ -1111,7 +1112,7 @@ public class speech_dictionary  extends Activity
             return;
         }
 
-        strLang = KoreanMemoUtils.stripTags(strLang.replaceAll("[,.~-…]", " "));
+        strLang = KoreanMemoUtils.stripTags(strLang.replaceAll("[,.~\\-…]", " "));
 
         // Plain ASCII text is spoken with the English voice
         boolean englishSet = false;
@@ -1217,7 +1218,7 @@ public class speech_dictionary  extends Activity
                 return;
             }
 
-            strLang = strLang.replaceAll("[,.~-…]", " ");
+            strLang = strLang.replaceAll("[,.~\\-…]", " ");
             strLang = KoreanMemoUtils.stripTags(strLang);
 
             // Only continuous styles resume a Timer countdown and keep the screen on. Single play
@@ -1329,7 +1330,7 @@ public class speech_dictionary  extends Activity
             return;
         }
 
-        strLang = strLang.replaceAll("[,.~-…]", " ");
+        strLang = KoreanMemoUtils.stripTags(strLang.replaceAll("[,.~\\-…]", " "));
 
         if (playStyle != 0) { //non-stop page
             if(countdownEnabled && countdownType == CountdownType.Timer)
@@ -1843,7 +1844,7 @@ public class speech_dictionary  extends Activity
         if (map != null) {
             String text = map.get("Kr");
             if (text != null && text.length() > 0) {
-                text = text.replaceAll("[,.~-…]", " ");
+                text = KoreanMemoUtils.stripTags(text.replaceAll("[,.~\\-…]", " "));
                 if (hasNetwork && webSpeak) {
                     SpeechTask speechTask = new SpeechTask(this, 4, text, true, null);
                     speechTask.execute();
@@ -2146,7 +2147,7 @@ public class speech_dictionary  extends Activity
     }
 
     private void onRadioTimer(View v) {
-        findViewById(R.id.tts_group).setVisibility(View.GONE);
+        findViewById(R.id.tts_group).setVisibility(webSpeak ? View.GONE : View.VISIBLE);
         countdownType = CountdownType.Timer;
         // Switching to Timer restores the full time limit before any countdown runs.
         VocabSession.getInstance().setLastTime(timeLimitSec * 1000);
@@ -2159,7 +2160,7 @@ public class speech_dictionary  extends Activity
     }
 
     private void onRadioCounter(View v) {
-        findViewById(R.id.tts_group).setVisibility(View.VISIBLE);
+        findViewById(R.id.tts_group).setVisibility(webSpeak ? View.GONE : View.VISIBLE);
 
         countdownType = CountdownType.Counter;
         // Switching to Counter starts a fresh page at the current word.
@@ -2204,6 +2205,13 @@ public class speech_dictionary  extends Activity
         try {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         } catch (Exception ex) {
+            Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+            RadioGroup group = (RadioGroup) findViewById(R.id.radioSoundMode);
+            if (group != null) {
+                int mode = audioManager.getRingerMode();
+                group.check(mode == AudioManager.RINGER_MODE_SILENT ? R.id.radioSlient
+                        : mode == AudioManager.RINGER_MODE_VIBRATE ? R.id.radioVibrate : R.id.radioNormal);
+            }
         }
     }
 

@@ -293,6 +293,7 @@ public class speech_dictionaryTest {
         String left = activity.getString(R.string.timelimit_time);
         click(R.id.cbSpeechTimeLimit);
         click(R.id.RBTimer);
+        assertEquals(View.VISIBLE, visibility(R.id.tts_group)); // speed and pitch stay for the device voice
         click(R.id.btnWordTimeLimitMinus);
         click(R.id.btnWordTimeLimitMinus);
         assertEquals("01:00", text(R.id.btnWordTimeLimitValue));
@@ -307,5 +308,13 @@ public class speech_dictionaryTest {
         assertTrue(text(R.id.ItemTimeUp).startsWith(left + " 00:00"));
         assertTrue(tts.isStopped());
         assertEquals(60000, VocabSession.getInstance().getLastTime()); // the next run has the full minute
+    }
+
+    @Test
+    public void hyphensAndAccentsAreSpokenAsTheyRead() {
+        words.get(0).put("Kr", "가-나 café");
+        start();
+        click(R.id.btnSpeech);
+        assertEquals("가 나 café", tts.getLastSpokenText());
     }
 }
