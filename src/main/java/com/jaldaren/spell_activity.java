@@ -531,9 +531,11 @@ public class spell_activity extends Activity implements OnInitListener {
             onDelayChosen(dialog, which);
           }
         });
+        builder.setOnCancelListener(dialog -> startTimer());
         builder.show();
 
-        // The timer stays stopped while the delay list is open. setDelay restarts it.
+        // The timer stays stopped while the delay list is open. setDelay, or cancelling the list,
+        // restarts it.
         stopTimer();
         return true;
       }
@@ -827,7 +829,7 @@ public class spell_activity extends Activity implements OnInitListener {
                 public void onClick(DialogInterface dialog, int which) {
                   onQuitClick(dialog, which);
                 }
-              }).create();
+              }).setOnCancelListener(dialog -> startTimer()).create();
 
       quitDialog.show();
     }

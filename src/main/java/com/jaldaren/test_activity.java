@@ -804,8 +804,10 @@ public class test_activity extends Activity
 				builder.setTitle(R.string.settestingdelay);
 				builder.setIcon(R.drawable.stopwatch);
 				builder.setItems(R.array.testingdelay_ary, (dialog, index) -> onDelayChosen(dialog, index));
+				builder.setOnCancelListener(dialog -> startDefaultTimer());
 				builder.show();
-				// The timer is paused while the dialog is open; saveDelay restarts it.
+				// The timer is paused while the dialog is open; saveDelay, or cancelling the dialog,
+				// restarts it.
 				stopDefaultTimer();
 			} return true;
 
@@ -1279,6 +1281,7 @@ public class test_activity extends Activity
 			.append(VocabSession.getInstance().buildExportText(true));
 		quitDialog = new AlertDialog.Builder(this).setMessage(sb)
 			.setNeutralButton(R.string.quit, (dialog, whichCurrency) -> onQuitDialog(dialog, whichCurrency))
+			.setOnCancelListener(dialog -> startDefaultTimer())
 			.create();
 		quitDialog.show();
 	}
