@@ -21,6 +21,7 @@ import com.words.koreans.R;
 public class test_one_handle extends Activity {
 	private final int testRequestCode = 971;
 	private int testMethod = 1;
+	private CountDownTimer delayTimer;
 
 	private void launchNextTest() {
 		if (VocabSession.getInstance().isStudyEmpty()) {
@@ -39,7 +40,7 @@ public class test_one_handle extends Activity {
 			// 1 means 60 ms; any other n means n * 250 ms, e.g. 4 gives 1000 ms.
 			final long testTime = timeLimit == 1 ? 60 : timeLimit * 250;
 			// The interval equals the total, so only onFinish does any work.
-			new CountDownTimer(testTime, testTime) {
+			delayTimer = new CountDownTimer(testTime, testTime) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 				}
@@ -104,6 +105,10 @@ public class test_one_handle extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (delayTimer != null) {
+			delayTimer.cancel();
+			delayTimer = null;
+		}
 		WordBook.getInstance().saveScores();
 		super.onDestroy();
 	}
