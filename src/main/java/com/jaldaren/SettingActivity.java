@@ -606,12 +606,11 @@ public class SettingActivity extends Activity {
                         // Get the cursor
                         Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
                         if (cursor != null) {
-                            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                            cursor.moveToFirst();         	
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-                            // The DATA column can be null or empty for images not backed by a
-                            // local file.
-                            String imgDecodableString = cursor.getString(columnIndex);
+                            // The DATA column can be missing, null or empty for images not backed
+                            // by a local file.
+                            String imgDecodableString = (columnIndex >= 0 && cursor.moveToFirst()) ? cursor.getString(columnIndex) : null;
                             cursor.close();
                             
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

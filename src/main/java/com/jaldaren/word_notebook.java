@@ -74,6 +74,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	private boolean useWebSpeak=true;
     private TextToSpeech tts=null;
     private boolean plainText=false;
+    private boolean externalEditorOpen=false;
 
 	/**
 	 * From API 24 the flagged overload is required. Both branches route <img> tags through
@@ -93,6 +94,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
         switch(item) {
             case 4:
                 try {
+                    saveFile();
                     File file = new File(filePath);
                     // The file is created first so the external app has something to open even
                     // before any save.
@@ -108,6 +110,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
                     else URI = Uri.fromFile(file);
                     intent.setDataAndType(URI, plainText?"text/plain":"text/html");
                     startActivityForResult(intent, 544);
+                    externalEditorOpen = true;
                 }catch(ActivityNotFoundException err){
                     Toast.makeText(getBaseContext(), "No application found which can open the file", Toast.LENGTH_SHORT).show();
                 }catch(Exception err){}
@@ -168,7 +171,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 					return fileString;
 				}
 			}
-		} catch (IOException err) {}
+		} catch (IOException err) { filePath = null; }
 		return null;
 	}
 	/**
@@ -394,10 +397,14 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 						String[] projection={MediaStore.Images.Media.DATA};
 						Cursor cursorA=getContentResolver().query(imageURI,projection,null,null,null);
 						if(cursorA!=null){
-							int column_index = cursorA.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        					cursorA.moveToFirst();
-							String imgPath = cursorA.getString(column_index);
-							cursorA.close();
+							String imgPath = null;
+							try {
+								int column_index = cursorA.getColumnIndex(MediaStore.Images.Media.DATA);
+								if(column_index>=0 && cursorA.moveToFirst())
+									imgPath = cursorA.getString(column_index);
+							} finally {
+								cursorA.close();
+							}
 							// When the picker's provider gives no file path, the image is decoded
 							// through the content resolver. It is then stored as a WEBP copy at
 							// quality 100 in the notes directory, and that copy's path is
@@ -427,6 +434,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			// The file is reloaded whatever the result code, because the external editor may have
 			// saved without returning RESULT_OK.
 			case 544: {
+				externalEditorOpen = false;
 				String html=readFile();
 				if(html!=null){
 					RichEditText editor=findViewById(R.id.editor);
@@ -642,13 +650,12 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 		if(adView!=null) adView.resume();
 	}
 	/**
-	 * Saving on stop also runs when the external editor from the tool menu takes over the screen.
-	 * That editor therefore starts from what was typed here, and request 544 reloads its result on
-	 * return.
+	 * The note is saved before the external editor from the tool menu starts, and saving on stop
+	 * is skipped while that editor is open. Request 544 reloads its result on return.
 	 */
 	@Override
 	public void onStop(){
-		saveFile();
+		if(!externalEditorOpen) saveFile();
 		super.onStop();
 	}
 //<editor-fold desc="Image Getter">
@@ -658,15 +665,22 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			Bitmap drawable = null;
 			String urlString =(String) params[0];
 			mDrawable = (LevelListDrawable) params[1];
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(urlString);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream inputStream = connection.getInputStream(); 
-				drawable = BitmapFactory.decodeStream(inputStream);
+				try {
+					drawable = BitmapFactory.decodeStream(inputStream);
+				} finally {
+					inputStream.close();
+				}
 			} catch (Exception e){
 				drawable = null;
+			} finally {
+				if(connection!=null) connection.disconnect();
 			}
 			return drawable;
 		}

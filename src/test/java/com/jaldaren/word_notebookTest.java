@@ -214,6 +214,7 @@ public class word_notebookTest {
         RichEditText editor = screen.findViewById(R.id.editor);
         assertEquals("one <b>two</b>\n", editor.getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.SecondFrame).getVisibility());
+        editor.getText().append("three");
 
         screen.findViewById(R.id.ivMenu).performClick();
         popupItem((ViewGroup) latestPopup().getContentView(), screen.getString(R.string.select_ext_editor)).performClick();
@@ -221,6 +222,7 @@ public class word_notebookTest {
         assertEquals(Intent.ACTION_VIEW, view.intent.getAction());
         assertEquals("text/plain", view.intent.getType());
         assertEquals("com.jaldaren.provider", view.intent.getData().getAuthority());
+        assertEquals("one <b>two</b>\nthree", read(file)); // the other editor opens what was typed
 
         writer = new FileWriter(file);
         writer.write("changed elsewhere");
