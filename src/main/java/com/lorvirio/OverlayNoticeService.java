@@ -35,6 +35,7 @@ public class OverlayNoticeService extends OverlayService {
      */
     private final long[] vibrationPattern = new long[]{0, 500, 500};
     private Handler handler = null;
+    private long duration = 0;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -48,15 +49,12 @@ public class OverlayNoticeService extends OverlayService {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The preference holds seconds as a string: the default "15" gives 15 * 1000 = 15000 ms. A
         // non-numeric value makes parseInt throw here.
-        long duration = Integer.parseInt(
+        duration = Integer.parseInt(
                 prefs.getString("alarm_play_time_pref", "15")
         ) * 1000L;
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         handler = new Handler(Looper.getMainLooper());
-        // Alerts end after this delay even if the overlay is never touched; the service itself
-        // keeps running.
-        handler.postDelayed(this::stopAlerts, duration);
         overlayView = new AlarmOverlayView(this);
         // onStopRequested only silences and hides, like stopAlerts; onDismissed is the only path
         // here that stops the service.
@@ -89,6 +87,10 @@ public class OverlayNoticeService extends OverlayService {
         // Each start command shows the overlay again. The ringtone plays in both normal and
         // vibrate mode, but vibration starts only in vibrate mode.
         overlayView.show();
+        // Alerts end after this delay even if the overlay is never touched; the service itself
+        // keeps running.
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(this::stopAlerts, duration);
         try {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {

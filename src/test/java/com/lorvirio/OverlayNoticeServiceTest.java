@@ -112,5 +112,11 @@ public class OverlayNoticeServiceTest {
         assertEquals(app.getString(R.string.learningProgress), shadowOf(notes.get(0)).getContentText().toString());
         assertEquals(learningProgress.class.getName(),
                 shadowOf(notes.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // the alarm fires again while the service still runs: it goes quiet after 15 s again
+        service.startCommand(0, 2);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 }
