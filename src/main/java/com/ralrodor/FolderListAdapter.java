@@ -94,15 +94,18 @@ class FolderListAdapter extends ArrayAdapter<FolderItem> {
         // is rebuilt from new FolderItem objects. Any item with the same name also shows as
         // selected. The catch covers a selected item whose name is null.
         int selectedHashCode = 0;
-        int currentHashCode = item.name.hashCode();
+        int currentHashCode = item.name != null ? item.name.hashCode() : 0;
+        boolean hasSelection = false;
         try {
-            if (selectedItem != null)
+            if (selectedItem != null) {
                 selectedHashCode = selectedItem.name.hashCode();
+                hasSelection = true;
+            }
         } catch (Exception ex) {
             // nothing to do
         }
 
-        if (selectedHashCode == currentHashCode)
+        if (hasSelection && selectedHashCode == currentHashCode)
             checked = true;
 
         if (item.type == FileType.eDirectory) {
