@@ -352,7 +352,13 @@ public class myfolder_activity extends ListActivity {
                 if (type == FileType.eDocx) {
                     InputStream resStream = getResources()
                             .openRawResource(R.raw.empty_root);
-                    FileOutputStream fileOut = new FileOutputStream(file);
+                    FileOutputStream fileOut;
+                    try {
+                        fileOut = new FileOutputStream(file);
+                    } catch (IOException ex) {
+                        resStream.close();
+                        throw ex;
+                    }
                     try {
                         byte buf[] = new byte[1024];
                         int len;
@@ -360,6 +366,8 @@ public class myfolder_activity extends ListActivity {
                             fileOut.write(buf, 0, len);
                         }
                     } catch (Exception ex) {
+                        file.delete();
+                        return false;
                     } finally {
                         try {
                             resStream.close();
@@ -1686,15 +1694,15 @@ public class myfolder_activity extends ListActivity {
     }
     private View createFilterRow(boolean newFile, EditText editFolder) {
         FileType.FileTypeScope scope;
-        // Inside a word folder only word types are offered and the type is forced to eWordBook. A
-        // new file uses the eNew scope, and linking existing data uses eAll.
+        // Inside a word folder only word types are offered, and any type other than eWordFolder is
+        // forced to eWordBook. A new file uses the eNew scope, and linking existing data uses eAll.
         if(currentFolder.wordFolder)
             scope = FileType.FileTypeScope.eWord;
         else if (newFile)
             scope = FileType.FileTypeScope.eNew;
         else
             scope = FileType.FileTypeScope.eAll;
-        if (scope == FileType.FileTypeScope.eWord)
+        if (scope == FileType.FileTypeScope.eWord && currentType != FileType.eWordFolder)
             currentType = FileType.eWordBook;
         LinearLayout infoLayout = new LinearLayout(this);
         infoLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -2326,7 +2334,7 @@ public class myfolder_activity extends ListActivity {
             }
             return true;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
     @Override
     public void onDestroy() {

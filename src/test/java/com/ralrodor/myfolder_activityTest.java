@@ -504,4 +504,21 @@ public class myfolder_activityTest {
         assertEquals(FileType.eWordFolder, item(act, act.getString(R.string.myclassify)).type);
         assertEquals(new File(data, "user_classify.xml").getAbsolutePath(), item(act, act.getString(R.string.myclassify)).src);
     }
+
+    @Test
+    public void propertiesKeepANestedWordFolder() throws Exception {
+        noReadme();
+        myfolder_activity act = fromLauncher(R.id.btnMyFolder).get();
+        String books = "My word books";
+        menu(act, R.string.mynote_clipboard);
+        tapRow(act, books);
+        act.findViewById(R.id.ivCopy).performClick();
+        tapRow(act, books);
+        act.findViewById(R.id.ivPaste).performClick();
+        act.findViewById(R.id.ivClose).performClick();
+        assertEquals(FileType.eWordFolder, item(act, books).type);
+        itemMenu(act, books, R.string.properties_name);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(FileType.eWordFolder, item(act, books).type);
+    }
 }
