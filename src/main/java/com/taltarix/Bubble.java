@@ -11,9 +11,9 @@ class Bubble implements Runnable {
 
     private int posX, posY;
     private int width, height;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean dismissed = false;
-    private int moveMode = 0;       // 0 = idle, 1 = slow glide, 2 = fast glide
+    private volatile int moveMode = 0;       // 0 = idle, 1 = slow glide, 2 = fast glide
     private String text;
     private Paint textPaint;
     private int textOffsetX = 0;
@@ -73,7 +73,7 @@ class Bubble implements Runnable {
     }
 
     // Moves toward target: slow glide covers a third of the remaining distance per tick, fast glide two thirds.
-    private void moveTowardTarget() {
+    private synchronized void moveTowardTarget() {
         // A Manhattan distance under 5 ends the glide. Integer division makes the slow step 0 once
         // an axis is under 3 away, and this check is what finishes it.
         if (Math.abs(targetX - posX) + Math.abs(targetY - posY) < 5) {
@@ -117,7 +117,7 @@ class Bubble implements Runnable {
     }
 
     // Centres the bubble on (x,y): glides there fast if exponentialArrive, otherwise snaps instantly.
-    void moveTo(int x, int y, boolean exponentialArrive) {
+    synchronized void moveTo(int x, int y, boolean exponentialArrive) {
         if (exponentialArrive) {
             // Targets are top-left corners, so half the size is subtracted to centre on (x,y).
             targetX = x - width / 2;
@@ -179,7 +179,7 @@ class Bubble implements Runnable {
     }
 
     // Moves to (x,y): glides slowly if slowly=true, instant snap otherwise.
-    void setTarget(int x, int y, boolean slowly) {
+    synchronized void setTarget(int x, int y, boolean slowly) {
         if (slowly) {
             targetX = x;
             targetY = y;
