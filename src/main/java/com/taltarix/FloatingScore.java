@@ -36,7 +36,7 @@ class FloatingScore implements Runnable {
 		// Manhattan distance left to the target. The animation ends once this is within one x-step
 		// plus 10 px.
 		int d = Math.abs(this.targetX - this.currentX) + Math.abs(this.targetY - this.currentY);
-		if (d <= this.stepX + 10) {
+		if (d <= Math.abs(this.stepX) + 10) {
 			this.stop();
 		} else {
 			// The text grows by |stepY|/7 each tick. For example, stepY = -42 adds 6 px every 200
