@@ -86,7 +86,7 @@ class LetterBubble implements Runnable {
 		} else if (0xC544 <= c && c < 0xC790) { // 아 {Korean Word(6)}
 			startColor = 0xfde05050;
 			endColor = 0xfd905050;
-		} else if (0xC790 <= c && c <= 0xCC28) { // 자 {Korean Word(7)}
+		} else if (0xC790 <= c && c < 0xCC28) { // 자 {Korean Word(7)}
 			startColor = 0xfd00b000;
 			endColor = 0xf035b030;
 		} else if (0xCC28 <= c && c < 0xCE74) { // 차 {Korean Word(8)}
@@ -101,7 +101,7 @@ class LetterBubble implements Runnable {
 		} else if (0xD30C <= c && c < 0xD558) { // 파 {Korean Word(11)}
 			startColor = 0xfdef4080;
 			endColor = 0xfddf4020;
-		} else if (0xD558 <= c && c < 0xD7A3) { // 하 {Korean Word(12)}
+		} else if (0xD558 <= c && c <= 0xD7A3) { // 하 {Korean Word(12)}
 			startColor = 0xfdf3ff7f;
 			endColor = 0xfda3af3f;
 		} else if (0x2E80 <= c && c <= 0x303F) { // Chinese character
@@ -129,7 +129,7 @@ class LetterBubble implements Runnable {
 		this.updateGradient();
 	}
 
-	private void step() {
+	private synchronized void step() {
 		int t = Math.abs(this.destX - this.x) + Math.abs(this.destY - this.y);
 		// Within 5 px the bubble snaps exactly, clears pinned, and ends its thread if popping.
 		if (t < 5) {
@@ -178,7 +178,7 @@ class LetterBubble implements Runnable {
 		this.shapePaint.setAntiAlias(true);
 	}
 
-	void setSize(int width, int height) {
+	synchronized void setSize(int width, int height) {
 		// paint setLetter must be called before.
 		this.width = width;
 		this.height = height;
@@ -190,7 +190,7 @@ class LetterBubble implements Runnable {
 		this.baselineOffset = this.height / 2 - (int) (this.textPaint.descent() * 0.75f + this.textPaint.ascent() * 0.5f);
 	}
 
-	void setPosition(int x, int y, boolean animated) {
+	synchronized void setPosition(int x, int y, boolean animated) {
 		if (animated) {
 			// Takes a centre point and stores the top-left corner.
 			this.destX = x - this.width / 2;
@@ -205,7 +205,7 @@ class LetterBubble implements Runnable {
 		}
 	}
 
-	void draw(Canvas canvas) {
+	synchronized void draw(Canvas canvas) {
 		float dx, dy, r;
 
 		// Equal inset sides draw a circle, otherwise an oval. A moving bubble gets a larger shadow
@@ -253,12 +253,12 @@ class LetterBubble implements Runnable {
 		this.marked = marked;
 	}
 
-	boolean overlaps(RectF area) {
+	synchronized boolean overlaps(RectF area) {
 		return RectF.intersects(this.bounds, area);
 	}
 
 	// squared distance from the bubble's center, or -1 when the point is outside
-	int hitTest(int fingerX, int fingerY) {
+	synchronized int hitTest(int fingerX, int fingerY) {
 		if (this.bounds.contains(fingerX, fingerY)) {
 			int dx = this.x + this.centerOffsetX - fingerX;
 			float dy = this.bounds.centerY() - fingerY;
@@ -267,7 +267,7 @@ class LetterBubble implements Runnable {
 		return -1;
 	}
 
-	void setDestination(int destX, int destY, boolean animated) {
+	synchronized void setDestination(int destX, int destY, boolean animated) {
 		if (animated) {
 			this.destX = destX;
 			this.destY = destY;
@@ -284,7 +284,7 @@ class LetterBubble implements Runnable {
 	/**
 	 * Both branches move home with animation. The flag only picks the easing.
 	 */
-	void drop(boolean animated) {
+	synchronized void drop(boolean animated) {
 		if (animated) {
 			this.mode = 2;
 		} else {
@@ -298,7 +298,7 @@ class LetterBubble implements Runnable {
 		return this.letter;
 	}
 
-	void setHome(int homeX, int homeY, boolean animated) {
+	synchronized void setHome(int homeX, int homeY, boolean animated) {
 		this.homeX = homeX;
 		this.homeY = homeY;
 		// When animated, only home is stored. Movement starts with drop().
