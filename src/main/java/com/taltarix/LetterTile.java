@@ -87,7 +87,7 @@ class LetterTile implements Runnable {
 	/**
 	 * setLetter must come first, because it creates textPaint.
 	 */
-	void setSize(int mWidth, int mHeight) {
+	synchronized void setSize(int mWidth, int mHeight) {
 		width = mWidth;
 		height = mHeight;
 		bounds.set(x, y, x + width, y + height);
@@ -103,7 +103,7 @@ class LetterTile implements Runnable {
 	/**
 	 * The coordinates are the tile's center. x and y store its top-left corner.
 	 */
-	void setPosition(int mX, int mY, boolean animate) {
+	synchronized void setPosition(int mX, int mY, boolean animate) {
 		if (animate) {
 			targetX = mX - width / 2;
 			targetY = mY - height / 2;
@@ -117,7 +117,7 @@ class LetterTile implements Runnable {
 		}
 	}
 
-	void draw(Canvas canvas) {
+	synchronized void draw(Canvas canvas) {
 		float offset = (moving ? 10f : 1f);
 		bgPaint.setShadowLayer(offset / 2, offset, offset, Color.DKGRAY);
 		canvas.drawRect(bounds, bgPaint);
@@ -152,7 +152,7 @@ class LetterTile implements Runnable {
 		return highlighted;
 	}
 
-	boolean overlaps(Rect bounds2) {
+	synchronized boolean overlaps(Rect bounds2) {
 		return Rect.intersects(bounds, bounds2);
 	}
 
@@ -178,7 +178,7 @@ class LetterTile implements Runnable {
 		}
 	}
 
-	void placeAt(int mX, int mY) {
+	synchronized void placeAt(int mX, int mY) {
 		homeX = mX;
 		homeY = mY;
 		x = homeX;
@@ -195,7 +195,7 @@ class LetterTile implements Runnable {
 		return selected;
 	}
 
-	void setHeld(boolean mhold) {
+	synchronized void setHeld(boolean mhold) {
 		held = mhold;
 	}
 
@@ -207,7 +207,7 @@ class LetterTile implements Runnable {
 	 * Returns -1 outside the bounds. Otherwise it returns the squared distance from the text
 	 * center.
 	 */
-	int distanceTo(int mX, int mY) {
+	synchronized int distanceTo(int mX, int mY) {
 		int distance = -1;
 		if (bounds.contains(mX, mY)) {
 			int centerAnswerY = bounds.centerY();
@@ -217,17 +217,17 @@ class LetterTile implements Runnable {
 		return distance;
 	}
 
-	void moveToHome() {
+	synchronized void moveToHome() {
 		moving = true;
 		targetX = homeX;
 		targetY = homeY;
 	}
 
-	boolean isBusy() {
+	synchronized boolean isBusy() {
 		return (moving || held);
 	}
 
-	boolean isMoving() {
+	synchronized boolean isMoving() {
 		return moving;
 	}
 
@@ -242,8 +242,10 @@ class LetterTile implements Runnable {
 	public void run() {
 		while (running) {
 			try {
-				if (moving)
-					stepTowardTarget();
+				synchronized (this) {
+					if (moving)
+						stepTowardTarget();
+				}
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
