@@ -60,8 +60,10 @@ class PuzzleTile implements Runnable {
     public void run() {
         while (running) {
             try {
-                if (moveMode > 0) {
-                    moveTowardTarget();
+                synchronized (this) {
+                    if (moveMode > 0) {
+                        moveTowardTarget();
+                    }
                 }
                 // An interrupt is only logged; the loop runs on until running is false.
                 Thread.sleep(200);
@@ -134,7 +136,7 @@ class PuzzleTile implements Runnable {
     }
 
     // Sets the tile's size and updates the gradient shader and text centering accordingly.
-    void setSize(int w, int h) {
+    synchronized void setSize(int w, int h) {
         width = w;
         height = h;
         updateBoundsAndShader();
@@ -150,7 +152,7 @@ class PuzzleTile implements Runnable {
     }
 
     // Centres the tile on (x,y): glides there fast if exponentialArrive, otherwise snaps instantly.
-    void moveTo(int x, int y, boolean exponentialArrive) {
+    synchronized void moveTo(int x, int y, boolean exponentialArrive) {
         if (exponentialArrive) {
             targetX = x - width / 2;
             targetY = y - height / 2;
@@ -165,7 +167,7 @@ class PuzzleTile implements Runnable {
     }
 
     // Draws the tile - either the letter side or the answer side depending on showingLetter.
-    protected void draw(Canvas canvas) {
+    protected synchronized void draw(Canvas canvas) {
         int offset = 1;
         if (moveMode > 0) offset = 8;
 
@@ -247,7 +249,7 @@ class PuzzleTile implements Runnable {
     }
 
     // Moves to (x,y): glides slowly if slowly=true, instant snap otherwise.
-    void setTarget(int x, int y, boolean slowly) {
+    synchronized void setTarget(int x, int y, boolean slowly) {
         // Unlike moveTo, (x,y) here is the top-left corner.
         if (slowly) {
             targetX = x;
@@ -263,7 +265,7 @@ class PuzzleTile implements Runnable {
     }
 
     // Starts an animated return to the tile's home position.
-    void returnToHome(boolean exponentialReturn) {
+    synchronized void returnToHome(boolean exponentialReturn) {
         moveMode = exponentialReturn ? 2 : 1;
         targetX = homeX;
         targetY = homeY;
@@ -274,7 +276,7 @@ class PuzzleTile implements Runnable {
     }
 
     // Sets the tile's resting home position; optionally snaps there immediately.
-    void setHome(int x, int y, boolean animateToHome) {
+    synchronized void setHome(int x, int y, boolean animateToHome) {
         homeX = x;
         homeY = y;
         // Snapping leaves moveMode and the target alone, so a running glide continues.
@@ -303,7 +305,7 @@ class PuzzleTile implements Runnable {
     }
 
     // Knocks the tile a few pixels up and left, then glides it back toward home.
-    void nudge() {
+    synchronized void nudge() {
         moveMode = 1;
         // The shift is 5 to 14 px on each axis. Bounds and shader are refreshed only on the next
         // tick, within 200 ms.
