@@ -235,7 +235,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		word=KoreanMemoUtils.stripTags(word);
 	
 		// Punctuation is replaced by spaces before the text is spoken.
-		if(word!=null) word=word.replaceAll("[,.~-…]", " ");
+		if(word!=null) word=word.replaceAll("[,.~…-]", " ");
 		// Web speech is used when online and enabled. Otherwise the local engine speaks only if
 		// onInit reported Korean as usable.
 		if (m_bNetworkConnected && m_bWebSpeak) { //use Network
