@@ -68,7 +68,7 @@ public class exchange_draw_word extends SurfaceView
         init(context);
     }
     public exchange_draw_word(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        super(context, attrs);
         init(context);
     }
     public exchange_draw_word(Context context, AttributeSet attrs, int defStyleAttr) {

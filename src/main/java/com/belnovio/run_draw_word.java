@@ -52,7 +52,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
       initResources(context);
     }
     public  run_draw_word(Context context, AttributeSet attrs) {
-      this(context, attrs, 0);
+      super(context, attrs);
       initResources(context);
     }
     public  run_draw_word(Context context, AttributeSet attrs, int defStyle) {

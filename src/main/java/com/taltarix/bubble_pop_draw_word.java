@@ -41,7 +41,8 @@ public class bubble_pop_draw_word extends SurfaceView implements
 		void onCanSubmit(boolean canSubmit);
 	}
 
-	private boolean running = true;
+	private volatile boolean running = true;
+	private Thread renderThread = null;
 	private SurfaceHolder holder = null;
 	private ArrayList<LetterBubble> tiles = null;
 	private ArrayList<FloatingScore> effects = null;
@@ -82,7 +83,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 	}
 
 	public bubble_pop_draw_word(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		super(context, attrs);
 		init(context);
 	}
 
@@ -290,8 +291,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 									.appendToStudy(entry);
 						}
 					}
-					round++;
-				} while (round < bookSize && tiles.size() < refillAt
+				} while (++round < bookSize && tiles.size() < refillAt
 						&& entry != null);
 
 				// As a last resort, any word of two or more letters is spawned until the board is
@@ -485,7 +485,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 		background = null;
 	}
 
-	public void setColumns(int columns) {
+	public synchronized void setColumns(int columns) {
 		lockDepth++;
 		this.columns = columns;
 		// With 6 columns this is ceil(2.4) * 6 = 18 tiles. The '=' tile is added before the
@@ -501,7 +501,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 
 	// Removes bubbles that are no longer alive and adds up to two rows of
 	// new ones; optionally one of them is a '=' tile.
-	public void replenish(int needed, boolean advance) {
+	public synchronized void replenish(int needed, boolean advance) {
 		lockDepth++;
 		Iterator<LetterBubble> itBubble = tiles.iterator();
 		while (itBubble.hasNext()) {
@@ -558,7 +558,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 		return count1;
 	}
 
-	protected void clearTiles() {
+	protected synchronized void clearTiles() {
 		if (tiles != null) {
 			for (LetterBubble bubble_ : tiles) {
 				if (bubble_ != null) {
@@ -574,7 +574,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 			effects.clear();
 	}
 
-	public void showEffect(int clr) {
+	public synchronized void showEffect(int clr) {
 		int x = (int) boardRect.centerX();
 		int y = (int) boardRect.bottom;
 		int height = (int) boardRect.height();
@@ -595,7 +595,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 		}
 	}
 
-	public void flushAnswer() {
+	public synchronized void flushAnswer() {
 		lockDepth++;
 		for (LetterBubble bubble_ : answerTiles) {
 			// Answer tiles get a home at the right edge before they pop. The grid is rearranged
@@ -610,7 +610,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 		lockDepth--;
 	}
 
-	public void returnAnswerTiles() {
+	public synchronized void returnAnswerTiles() {
 		lockDepth++;
 
 		Iterator<LetterBubble> itBubble = answerTiles.iterator();
@@ -636,7 +636,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		// While input is locked, events are consumed and ignored.
 		if (inputLocked)
 			return true;
@@ -669,8 +669,10 @@ public class bubble_pop_draw_word extends SurfaceView implements
 				}
 				if (draggedTile != null)
 					draggedTile.setPinned(true);
-				else
+				else {
+					dragging = false;
 					return false;
+				}
 				return true;
 			}
 			// a repeated down while dragging is handled as a move
@@ -740,6 +742,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 						if (lockDepth > 0)
 							continue;
 						canvas = holder.lockCanvas();
+						synchronized (this) {
 						
 						canvas.drawBitmap(background, 0, 0, null);
 
@@ -774,6 +777,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 									itEffect.remove();
 								}
 							}
+						}
 						}
 					}
 				}
@@ -832,15 +836,27 @@ public class bubble_pop_draw_word extends SurfaceView implements
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// Each new surface starts a new render thread. surfaceDestroyed only clears the flag,
-		// which ends the loop.
+		// Each new surface starts a new render thread. surfaceDestroyed clears the flag, which
+		// ends the loop, and waits for the thread to finish.
 		Thread thread = new Thread(this);
 		running = true;
+		renderThread = thread;
 		thread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		running = false;
+		if (renderThread != null) {
+			boolean retry = true;
+			while (retry) {
+				try {
+					renderThread.join();
+					retry = false;
+				} catch (InterruptedException e) {
+				}
+			}
+			renderThread = null;
+		}
 	}
 }

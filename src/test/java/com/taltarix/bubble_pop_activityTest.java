@@ -10,12 +10,14 @@ import static com.taltarix.spell_seven_activityTest.startGame;
 import static com.taltarix.spell_seven_activityTest.submit;
 import static com.taltarix.spell_seven_activityTest.tap;
 import static com.taltarix.spell_seven_activityTest.tapPopupRow;
+import static com.taltarix.spell_seven_activityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.belrenex.VocabSession;
@@ -145,6 +147,27 @@ public class bubble_pop_activityTest {
         assertEquals(0, VocabSession.getInstance().answerCount);
         assertEquals("0/30", ((TextView) activity.findViewById(R.id.tvQuizCount)).getText());
         backKey(activity);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTapAfterTouchingEmptySpaceStillPicksTheBubble() {
+        ActivityController<bubble_pop_activity> controller = startGame(bubble_pop_activity.class, "Bubble pop");
+        board = controller.get().findViewById(R.id.surfaceView1);
+        board.surfaceChanged(board.getHolder(), 0, 720, 1000);
+        later();
+        List<LetterBubble> bubbles = all();
+        int empty = 5;
+        for (int i = 0; i < bubbles.size(); i++)
+            if (bubbles.get(i).hitTest(empty, 5) != -1) {
+                empty += 10;
+                i = -1;
+            }
+        // The rest of a gesture whose down found no bubble never reaches the board.
+        touch(board, MotionEvent.ACTION_DOWN, empty, 5);
+        LetterBubble bubble = stack().get(0);
+        tapBubble(bubble);
+        assertEquals(String.valueOf(bubble.getLetter()), board.getText());
         controller.pause().stop().destroy();
     }
 }
