@@ -295,7 +295,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	private void speakWord(String word)
 	{
 		String text = KoreanMemoUtils.stripTags(word);
-		text = text != null ? text.replaceAll("[,.~-…]", " ") : text;
+		text = text != null ? text.replaceAll("[,.~…-]", " ") : text;
 		// Web speech is used when a network was present at start and the preference allows it.
 		// Otherwise device TTS speaks only if onInit found Korean available.
 		if(bUseTTS && mUseWebSpeak == true) {
@@ -565,6 +565,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			// counters and save the size for the next start.
 			case 6:
 				wordCount = 4;
+				pendingComputerWord = null;
 				VocabSession.getInstance().resetStudyIndex();
 				VocabSession.getInstance().clearBookmarks();
 				quizWords.clear();
@@ -580,6 +581,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				break;
 			case 7:
 				wordCount = 5;
+				pendingComputerWord = null;
 				VocabSession.getInstance().resetStudyIndex();
 				VocabSession.getInstance().clearBookmarks();
 				quizWords.clear();
@@ -595,6 +597,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				break;
 			case 8:
 				wordCount = 6;
+				pendingComputerWord = null;
 				VocabSession.getInstance().resetStudyIndex();
 				VocabSession.getInstance().clearBookmarks();
 				quizWords.clear();
