@@ -21,12 +21,14 @@ import com.belrenex.WordBook;
 import com.words.koreans.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 public class compete_draw_word extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean running = true;
+	private volatile Thread renderThread = null;
 	private int cellSize;
 	private long touchDownTime;
 	private int touchDownX, touchDownY;
@@ -308,7 +310,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		return letterCount;
     }
     
-	public void release() {
+	public synchronized void release() {
 		running = false;
 		if (this.holder != null)
 			this.holder.removeCallback(this);
@@ -318,7 +320,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		background = null;
 	}
 	
-    public void setGridSize(int size) {
+    public synchronized void setGridSize(int size) {
 		updateDepth++;
 		this.gridSize = size;
 		int maxSize = (this.gridSize * this.gridSize);
@@ -340,8 +342,11 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		// Add more new words from the word book, if we have not met max yet.
 		if (tiles.size() < maxSize) {
 	    	List<Map<String, String>> sel = WordBook.getInstance().getEntries();
-	    	if (sel != null && sel.size() > 0)
+	    	if (sel != null && sel.size() > 0) {
+	    		boolean[] tried = new boolean[sel.size()];
+	    		int untried = sel.size();
 	    		do {
+	    			int before = tiles.size();
 	    			// Pick a random entry.
 			    	int index = (int)(Math.random() * 500000) % sel.size();
 			    	sessionEntry = sel.get(index);
@@ -357,7 +362,15 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 					    	}
 				    	}
 				    }
-			    } while (tiles.size() < maxSize && sessionEntry != null);
+			    	if (tiles.size() > before) {
+			    		Arrays.fill(tried, false);
+			    		untried = sel.size();
+			    	} else if (!tried[index]) {
+			    		tried[index] = true;
+			    		untried--;
+			    	}
+			    } while (tiles.size() < maxSize && sessionEntry != null && untried > 0);
+	    	}
 		}
 	    // Until the first surfaceChanged the board width is 0, so layout waits for it.
 	    if (boardWidth > 0)
@@ -365,7 +378,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		this.updateDepth--;
     }
 
-    public void claimSelected(LetterTile.TileState owner) {
+    public synchronized void claimSelected(LetterTile.TileState owner) {
     	if (selected.size() == 0)
     		return;
     	updateDepth++;
@@ -393,7 +406,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
     			boolean same = !(above >= 0 && tiles.get(above).getState() != state);
     			if (same) {
     				int below = index + gridSize;
-    				same = !(below < gridSize * gridSize && tiles.get(below).getState() != state);
+    				same = !(below < tiles.size() && tiles.get(below).getState() != state);
     			}
     			if (same) {
     				int left = index - 1;
@@ -405,7 +418,8 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
     				int right = index + 1;
     				// right % gridSize == 0 means the tile is in the last column, which counts as
     				// bordered by its own owner.
-    				surrounded = right % gridSize == 0 || tiles.get(right).getState() == state;
+    				surrounded = right % gridSize == 0 || right >= tiles.size() ||
+    						tiles.get(right).getState() == state;
     			}
     		}
     		// The selected flag marks surrounded tiles, and the scoring and selection searches
@@ -449,7 +463,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
     }
 
     // Clear the tiles, selection and effects.
-    protected void clearBoard() {
+    protected synchronized void clearBoard() {
     	// Running tile animations are stopped before the tiles are dropped.
     	if (tiles != null) {
 	     	for (LetterTile i : tiles) {
@@ -465,7 +479,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
     	touchEnabled = true;
     }
     
-    public void showBonus(int score) {
+    public synchronized void showBonus(int score) {
     	addEffect(score, this.boardRect.centerX(), this.boardRect.bottom, this.cellSize * 2);
 	}
     
@@ -537,7 +551,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 	 * Builds the selection tile by tile. The competitor takes unclaimed tiles first, while the
 	 * user takes its own unflagged tiles first. Layout runs only when every letter was found.
 	 */
-	public void selectWord(String text, boolean byCompetitor) {
+	public synchronized void selectWord(String text, boolean byCompetitor) {
 		boolean found = true;
 		updateDepth++;
 		// Must find each letter of the word in what's available
@@ -607,7 +621,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
     }
     
 	@Override
-    public boolean onTouchEvent(MotionEvent evt) {
+    public synchronized boolean onTouchEvent(MotionEvent evt) {
 		// While locked, touches are consumed and ignored, but with touch disabled they pass to
 		// other handlers.
 		if (this.locked)
@@ -636,6 +650,8 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 					}
 					if (dragged != null)
 						dragged.setHeld(true);
+					else
+						pressed = false;
 					// Returning false on a down event that hits no tile means Android sends no
 					// further events of that gesture.
 					return dragged != null;
@@ -703,7 +719,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
     
     @Override
 	public void run() {
-		while (running) {
+		while (running && Thread.currentThread() == renderThread) {
 			// Be sure surface is valid.
 			Canvas canvas = null;
 			try {
@@ -712,6 +728,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 					Thread.sleep(50);
 					if (updateDepth > 0)
 						continue;
+					synchronized (this) {
 					canvas = holder.lockCanvas();
 					canvas.drawBitmap(background, 0, 0, null);
 					if (boardRect != null)
@@ -740,6 +757,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 							else
 								i.remove();
 						}
+					}
 					}
 				}
 			} catch (Exception e) { 
@@ -792,6 +810,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		// Each new surface starts a new render thread, and surfaceDestroyed stops it through
 		// running.
 		Thread t = new Thread(this);
+        renderThread = t;
         running = true;
         t.start();
 	}

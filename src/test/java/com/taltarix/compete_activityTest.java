@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -215,6 +217,30 @@ public class compete_activityTest {
         board.claimSelected(TileState.eComputer);
         assertFalse(board.setTouchEnabled(true));
         board.release();
+    }
+
+    @Test
+    public void aGridWithFreeCellsClaimsWordsAndFillsWhatFits() throws InterruptedException {
+        board = new compete_draw_word(RuntimeEnvironment.getApplication());
+        setGrid(3, "가나다라");
+        board.selectWord("나라", false);
+        board.claimSelected(TileState.eUser);
+        assertEquals(TileState.eUser, tiles().get(3).getState());
+
+        // No book word fits the one free cell of a 4*4 grid, so the fill gives up. It runs on a
+        // thread of its own so that a fill that never ends fails here instead of stopping the run.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WordBook.getInstance().reset(null, false);
+        WordBook.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        VocabSession.getInstance().clearStudy();
+        compete_draw_word full = board = new compete_draw_word(RuntimeEnvironment.getApplication());
+        setGrid(4, "ABCDEFGHIJKLMNO");
+        Thread fill = new Thread(() -> full.setGridSize(4));
+        fill.setDaemon(true);
+        fill.start();
+        fill.join(10000);
+        assertFalse(fill.isAlive());
+        assertEquals(15, tiles().size());
     }
 
     private void setGrid(int size, String letters) {
