@@ -191,7 +191,7 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
     }
     private void speak(String textString) {
         textString =KoreanMemoUtils.stripTags(textString);
-        if(textString != null) textString = textString.replaceAll("[,.~-…]"," ");
+        if(textString != null) textString = textString.replaceAll("[,.~\\-…]"," ");
         // Web speech is used when the device was online at onCreate; local TTS is used only after
         // onInit has enabled Korean.
         if (online && useWebSpeak) {
