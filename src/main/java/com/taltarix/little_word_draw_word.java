@@ -40,6 +40,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     private boolean running = true;
+    private volatile Thread drawThread = null;
     private SurfaceHolder holder = null;
     static int screenWidth;
     static int screenHeight;
@@ -188,7 +189,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
      * @param y is the starting vertical position
      * @param h is the distance to rise
      */
-    private void addTrail(int d, float x, float y, float h) {
+    private synchronized void addTrail(int d, float x, float y, float h) {
         trails.add(new FloatingScore().configure(d, tileHeight).setTarget((int)x, (int)(y - h)).setStart((int)x, (int)y).start2());
     }
 
@@ -327,7 +328,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                 String str = KoreanMemoUtils.stripTags(dict.get("Kr"));
                 int count = str.length();
 
-                if ((count > 1) && (count < 13) && !specChars.matcher(str).matches() && tryAddWord(str)) {
+                if ((count > 1) && (count < 13) && !specChars.matcher(str).find() && tryAddWord(str)) {
                     wordList.add(dict);
                 }
             }
@@ -352,7 +353,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 
                         if ((length > 1) && (length < 9)) {
                             // Skipped words don't count as an attempt
-                            if (specChars.matcher(str).matches())
+                            if (specChars.matcher(str).find())
                                 continue;
 
                             if (tryAddWord(str)) {
@@ -374,7 +375,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                     if (dict != null) {
                         String str = KoreanMemoUtils.stripTags(dict.get("Kr"));
 
-                        if ((str.length() > 1) && !specChars.matcher(str).matches() && tryAddWord(str)) {
+                        if ((str.length() > 1) && !specChars.matcher(str).find() && tryAddWord(str)) {
                             wordList.add(dict);
                             VocabSession.getInstance().appendToStudy(dict);
                         }
@@ -437,7 +438,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
     /**
      * Drop the tiles that are no longer active from the board.
      */
-    private void removeDeadTiles() {
+    private synchronized void removeDeadTiles() {
         insideList++;
         for (Iterator<Bubble> iterator = tiles.iterator(); iterator.hasNext();) {
             Bubble tile = iterator.next();
@@ -470,7 +471,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
      * Set the maximum number of tiles on the board and load the words
      * @param max is the maximum number of tiles
      */
-    public void setMaxWords(int max) {
+    public synchronized void setMaxWords(int max) {
         insideList++;
         maxObjects = max;
 
@@ -487,7 +488,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
      * Send the tiles of the finished word off the board and empty the tray
      * @param aWord is the word that was spelled
      */
-    public void finishWord(Map<String, String> aWord) {
+    public synchronized void finishWord(Map<String, String> aWord) {
         insideList++;
         // Word indexes are positions in wordList. wordList is only rebuilt by loadWords, so these
         // indexes stay valid between loads.
@@ -546,7 +547,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
     /**
      * Remove all the tiles from the panel, freeing the model for the garbage collector.
      */
-    protected void clearAll() {
+    protected synchronized void clearAll() {
         if (tiles != null) {
             for (Bubble tile : tiles) {
                 if ((tile != null) && tile.isActive()) {
@@ -628,7 +629,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
     /**
      * Send all tray tiles back to their places on the board and empty the tray
      */
-    public void resetSelected() {
+    public synchronized void resetSelected() {
         insideList++;
         for (Bubble tile : selectedTiles) {
             tile.setSize(tileWidth - 1, tileHeight - 1);
@@ -701,7 +702,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         int x = (int)event.getX();
         int y = (int)event.getY();
 
@@ -733,7 +734,8 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 
                     // Returning false when no tile is hit means the rest of this gesture is not
                     // handled here.
-                    return dragLittle != null;
+                    hasTouch = dragLittle != null;
+                    return hasTouch;
                 }
                 // A repeated down while a touch is in progress is handled as a move
 
@@ -810,7 +812,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
      */
     @Override
     public void run() {
-        while (running) {
+        while (running && (drawThread == Thread.currentThread())) {
             Canvas canvas = null;
 
             try {
@@ -823,6 +825,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                     if (insideList > 0)
                         continue;
 
+                    synchronized (this) {
                     canvas = holder.lockCanvas();
                     canvas.drawBitmap(background, 0, 0, null);
 
@@ -856,6 +859,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                             if (trail.isRunning()) trail.draw(canvas);
                             else it.remove();
                         }
+                    }
                     }
                 }
             } catch (Exception ignore) {
@@ -921,6 +925,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
         // A new drawing thread starts on each surface creation. running is set before start so the
         // loop runs.
         Thread thread = new Thread(this);
+        drawThread = thread;
         running = true;
         thread.start();
     }
