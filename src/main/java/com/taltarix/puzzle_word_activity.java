@@ -769,7 +769,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 	private void speak(String text) {
 		text = KoreanMemoUtils.stripTags(text);
 		if (text != null)
-			text = text.replaceAll("[,.~-…]", " ");
+			text = text.replaceAll("[,.~\\-…]", " ");
 		if (m_bOnline && m_bUseWebSpeak) {
 			new SpeechTask(this, 4, text, false, null).execute();
 		} else if (VocabSession.getInstance().enabled && tts != null) {
