@@ -105,7 +105,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         return count;
     }
 
-    public void release() {
+    public synchronized void release() {
         // Stops the drawing loop and detaches the callbacks before the tiles are cleared and the
         // background is recycled.
         running = false;
@@ -122,7 +122,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         backgroundBitmap = null;
     }
 
-    public void setBoardSize(int size) {
+    public synchronized void setBoardSize(int size) {
         // Layout waits for a known screen width; otherwise surfaceChanged lays out later. Tiles
         // are stored now either way.
         ++updateDepth;
@@ -138,7 +138,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     /* 새아이템을 보충해서 채워줌 */
-    public void resetBoard(boolean refill) {
+    public synchronized void resetBoard(boolean refill) {
         ++updateDepth;
 
         // 비활성 타일을 지우고, select에 있다면 지워준다.
@@ -170,7 +170,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     /* 스트링이 보드의 판에서 선택가능한지 체크한다 */
-    public int matchWord(String word) {
+    public synchronized int matchWord(String word) {
         // Gives -1 for a word under two letters or when any letter lacks an unclaimed hidden tile
         // with that answer. Otherwise it gives the word length, with the tiles used left
         // highlighted.
@@ -534,6 +534,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
             int tryCount = 0;
             int libSize = libs.size();
             do {
+                tryCount++;
                 rand = libs.get(random.nextInt(libSize));
                 if (rand != null) {
                     String word = KoreanMemoUtils.stripTags(rand.get("Kr"));
@@ -550,7 +551,6 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                         VocabSession.getInstance().appendToStudy(rand);
                     }
                 }
-                tryCount++;
             } while(tryCount < libSize && tiles.size() < total && rand != null);
 
             // As a last resort, any book word of two or more letters is placed without a fit
@@ -767,7 +767,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     /** 초기화 **/
-    protected void clearBoard() {
+    protected synchronized void clearBoard() {
         if (tiles != null) {
             for (int i = 0; i < tiles.size(); i++) {
                 PuzzleTile tile = tiles.get(tiles.keyAt(i));
@@ -1166,11 +1166,11 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     // 지연된 보드 재구성.
-    private void refillLater() {
+    private synchronized void refillLater() {
         resetBoard(false);
     }
 
-    public void showScorePopup(int amount) {
+    public synchronized void showScorePopup(int amount) {
         // The score floats two tiles up from the bottom centre of the selection strip.
         spawnEffect(amount, (int)boardRect.centerX(), (int)boardRect.bottom, tileSize * 2);
     }
@@ -1183,7 +1183,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     // 선택된 타일을 가운데 기준으로 펼친다.
-    public void spreadTiles() {
+    public synchronized void spreadTiles() {
         // Tile i moves by (midPoint - i) fifths of its width. With 5 tiles 100 px wide, midPoint
         // is 2 and the moves are +40, +20, 0, -20 and -40 px. Inactive tiles still take up an
         // index.
@@ -1197,12 +1197,12 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     // selected 타일을 다시 배치한다.
-    public void clearSelection() {
+    public synchronized void clearSelection() {
         layoutSelectedTiles(-1, null);
     }
 
     // selected 타일을 날려버림.
-    public void dismissSelected() {
+    public synchronized void dismissSelected() {
         ++updateDepth;
         for (PuzzleTile tile : selectedTiles) {
             // Each tile flies to the right edge at its current height, and the selection list is
@@ -1260,7 +1260,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     static Bitmap starCheckBitmap;
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         if (inputLocked == true) return true;
 
         int x = (int)event.getX();
@@ -1297,7 +1297,8 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
                     // Returning false when nothing was hit means no further events of this gesture
                     // arrive.
-                    return draggedTile != null;
+                    touching = draggedTile != null;
+                    return touching;
                 }
                 // 이미 터치중이면 이동으로 처리한다.
 
@@ -1580,6 +1581,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     if (updateDepth > 0) continue;
 
                     c = surfaceHolder.lockCanvas();
+                    synchronized (this) {
 
                     /* Print a background. */
                     c.drawBitmap(backgroundBitmap, 0, 0, null);
@@ -1634,6 +1636,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                             }
                         }
                     }
+                    }
                 }
             } catch (Exception exp) {
             } finally {
@@ -1651,6 +1654,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     private int tileSize;
     private SurfaceHolder surfaceHolder = null;
     private boolean running = true;
+    private Thread drawingThread = null;
     private BroadcastListener broadcastListener = null;
     private static final char KOREAN_KING = '\u2654';			//연결/대각선 타일을 흩어버리고 2초 후 보드를 다시 채움.
     private static final char KOREAN_BISHOP = '\u2657';		//연결된 타일들의 글자를 인접 글자로 바꿈
@@ -1679,7 +1683,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         boolean resize = false;
         // screenWidth and screenHeight are static and shared by every instance of this view.
         if (screenWidth != width || screenHeight != height) {
@@ -1719,7 +1723,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     public void surfaceCreated(SurfaceHolder holder) {
         // Each surface creation starts a new drawing thread; surfaceDestroyed and release end it
         // by clearing running.
-        Thread drawingThread = new Thread(this);
+        drawingThread = new Thread(this);
         running = true;
         drawingThread.start();
     }
@@ -1727,5 +1731,13 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         running = false;
+        if (drawingThread != null) {
+            try {
+                drawingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            drawingThread = null;
+        }
     }
 }
