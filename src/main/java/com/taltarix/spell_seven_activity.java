@@ -214,7 +214,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     private void speakWord(String word) {
         String text = KoreanMemoUtils.stripTags(word);
         if (text != null) {
-            text = text.replaceAll("[,.~-…]", " ");
+            text = text.replaceAll("[,.~\\-…]", " ");
         }
         // Web speech depends on the connection state captured in onCreate. Device TTS is used only
         // after onInit has enabled Korean.
