@@ -73,6 +73,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	private int touchDownX;
 	private int touchDownY;
 	private boolean touching = false;
+	private volatile Thread renderThread = null;
 
 	public spell_seven_draw_word(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -258,7 +259,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		        if (test_word.length() > 1 && test_word.length() < 16) {
             		String punctuation = "[ 　~～…]";
 		            pattern = Pattern.compile(punctuation);
-        			if (!pattern.matcher(test_word).matches()) {
+        			if (!pattern.matcher(test_word).find()) {
         				words.add(test_word);
         				wordList.add(word);
         				letters += test_word.length();
@@ -282,7 +283,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
                         if (test_word.length() > 1 && test_word.length() < 10) {
 			    			String punctuation = "[ 　~～…]";
 			    			pattern = Pattern.compile(punctuation);
-                			if (pattern.matcher(test_word).matches()) {
+                			if (pattern.matcher(test_word).find()) {
                 				// skipped words do not count as an attempt
                 				continue;
                 			}
@@ -304,7 +305,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
                         if (test_word.length() > 1) {
 			    			String punctuation = "[ 　~～…]";
 			    			pattern = Pattern.compile(punctuation);
-                			if (!pattern.matcher(test_word).matches()) {
+                			if (!pattern.matcher(test_word).find()) {
 									words.add(test_word);
 									wordList.add(word);
 									letters += test_word.length();
@@ -464,7 +465,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		return count;
 	}
 
-	public void release() {
+	public synchronized void release() {
 		this.running = false;
 		if (this.holder != null) {
 			holder.removeCallback(this);
@@ -476,7 +477,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		this.background = null;
     }
  
-	public void showSpellLine(int score) {
+	public synchronized void showSpellLine(int score) {
 		addSpellLine(score, this.boardRect.centerX(), this.boardRect.bottom, this.boardRect.height());
 	}
 
@@ -487,7 +488,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	/**
 	 * Rows are emptied in place, and letterRows keeps its row lists until loadWords replaces it.
 	 */
-	protected void reset() {
+	protected synchronized void reset() {
 		this.currentRow = 0;
 
 		if (this.letterRows != null) {
@@ -508,7 +509,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		}
 	}
 	
-	public void newRound() {
+	public synchronized void newRound() {
 		this.busyCount++;
 		// Without a known width, layout waits for surfaceChanged, which also lays out the rows.
 		if (spell_seven_draw_word.screenWidth > 0) {
@@ -522,7 +523,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	 * Moves the selection into the current row, returns that row's unused tiles to the pool and
 	 * advances to the next row.
 	 */
-	void commitWord() {
+	synchronized void commitWord() {
 		this.busyCount++;
 		
 		// Remove all selected tiles from the pool and add all remaining tiles in the current line to the pool
@@ -568,7 +569,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	/**
 	 * Selected tiles return home with the width they had in their home row or pool.
 	 */
-	public void cancelSelection() {
+	public synchronized void cancelSelection() {
 		this.busyCount++;
 
 		for (LetterTile tile: this.selectedTiles) {
@@ -619,7 +620,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     @Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		// While locked, every event is consumed without effect.
 		if (this.locked)
 			return true;
@@ -654,6 +655,8 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 					}
 					if (this.draggedTile != null) {
 						this.draggedTile.setHeld(true);
+					} else {
+						this.touching = false;
 					}
 					// Returning false when no tile was hit tells Android not to deliver the rest
 					// of this gesture.
@@ -739,7 +742,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 
 	@Override
 	public void run() {
-		while (this.running) {
+		while (this.running && Thread.currentThread() == this.renderThread) {
 			Canvas c = null;
 			try {
 
@@ -747,6 +750,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 					Thread.sleep(50);
 					// While busyCount is above zero a layout is being rebuilt, so the frame is
 					// skipped. The sleep caps the loop near 20 frames a second.
+					synchronized (this) {
 					if (this.busyCount <= 0) {
 
 						c = this.holder.lockCanvas();
@@ -811,6 +815,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 							}
 						}
 					}
+					}
 				}
 			} catch (Exception e) {
 				// skip this frame
@@ -824,7 +829,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
+	public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
 	{
 		// Relayout only runs when the size really changed, and busyCount keeps the render thread
 		// from drawing meanwhile.
@@ -857,8 +862,9 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	public void surfaceCreated(SurfaceHolder holder) 
 	{
 		// Each surface creation starts a new render thread. surfaceDestroyed only clears running,
-		// and the loop ends on its next check.
+		// and the loop ends on its next check, as does a loop whose thread has been replaced.
 		Thread thread = new Thread(this);
+		this.renderThread = thread;
 		this.running = true;
 		thread.start();
 	}
