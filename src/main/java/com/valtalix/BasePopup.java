@@ -30,6 +30,7 @@ public class BasePopup {
 		this.context=context;
 		popup=new PopupWindow(context);
 		popup.setTouchInterceptor((view, event) -> onTouchIntercept(view, event));
+		popup.setOnDismissListener(() -> onDismiss());
 		windowManager=(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	}
 
