@@ -175,7 +175,8 @@ public class TestPickerPopup extends BasePopup {
 						: R.style.Animations_PopDownMenu_Center);
 			}
 			else {
-				popup.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+				popup.setAnimationStyle((anchorOrientRes == R.id.arrow_down) ? R.style.Animations_PopUpMenu_Right
+						: R.style.Animations_PopDownMenu_Right);
 			}
 		}
 	}
