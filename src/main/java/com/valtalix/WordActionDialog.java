@@ -347,6 +347,7 @@ public class WordActionDialog {
             if(created && file.exists())
             	file.delete();
         }catch(Exception e){
+        	KoreanMemoUtils.showToastResource(context, R.string.err);
         }
 	}
 	
