@@ -218,8 +218,8 @@ public class GlyphView extends View {
         // a top offset of 210.
         int newsize = Math.min(wmax, hmax);
 
-        viewBounds[0] = (w - newsize) / 2;
-        viewBounds[1] = (h - newsize) / 2;
+        viewBounds[0] = (wmax - newsize) / 2;
+        viewBounds[1] = (hmax - newsize) / 2;
         viewBounds[2] = viewBounds[0] + newsize;
         viewBounds[3] = viewBounds[1] + newsize;
 
