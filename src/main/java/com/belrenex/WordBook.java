@@ -2376,7 +2376,7 @@ public class WordBook {
 							new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 								.format(file.lastModified()) + ".rc";
 						file.renameTo(new File(
-							KoreanMemoUtils.getCacheDirectory((Context) mContext), date));
+							KoreanMemoUtils.getCacheDirectory(mContext), date));
 					}
 				}
 				tmpfile.renameTo(file);

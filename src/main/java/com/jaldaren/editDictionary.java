@@ -234,7 +234,7 @@ public class editDictionary extends 	ListActivity
 			
 				case 1:         // Delete word
 					alertDialog = new AlertDialog.Builder( editDictionary.this );
-					alertDialog.setTitle( getString( R.string.confirm_delete_item1 ) + (String)map.get("Kr") + "\"?" );
+					alertDialog.setTitle( getString( R.string.confirm_delete_item1 ) + map.get("Kr") + "\"?" );
 					alertDialog.setPositiveButton( R.string.ok, (dlg, which) -> deleteWord(map, dlg, which) );
 					alertDialog.setNegativeButton( R.string.cancel, (dlg, which) -> cancelDialog(dlg, which) );
 					alertDialog.show();
@@ -303,10 +303,10 @@ public class editDictionary extends 	ListActivity
 			HashMap<String,String>map = this.getItemMap( position );
 			if( map != null )
 			{
-				String name = (String)map.get("Kr");
+				String name = map.get("Kr");
 				// The "UsI" text takes priority over "Ch" whenever that key exists, even though
 				// the edit dialog only reads and writes "Ch".
-				String info = (String)map.get( map.containsKey("UsI") ? "UsI" : "Ch" );
+				String info = map.get( map.containsKey("UsI") ? "UsI" : "Ch" );
 				
 				holder.nameView.setTextColor( rowColors[0] );
 				holder.nameView.setText( toSpanned(name) );
@@ -525,7 +525,7 @@ public class editDictionary extends 	ListActivity
             	}
             }
         } );
-        KoreanMemoUtils.applyTypeface(this, false, (TextView)tvTitle, (TextView)searchBox);
+        KoreanMemoUtils.applyTypeface(this, false, tvTitle, searchBox);
 
         // The search box delete arrow
         ((Button)findViewById(R.id.btnErase5)).setOnClickListener( (v) -> clearSearch(v) );
@@ -947,7 +947,7 @@ public class editDictionary extends 	ListActivity
 			// Binds row 0 into a fresh view and measures it unconstrained to get its natural
 			// height; fontSize and typeface are loaded first so the height reflects them. With an
 			// empty list the row is inflated but not filled, and it is still measured.
-			View view = (View)wordAdapter.getView( 0, null, listView );
+			View view = wordAdapter.getView( 0, null, listView );
 			if( view != null )
 			{
 		    	view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),

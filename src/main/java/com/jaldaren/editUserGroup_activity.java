@@ -489,7 +489,7 @@ public class editUserGroup_activity extends ListActivity
             HashMap<String, String> map = getEntry(position);
             int bg = 0;
             if (map != null) {
-                String word = (String) map.get("Kr");
+                String word = map.get("Kr");
                 // user-defined explanation overrides Ch
                 String key = (map.containsKey("UsI") ? "UsI" : "Ch");
                 String explain = map.get(key);

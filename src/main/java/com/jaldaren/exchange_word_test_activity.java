@@ -139,7 +139,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 	private void onTimerTick(Chronometer Chron) {
 		// Counts down from twice the limit plus one. At 9 letters and level 5, the limit is
 		// (int)(10 * 1.3) * 5 = 65, so the clock starts at 131 and shows "02:11".
-		int t = (int) timeLimit * 2 + 1 - (int) ((SystemClock.elapsedRealtime() - Chron.getBase()) / 1000);
+		int t = timeLimit * 2 + 1 - (int) ((SystemClock.elapsedRealtime() - Chron.getBase()) / 1000);
 		String txt = String.format(Locale.getDefault(), "%02d:%02d", t / 60, t % 60);
 		Chron.setText(txt);
 

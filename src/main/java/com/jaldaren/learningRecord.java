@@ -218,7 +218,7 @@ public class learningRecord extends Activity {
         if (sharedPreferences != null) {
             // Must be read before createRecordAdapter, since the adapter keeps the size it was
             // built with.
-            this.fontSize = (float) sharedPreferences.getInt("font_size", KoreanMemoUtils.defaultPadding);
+            this.fontSize = sharedPreferences.getInt("font_size", KoreanMemoUtils.defaultPadding);
         }
         View findViewById = findViewById(R.id.learncontainer);
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-9315, -3737446});
@@ -338,7 +338,7 @@ public class learningRecord extends Activity {
         try {
             // The grid keeps its old size until its adapter is rebuilt, so rebuild it on a change.
             float oldFontSize = this.fontSize;
-            this.fontSize = (float) getSharedPreferences("koreanmemo", 0).getInt("font_size", KoreanMemoUtils.defaultPadding);
+            this.fontSize = getSharedPreferences("koreanmemo", 0).getInt("font_size", KoreanMemoUtils.defaultPadding);
             if (oldFontSize != this.fontSize && this.gridView != null) {
                 this.adapter = createRecordAdapter();
                 this.gridView.setAdapter(this.adapter);

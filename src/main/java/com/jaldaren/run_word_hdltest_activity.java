@@ -77,8 +77,8 @@ public class run_word_hdltest_activity extends Activity {
 		String szItemInfo = null;
 		switch( testType ) {
 		case eMSH:
-			szItemName = (String)item.get("Kr");
-			szItemInfo = KoreanMemoUtils.stripTags((String)item.get("Kr"));
+			szItemName = item.get("Kr");
+			szItemInfo = KoreanMemoUtils.stripTags(item.get("Kr"));
 			// Falls back to the display text when stripping tags leaves nothing or changes
 			// nothing.
 			if (szItemInfo == null || szItemInfo.length() == 0 || szItemName.equals(szItemInfo))
@@ -86,7 +86,7 @@ public class run_word_hdltest_activity extends Activity {
 			break;
 		case eCSM:
 		case eCSH:
-			szItemName = (String)item.get("Kr");
+			szItemName = item.get("Kr");
 			szItemInfo = KoreanMemoUtils.truncateText(VocabSession.getInstance().getDisplayText(item), 18);
 			break;
 		}

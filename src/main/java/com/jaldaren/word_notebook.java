@@ -470,7 +470,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 
 		if(Preference_File!=null)
 		{
-			fontSize=(float) Preference_File.getInt("font_size",KoreanMemoUtils.defaultPadding);
+			fontSize=Preference_File.getInt("font_size",KoreanMemoUtils.defaultPadding);
 			useWebSpeak=Preference_File.getBoolean("UseWebSpeak",true);
 			tts = new TextToSpeech(word_notebook.this, this);
 			online=KoreanMemoUtils.isNetworkConnected(this);

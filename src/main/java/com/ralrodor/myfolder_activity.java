@@ -1607,13 +1607,13 @@ public class myfolder_activity extends ListActivity {
             Button advancedButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             // The Advanced button gets its own listener for the same reason: clicking it reveals
             // the hidden section and hides the button, without dismissing the dialog.
-            advancedButton.setOnClickListener(v -> showOnlyLayout(advLayout, (View) v));
+            advancedButton.setOnClickListener(v -> showOnlyLayout(advLayout, v));
         }
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The OK handler is replaced after show(), because getButton returns null before that. The
         // replacement also stops the dialog from closing on its own, so it stays open when
         // addFileItem rejects the input.
-        ok.setOnClickListener(v -> addFileItem(editFolder, editPath, editName, editExtra, (View) v));
+        ok.setOnClickListener(v -> addFileItem(editFolder, editPath, editName, editExtra, v));
     }
     private static void cancelNewItem(DialogInterface dialog, int which) {
         dialog.cancel();
@@ -1659,7 +1659,7 @@ public class myfolder_activity extends ListActivity {
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // This is replaced after show() so that an empty name or path keeps the dialog open for
         // correction.
-        ok.setOnClickListener(v -> addItemFromForm(editMajor, editExtra, (View) v));
+        ok.setOnClickListener(v -> addItemFromForm(editMajor, editExtra, v));
     }
     private static void ignoreDialog(DialogInterface dialog, int which) {
     }

@@ -493,7 +493,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	 	// k is a random limit on how many matching words are compared, between 0 and nSize-1. With
 	 	// 50 words and d = 40, k = 20. If k starts at 0, the first match makes it -1 and ends the
 	 	// loop.
-	 	int k=(int)((double)nSize*(double)d/(double)100);
+	 	int k=(int)(nSize * d / 100);
 		SecureRandom sr = new SecureRandom();
 		int maxScore=-1;
 		for( int i=0 ; i<nSize; i++ ){

@@ -361,7 +361,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{		
 		for(int i = 0; i < quizWords.size(); i++)
 		{
-			String usedWord = (String)quizWords.get(i);
+			String usedWord = quizWords.get(i);
 			if(word.length() == usedWord.length())
 			{
 				if(usedWord.equals(word))

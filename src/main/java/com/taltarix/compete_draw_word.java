@@ -331,7 +331,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		do {
 		    sessionEntry = VocabSession.getInstance().nextStudyItem();
 		    if (sessionEntry != null) {
-		    	String text = (String)sessionEntry.get("Kr");
+		    	String text = sessionEntry.get("Kr");
 		    	text = KoreanMemoUtils.stripTags(text);
 		    	if (text.length() > 1) {	// Ignore letters.
 			    	if (text.length() < maxSize && !consumeLetters(text, maxSize)) 
@@ -751,7 +751,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 					if (effects != null && !effects.isEmpty()) {
 						// Finished effects are removed as the loop meets them.
 						for (Iterator<FloatingScore> i = effects.listIterator(); i.hasNext();) {
-							FloatingScore f = (FloatingScore)i.next();
+							FloatingScore f = i.next();
 							if (f.isRunning())
 								f.draw(canvas);
 							else

@@ -342,7 +342,7 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
             // On -1 nothing is shown; otherwise the count view shows the word until the next
             // updateScoreViews.
             if(index != -1) {
-                String word= ((Map<String, String>)(drawView.getWordList().get(index))).get("Kr");
+                String word= drawView.getWordList().get(index).get("Kr");
                 word = KoreanMemoUtils.stripTags(word);
                 TextView t=(TextView)findViewById(R.id.tvQuizCount);
                 t.setText(word);

@@ -413,7 +413,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
         // The board starts 10% below the tray's bottom edge. In the example above that is 342 *
         // 1.1, or 376.
         int total = (int)(1.1f * deploymentSquare.bottom);
-        int left = (int)(screenWidth - tileWidth * 4) / 2;
+        int left = (screenWidth - tileWidth * 4) / 2;
         int x = 0;
         int y = 0;
 

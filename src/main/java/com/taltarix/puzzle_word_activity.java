@@ -631,7 +631,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 			findViewById(R.id.marker_progress).setVisibility(View.GONE);
 			draw_word.setInputLocked(false);
 			if (one != null) {
-				String question = KoreanMemoUtils.stripTags((String) one.get("Kr"));
+				String question = KoreanMemoUtils.stripTags(one.get("Kr"));
 				if (m_bReadVocabulary) {
 					speak(question);
 				}

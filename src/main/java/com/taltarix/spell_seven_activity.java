@@ -149,7 +149,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             spinner.setVisibility(View.GONE);
             drawView.setLocked(false);
             if (map != null) {
-                String kor = (String) map.get("Kr");
+                String kor = map.get("Kr");
                 kor = KoreanMemoUtils.stripTags(kor);
                 if (readVocabEnabled) {
                     speakWord(kor);
@@ -454,7 +454,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             case 1:
                 Map<String, String> item = pickHintWord();
                 if (item != null) {
-                    String word = (String) item.get("Kr");
+                    String word = item.get("Kr");
                     word = KoreanMemoUtils.stripTags(word);
                     String msg = String.format(getString(R.string.hint_word_message), word);
                     showToast(msg, 250, Gravity.TOP);

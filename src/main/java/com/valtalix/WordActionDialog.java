@@ -427,7 +427,7 @@ public class WordActionDialog {
 		dialog.dismiss();
 		try {
 			String path = KoreanMemoUtils.getNotesDirectory(true);
-			String word = (String) wordData.get("Kr");
+			String word = wordData.get("Kr");
 			word = KoreanMemoUtils.stripTags(word);
 			File file = new File(path, word + ".docx");
 			boolean created = false;
