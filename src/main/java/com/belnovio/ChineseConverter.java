@@ -41,8 +41,7 @@ public class ChineseConverter {
 	}
 
 	public static ChineseConverter create(Context c, int variant) {
-		ChineseConverter ret = new ChineseConverter(c, converterFiles[variant]);
-		return ret;
+		return new ChineseConverter(c, converterFiles[variant]);
 	}
 
 	public static String convertFor(Context c, String text) {

@@ -676,9 +676,7 @@ public class KoreanMemoUtils
 	
 	static public String getDataDirectory(boolean create)
 	{
-		String dir = getDirectory(null, create);
-		
-		return dir;
+		return getDirectory(null, create);
 	}
 	
 	static private Typeface cachedTypeface = null;
@@ -1015,9 +1013,7 @@ public class KoreanMemoUtils
 
     static public String getIconDirectory(boolean create)
     {
-    	String dir = getDirectory("icon", create);
-    	
-    	return dir;
+    	return getDirectory("icon", create);
     }
 
     static public String getNotesDirectory(boolean create)
@@ -1034,24 +1030,18 @@ public class KoreanMemoUtils
 
     static public String getUserClassifyDirectory(boolean create)
     {
-    	String dir = getDirectory("user_classify", create);
-    	
-    	return dir;
+    	return getDirectory("user_classify", create);
     }
 
     
     static public String getVoiceDirectory(boolean create)
     {
-    	String dir = getDirectory("voice", create);
-    	
-    	return dir;
+    	return getDirectory("voice", create);
     }
     
     static public String getFontDirectory(boolean create)
     {
-    	String dir = getDirectory("font", create);
-    	
-    	return dir;
+    	return getDirectory("font", create);
     }
 
 	public static void showRangePicker(

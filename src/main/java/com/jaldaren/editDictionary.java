@@ -195,13 +195,11 @@ public class editDictionary extends 	ListActivity
 						
 						alertDialog.setView(layout);
 						
-						final EditText updName = infoInput;
-						final EditText wordInput = nameInput;
 						infoInput.requestFocus();
 						
 						alertDialog.setPositiveButton( R.string.ok,
 									(dlg, which) -> {
-										String s = updName.getText().toString().trim();
+										String s = infoInput.getText().toString().trim();
 										if( s.length() != 0 )
 										{
 											// A blank explanation leaves "Ch" unchanged. Any
@@ -210,7 +208,7 @@ public class editDictionary extends 	ListActivity
 											map.put( "Ch", KoreanMemoUtils.escapeForHtml(s) );
 											modified = true;
 										}
-										s = wordInput.getText().toString().trim();
+										s = nameInput.getText().toString().trim();
 										if( s.length() != 0 )
 										{
 			 								if( !s.equals( map.get("Kr") ) )
@@ -819,11 +817,9 @@ public class editDictionary extends 	ListActivity
 				            infoInput.setText( sChn );
 				            layout.addView(infoInput);
 				            alertDialog.setView(layout);
-							final EditText updName = infoInput;
-							final EditText wordInput = nameInput;
 				            // Save listener
 							alertDialog.setPositiveButton( R.string.ok,
-										(dlg, which) -> updateNewWord(wordInput, updName, dlg, which) );
+										(dlg, which) -> updateNewWord(nameInput, infoInput, dlg, which) );
 				        }
 						alertDialog.setNegativeButton( R.string.cancel, (dlg, which) -> cancelAddWord(dlg, which) );
 						alertDialog.show();

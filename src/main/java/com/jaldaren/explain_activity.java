@@ -764,8 +764,7 @@ public class explain_activity extends Activity {
             confName = "user_classify";
         else if (listKey!=null)
             confName = listKey;
-        SharedPreferences pref = confName==null ? KoreanMemoUtils.getPreferences(this) : getSharedPreferences(confName,Context.MODE_PRIVATE);
-        return pref;
+        return confName==null ? KoreanMemoUtils.getPreferences(this) : getSharedPreferences(confName,Context.MODE_PRIVATE);
     }
 
 

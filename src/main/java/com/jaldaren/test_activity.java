@@ -218,8 +218,7 @@ public class test_activity extends Activity
 			updateChoice(correctIndex);
 
 		if (readVocab) {
-			String item = questionText;
-			speak(item, false);
+			speak(questionText, false);
 		}
 
 		// Questions in this test are the smaller of the study size and testCount, e.g. 30 study
@@ -770,8 +769,7 @@ public class test_activity extends Activity
 
 	private void onSpeechClick(View view)
 	{
-		String speakItem = questionText;
-		speak(speakItem, true);
+		speak(questionText, true);
 	}
 
 	private boolean onMenuSelected(int featureId)

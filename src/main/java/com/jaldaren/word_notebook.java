@@ -204,11 +204,10 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 				String html=plainText?editor.getText().toString():HtmlUtils.cleanHtml((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)?
 						Html.toHtml(editor.getText(), Html.FROM_HTML_MODE_LEGACY):Html.toHtml(editor.getText()));
 				{
-					String documentText = html;
-					int length = documentText.length();
+					int length = html.length();
 					if (length > 0) {
 						for (int i = 0; i < length; i++) {
-							if (documentText.charAt(i) > ' ') {
+							if (html.charAt(i) > ' ') {
 								isEmpty = false;
 								break;
 							}
@@ -699,8 +698,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 
 		@Override
 		protected Object doInBackground(Object[] params){
-			Bitmap myString=loadBitmap(params);
-			return myString;
+			return loadBitmap(params);
 		}
 		@Override
 		protected void onPostExecute(Object result) {
