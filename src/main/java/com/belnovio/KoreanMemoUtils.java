@@ -177,7 +177,7 @@ public class KoreanMemoUtils
     	if(null==preferences)
         	settings = getPreferences(ctx);
         else
-        	settings = ctx.getSharedPreferences(preferences, 0);
+        	settings = ctx.getSharedPreferences(preferences, Context.MODE_PRIVATE);
     		
     	return readStarMask(settings, enableSpecial);
     }
@@ -696,7 +696,7 @@ public class KoreanMemoUtils
 	{
 		if(locale==null)
 		{
-			SharedPreferences settings = ctx.getSharedPreferences("koreanmemo", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 
 			int nattaUnai = settings.getInt("UseLanguage", 0);
 			// Chosen once per process. Later changes to UseLanguage are not read while locale is

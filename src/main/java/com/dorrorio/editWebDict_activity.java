@@ -431,7 +431,7 @@ public class editWebDict_activity extends ListActivity {
                         searchFrame.setVisibility(View.GONE);
                         editor.remove("search_web_dict_toolbar");
                         searchText = null;
-                        ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+                        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
                     }
                     if (adapter != null) {
                         // The list is refiltered so it matches the new search state.
@@ -484,7 +484,7 @@ public class editWebDict_activity extends ListActivity {
      */
     private boolean showPopupMenu(View view) {
         if (popupMenu == null || !popupMenu.isShowing()) {
-            popupMenu = new ActionMenu(this, 1);
+            popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
             popupMenu.setOnItemClickListener((menu, which) -> onPopupItem(menu, which));
             popupMenu.addItem(0, 2, 0, R.string.searchState);
             String explainLabel = getString(R.string.explain_name) + ":" + getString(showExplain ? R.string.on : R.string.off);
@@ -508,7 +508,7 @@ public class editWebDict_activity extends ListActivity {
         if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
             return false;
         }
-        ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         return true;
     }
 
@@ -588,7 +588,7 @@ public class editWebDict_activity extends ListActivity {
         if (searchFrame != null) {
             searchFrame.setVisibility(View.GONE);
         }
-        ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         SharedPreferences.Editor prefs = KoreanMemoUtils.getEditor(this);
         prefs.remove("search_web_dict_toolbar");
         prefs.apply();
@@ -635,7 +635,7 @@ public class editWebDict_activity extends ListActivity {
             // true shows the match-count toast after clearing.
             adapter.setItems(filterEntries(true));
         }
-        ((InputMethodManager)getSystemService("input_method")).showSoftInput(searchInput, 0);
+        ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, 0);
     }
 
     /**
@@ -655,14 +655,14 @@ public class editWebDict_activity extends ListActivity {
             findViewById(R.id.TopFrame).setVisibility(View.GONE);
             findViewById(R.id.llManSort).setVisibility(View.VISIBLE);
             searchText = null;
-            ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+            ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
             adapter.setCheckMode(true);
             TouchListView listView = dropList;
             if (listView != null) {
                 // The first row is measured with unconstrained specs (mode 0) so the drag list
                 // knows the row height.
                 View sampleView = adapter.getView(0, null, listView);
-                sampleView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+                sampleView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 dropList.setItemHeight(sampleView.getMeasuredHeight());
                 dropList.setDropListener(dropListener);
             }
@@ -705,7 +705,7 @@ public class editWebDict_activity extends ListActivity {
         new WebDictionaryLoader().writeEntries(file, entries);
         adapter.changed = false;
         WebDictionaryLoader.reset();
-        setResult(-1, null);
+        setResult(RESULT_OK, null);
         finish();
     }
 

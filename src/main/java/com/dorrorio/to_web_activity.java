@@ -76,7 +76,7 @@ public class to_web_activity extends Activity {
     }
 
     private void showMenu(View anchor_view) {
-        ActionMenu menu = new ActionMenu(this, 1);
+        ActionMenu menu = new ActionMenu(this, LinearLayout.VERTICAL);
 
 
         if( bIsOnline )

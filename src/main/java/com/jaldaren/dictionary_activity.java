@@ -193,7 +193,7 @@ public class dictionary_activity extends Activity
     private boolean showPopupMenu(View v) {
         // This prevents stacking a second menu while one is already showing.
         if (popupMenu != null && popupMenu.isShowing()) return true;
-        popupMenu = new ActionMenu(this, 1);
+        popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
         popupMenu.setOnItemClickListener((m, id) -> onPopupItemClicked(m, id));
         // Item ids here must match the cases in handleMenuAction.
         popupMenu.addItem(0, 3, 0, this.getString(R.string.translateKC));

@@ -219,7 +219,7 @@ public class editDictionary extends 	ListActivity
 										}
 										else
 										{
-											Toast.makeText( inflater.getContext(), R.string.err, 0).show();
+											Toast.makeText( inflater.getContext(), R.string.err, Toast.LENGTH_SHORT).show();
 										}
 										
 										WordAdapter.this.notifyDataSetChanged();
@@ -661,7 +661,7 @@ public class editDictionary extends 	ListActivity
         }
         
         // Initialize the popup menu
-        popupMenu = new ActionMenu( this, 1 );
+        popupMenu = new ActionMenu( this, LinearLayout.VERTICAL);
         
         //  Set the item click callback
         popupMenu.setOnItemClickListener( (menu, itemId) -> onPopupItemSelected(menu, itemId));

@@ -589,7 +589,7 @@ public class editUserGroup_activity extends ListActivity
         // A new menu is built only when none is showing, so repeated taps do not stack menus.
         // Returns true either way.
         if (popupMenu == null || !popupMenu.isShowing()) {
-            popupMenu = new ActionMenu(this, 1);
+            popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
             popupMenu.setOnItemClickListener((menu, id) -> onPopupItem(menu, id));
             // group, id, order, text
             popupMenu.addItem(1, 2, 0, getString(R.string.clear_checked));
@@ -874,7 +874,7 @@ public class editUserGroup_activity extends ListActivity
 	    if (ivCheck != null)
 	        ivCheck.setOnClickListener(v -> checkAll(v));
 	    // display method menu
-	    ActionMenu menu = new ActionMenu(this, 1);
+	    ActionMenu menu = new ActionMenu(this, LinearLayout.VERTICAL);
 	    menu.addItem(0, R.string.dispShowChecklist);
 	    menu.addItem(1, R.string.dispShowUnchecklist);
 	    menu.addItem(2, R.string.dispShowAlllist);

@@ -66,7 +66,7 @@ public class edit_history_activity extends Activity {
     private boolean showMenu(View anchor) {
         // A popup that is already showing is kept as is rather than stacked with a second one.
         if (popupMenu != null && popupMenu.isShowing()) return true;
-        popupMenu = new ActionMenu(this, 1);
+        popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
         popupMenu.setOnItemClickListener((menu, item) -> onPopupItemSelected(menu, item));
         // Item id 0 is the one openSettings accepts. Any other id is ignored.
         popupMenu.addItem(0, 0, 0, getString(R.string.setting));
@@ -99,7 +99,7 @@ public class edit_history_activity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         WordBook.getInstance().init(this, null);
-        SharedPreferences settings = getSharedPreferences("koreanmemo", 0);
+        SharedPreferences settings = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
         if (settings != null) {
             fontSize = settings.getInt("font_size", KoreanMemoUtils.defaultPadding);
             typeface = KoreanMemoUtils.loadTypeface(getApplicationContext());
@@ -177,7 +177,7 @@ public class edit_history_activity extends Activity {
         super.onResume();
         if (adView != null) adView.resume();
         WordBook.getInstance().setContext(this);
-        SharedPreferences settings = getSharedPreferences("koreanmemo", 0);
+        SharedPreferences settings = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
         // Read font_size again because it may have changed in SettingActivity. The notify below
         // then redraws the rows at the new size.
         fontSize = settings.getInt("font_size", KoreanMemoUtils.defaultPadding);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -187,7 +188,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 			return true;
 		}
 		// These action ids must match the cases in handleMenuAction.
-		this.menu = new ActionMenu(this, 1);
+		this.menu = new ActionMenu(this, LinearLayout.VERTICAL);
 		this.menu.setOnItemClickListener((bar, actionId) -> onMenuItemSelected(bar,actionId));
 		this.menu.addItem(0, 0, 0, getString(R.string.game_sound_switch));
 		this.menu.addItem(0, 1, 0, getString(R.string.computer_degree));
@@ -458,7 +459,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		// level 5 gives 65.
 		timeLimit = (int) ((questionText.length() + 1) * 1.3) * timeLevel;
 		drawView = (exchange_draw_word) findViewById(R.id.surfaceView1);
-		drawView.setBackgroundColor(0);
+		drawView.setBackgroundColor(Color.TRANSPARENT);
 		drawView.start(questionText);
 		drawView.setShowHint(hintEnabled);
 		drawView.setSpeedLevel(timeLevel);

@@ -707,7 +707,7 @@ public class explain_activity extends Activity {
         if (optionsMenu!=null && optionsMenu.isShowing())
             return true;
 
-        optionsMenu = new ActionMenu(this, 1);
+        optionsMenu = new ActionMenu(this, LinearLayout.VERTICAL);
         optionsMenu.setOnItemClickListener((menu,item)->onPopupItem(menu,item));
         optionsMenu.addItem(0,11, 0, getString(R.string.searchState));
         // Save-as is offered only for user, mark, low-score and wrong-answer lists.

@@ -341,7 +341,7 @@ public class learningPlan extends Activity
 		// Repeated taps while the menu is open are ignored, so menus do not stack.
 		if(popupMenu!=null && popupMenu.isShowing())
 			return true;
-		popupMenu = new ActionMenu(this, 1);
+		popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
 		popupMenu.setOnItemClickListener((menu,id) -> onPopupItemClick(menu, id));
 		popupMenu.addItem(1, 0, 0, this.getString(R.string.load_file));
 		popupMenu.addItem(1, 1, 0, this.getString(R.string.save_file));

@@ -228,7 +228,7 @@ public class learningProgress extends Activity {
 
     @SuppressLint({"NewApi", "SimpleDateFormat"})
     private RowAdapter createAdapter() {
-        SharedPreferences pref = getSharedPreferences("koreanmemo", 0);
+        SharedPreferences pref = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
         if (pref == null) {
             return null;
         }
@@ -464,7 +464,7 @@ public class learningProgress extends Activity {
         if (menu != null && menu.isShowing()) {
             return true;
         }
-        menu = new ActionMenu(this, 1);
+        menu = new ActionMenu(this, LinearLayout.VERTICAL);
         menu.setOnItemClickListener(this::onMenuItem);
         menu.addItem(0, 0, 0, getString(R.string.learningPlan));
         menu.addItem(0, 3, 0, getString(R.string.clear_wordscore));
@@ -530,7 +530,7 @@ public class learningProgress extends Activity {
 
         WordBook.getInstance().init(this,null);
 
-        SharedPreferences pref = getSharedPreferences("koreanmemo", 0);
+        SharedPreferences pref = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
         if(pref != null) {
             fontSize = pref.getInt("font_size", KoreanMemoUtils.defaultPadding);
         }
@@ -642,7 +642,7 @@ public class learningProgress extends Activity {
         WordBook.getInstance().setContext(this);
         SharedPreferences pref;
         try {
-            pref = getSharedPreferences("koreanmemo", 0);
+            pref = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
             fontSize = pref.getInt("font_size", KoreanMemoUtils.defaultPadding);
 
             gridView = findViewById(R.id.gridView);

@@ -12,9 +12,11 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.GridView;
@@ -66,14 +68,14 @@ public class learningRecord extends Activity {
             // The first six cells form the header row.
             if (i < 6) {
                 view.setBackgroundColor(Color.rgb(160, 21, 1));
-                ((TextView) view).setTextColor(-16711936);
+                ((TextView) view).setTextColor(Color.GREEN);
             } else {
-                view.setBackgroundColor(-1);
-                ((TextView) view).setTextColor(-16777216);
+                view.setBackgroundColor(Color.WHITE);
+                ((TextView) view).setTextColor(Color.BLACK);
             }
             TextView textView = (TextView) view;
             textView.setTextSize(this.textSize);
-            textView.setGravity(3);
+            textView.setGravity(Gravity.LEFT);
             textView.setSingleLine();
             textView.setText(this.items[i]);
             return view;
@@ -122,7 +124,7 @@ public class learningRecord extends Activity {
         }
         // The layout id is passed to the superclass, but getView builds its own TextView and never
         // inflates it.
-        return new RecordAdapter(this, 17367043, strArr, this.fontSize);
+        return new RecordAdapter(this, android.R.layout.simple_list_item_1, strArr, this.fontSize);
     }
 
     private void onClearRecordChosen(DialogInterface dialogInterface, int i) {
@@ -172,7 +174,7 @@ public class learningRecord extends Activity {
         // A new menu is built only when none is showing, so repeated taps while it is open do
         // nothing.
         if (this.popupMenu == null || !this.popupMenu.isShowing()) {
-            this.popupMenu = new ActionMenu(this, 1);
+            this.popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
             this.popupMenu.setOnItemClickListener((actionMenu, i) -> onPopupItemSelected(actionMenu, i));
             this.popupMenu.addItem(0, 0, 0, getString(R.string.setting));
             this.popupMenu.show(view);
@@ -206,7 +208,7 @@ public class learningRecord extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Window features must be requested before setContentView, or the framework throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         KoreanMemoUtils.applyLanguage(this);
         setContentView(R.layout.learning_record);
         if (!KoreanMemoUtils.isPremium(this)) {
@@ -214,7 +216,7 @@ public class learningRecord extends Activity {
         }
         // Load before the summary totals and the record grid are read below.
         WordBook.getInstance().init(this, null);
-        SharedPreferences sharedPreferences = getSharedPreferences("koreanmemo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("koreanmemo", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Must be read before createRecordAdapter, since the adapter keeps the size it was
             // built with.
@@ -224,7 +226,7 @@ public class learningRecord extends Activity {
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-9315, -3737446});
         gradientDrawable.setCornerRadius(0.0f);
         // setBackground exists from API 16; older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             findViewById.setBackground(gradientDrawable);
         } else {
             findViewById.setBackgroundDrawable(gradientDrawable);
@@ -244,7 +246,7 @@ public class learningRecord extends Activity {
                 learningRecord.this.onBackClicked(view);
             }
         });
-        ((Button) findViewById(R.id.btnSettingPlan)).setVisibility(8);
+        ((Button) findViewById(R.id.btnSettingPlan)).setVisibility(View.GONE);
         ((Button) findViewById(R.id.btnClearRecord)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -296,7 +298,7 @@ public class learningRecord extends Activity {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != 4) {
+        if (i != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(i, keyEvent);
         }
         finish();
@@ -305,14 +307,14 @@ public class learningRecord extends Activity {
 
     @Override
     public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        // Key 82 on release opens the same menu as tapping the menu icon.
-        if (i != 82) {
+        // The menu key on release opens the same menu as tapping the menu icon.
+        if (i != KeyEvent.KEYCODE_MENU) {
             return super.onKeyUp(i, keyEvent);
         }
         View findViewById = findViewById(R.id.ivMenu);
         if (findViewById != null) {
             // callOnClick only runs the listener; before API 15 performClick is the fallback.
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 findViewById.callOnClick();
             } else {
                 findViewById.performClick();
@@ -338,7 +340,7 @@ public class learningRecord extends Activity {
         try {
             // The grid keeps its old size until its adapter is rebuilt, so rebuild it on a change.
             float oldFontSize = this.fontSize;
-            this.fontSize = getSharedPreferences("koreanmemo", 0).getInt("font_size", KoreanMemoUtils.defaultPadding);
+            this.fontSize = getSharedPreferences("koreanmemo", MODE_PRIVATE).getInt("font_size", KoreanMemoUtils.defaultPadding);
             if (oldFontSize != this.fontSize && this.gridView != null) {
                 this.adapter = createRecordAdapter();
                 this.gridView.setAdapter(this.adapter);

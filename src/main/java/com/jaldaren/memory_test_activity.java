@@ -2,6 +2,7 @@ package com.jaldaren;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -598,7 +599,7 @@ public class memory_test_activity extends Activity implements
 		((TextView)findViewById(R.id.tvTestTitle)).
 			setText(getIntent().getStringExtra("TestKind"));
 		ImageView ivSpeech=(ImageView)findViewById(R.id.ivHint);
-		speechOn=getSharedPreferences("koreanmemo", 0).getBoolean("m_bMemoryShowSpeech", true);
+		speechOn=getSharedPreferences("koreanmemo", Context.MODE_PRIVATE).getBoolean("m_bMemoryShowSpeech", true);
 		ivSpeech.setImageResource(speechOn?R.drawable.lighter_on:R.drawable.lighter_off);
 		ivSpeech.setOnClickListener(v->toggleSpeech(v));		
 		findViewById(R.id.ivCrow).setVisibility(View.GONE);
@@ -695,7 +696,7 @@ public class memory_test_activity extends Activity implements
 	public void onStart() {
 		super.onStart();		
 		updateOrientation(getResources().getConfiguration().orientation);
-		SharedPreferences sharedPreferences=getSharedPreferences("koreanmemo", 0);
+		SharedPreferences sharedPreferences=getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 		if (sharedPreferences!=null)
 		{
 			fontSize = sharedPreferences.getInt("font_size", 

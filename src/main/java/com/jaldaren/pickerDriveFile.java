@@ -32,6 +32,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.belnovio.KoreanMemoUtils;
 import com.belnovio.UrlDownloader;
@@ -346,7 +347,7 @@ public class pickerDriveFile extends Activity implements
 					driveResourceId = driveId.getResourceId();
 					setupProgressBar();
 					// 268435456: open the file read-only
-					driveId.asDriveFile().open(apiClient, 268435456, (bytesDownloaded, bytesExpected) -> updateProgress(bytesDownloaded, bytesExpected)).setResultCallback(contentsCallback);
+					driveId.asDriveFile().open(apiClient, DriveFile.MODE_READ_ONLY, (bytesDownloaded, bytesExpected) -> updateProgress(bytesDownloaded, bytesExpected)).setResultCallback(contentsCallback);
 					return;
 				} catch (Exception e) {
 				}

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
@@ -211,7 +212,7 @@ public class run_word_test_activity extends Activity implements
 				return true;
 		}
 		// The item ids here match the cases in toggleSetting.
-		menu = new ActionMenu(this,1);
+		menu = new ActionMenu(this, LinearLayout.VERTICAL);
 		menu.setOnItemClickListener(this::onMenuItemSelected);
 		menu.addItem(Menu.NONE, 4, Menu.NONE , getString(R.string.game_showinfo_switch));
 		menu.addItem(Menu.NONE, 0, Menu.NONE , getString(R.string.game_monster_switch));
@@ -236,7 +237,7 @@ public class run_word_test_activity extends Activity implements
 		case 2:	/* Game sound effect switch */
 			soundEnabled = !soundEnabled;
 			Toast.makeText(getApplication(), soundEnabled? R.string.on:R.string.off, Toast.LENGTH_SHORT).show();
-			settings = getSharedPreferences("koreanmemo", 0);
+			settings = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putBoolean("game_sound_effect", soundEnabled);
 			editor.apply();
@@ -244,7 +245,7 @@ public class run_word_test_activity extends Activity implements
 		case 3:
 			readVocab = !readVocab;
 			Toast.makeText(getApplication(), readVocab? R.string.on:R.string.off, Toast.LENGTH_SHORT).show();
-			settings = getSharedPreferences("koreanmemo", 0);
+			settings = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putBoolean("game_read_vocab", readVocab);
 			editor.apply();
@@ -254,7 +255,7 @@ public class run_word_test_activity extends Activity implements
 			Toast.makeText(getApplication(), monsterEnabled? R.string.on:R.string.off, Toast.LENGTH_SHORT).show();
 			if (drawView != null)
 				drawView.setMonster(monsterEnabled);
-			settings = getSharedPreferences("koreanmemo", 0);
+			settings = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putBoolean("game_monster_effect", monsterEnabled);
 			editor.apply();
@@ -264,7 +265,7 @@ public class run_word_test_activity extends Activity implements
 			Toast.makeText(getApplication(), stickyEnabled? R.string.on:R.string.off, Toast.LENGTH_SHORT).show();
 			if (drawView != null)
 				drawView.setStopMove(stickyEnabled);
-			settings = getSharedPreferences("koreanmemo", 0);
+			settings = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putBoolean("game_sticky_mode", stickyEnabled);
 			editor.apply();
@@ -272,7 +273,7 @@ public class run_word_test_activity extends Activity implements
 		case 4:
 			coverMode = !coverMode;
 			Toast.makeText(getApplication(), coverMode? R.string.on:R.string.off, Toast.LENGTH_SHORT).show();
-			settings = getSharedPreferences("koreanmemo", 0);
+			settings = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putBoolean("game_cover_mode", coverMode);
 			editor.apply();
@@ -294,7 +295,7 @@ public class run_word_test_activity extends Activity implements
 	private void saveMinimumBlocks(int blocks)
 	{
 		minimumBlocks = blocks;
-		SharedPreferences settings = getSharedPreferences("koreanmemo", 0);
+		SharedPreferences settings = getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor	editor = settings.edit();
 		editor.putInt("game_minimum_blocks", minimumBlocks);
 		editor.apply();
@@ -462,7 +463,7 @@ public class run_word_test_activity extends Activity implements
 
 		/** Init letter animation */
 		drawView =  (run_draw_word) findViewById(R.id.surfaceView1);
-		drawView.setBackgroundColor(0x00);
+		drawView.setBackgroundColor(Color.TRANSPARENT);
 	    drawView.setStopMove(stickyEnabled);
 		drawView.setMonster(monsterEnabled);
 		drawView.setMinimumBlocks(minimumBlocks);
@@ -792,7 +793,7 @@ public class run_word_test_activity extends Activity implements
 		super.onStart();
 	    // The sound and wrong-reset settings are re-read on every start, while the others are read
 	    // once in onCreate.
-	    final SharedPreferences settings = run_word_test_activity.this.getSharedPreferences("koreanmemo", 0);
+	    final SharedPreferences settings = run_word_test_activity.this.getSharedPreferences("koreanmemo", Context.MODE_PRIVATE);
 	    if (settings != null)
 	    {
 			soundEnabled = settings.getBoolean("game_sound_effect", true);

@@ -301,7 +301,7 @@ public class speech_dictionary  extends Activity
         ImageView imageView = (ImageView) findViewById(R.id.ivBack2Main);
         imageView.setOnClickListener(this::onBackToMainClick);
 
-        ActionMenu menu = new ActionMenu(this, 1);
+        ActionMenu menu = new ActionMenu(this, LinearLayout.VERTICAL);
         menu.addItem(0, R.string.dispShowEn);
         menu.addItem(1, R.string.dispShowCh);
         menu.addItem(2, R.string.dispShowBoth);
@@ -2282,7 +2282,7 @@ public class speech_dictionary  extends Activity
     		return true;
     	}
 		// Initialize the view
-		settingMenu = new ActionMenu(this, 1);
+		settingMenu = new ActionMenu(this, LinearLayout.VERTICAL);
 		settingMenu.setOnItemClickListener(this::onSettingMenuItem);
 
 		settingMenu.addItem(1, 2, 0, getString(R.string.hidesetting));

@@ -566,7 +566,7 @@ public class spell_activity extends Activity implements OnInitListener {
       return true;
     }
 
-    menuPopup = new ActionMenu(this, 1);
+    menuPopup = new ActionMenu(this, LinearLayout.VERTICAL);
     menuPopup.setOnItemClickListener((popup, idx) -> onMenuItemSelected(popup, idx));
 
     // The label names the action the item performs, so it shows the opposite of the current state.

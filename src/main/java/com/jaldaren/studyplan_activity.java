@@ -64,7 +64,7 @@ public class studyplan_activity extends Activity{
 		 if (optionMenu!=null && optionMenu.isShowing()){
 			 return true;
 		 }
-		 optionMenu = new ActionMenu(this, 1);
+		 optionMenu = new ActionMenu(this, LinearLayout.VERTICAL);
 		 optionMenu.setOnItemClickListener((menu, itemId) -> handleOptionMenuItem(menu, itemId));
 		 optionMenu.addItem(0, 0, 0, getString(R.string.setting));
 		 optionMenu.addItem(0, 1, 0, getString(R.string.readme));

@@ -454,7 +454,7 @@ public class test_activity extends Activity
 	{
 		if (menuPopup != null && menuPopup.isShowing()) return true;
 
-		menuPopup = new ActionMenu(this, 1);
+		menuPopup = new ActionMenu(this, LinearLayout.VERTICAL);
 		menuPopup.setOnItemClickListener((menu,id) -> onMenuItem(menu,id));
 
 		if (!missionMode)
@@ -1225,7 +1225,7 @@ public class test_activity extends Activity
 	private Spanned toSpanned(String word)
 	{
 		if (Build.VERSION.SDK_INT >= 24) {
-			return Html.fromHtml(word, 0);
+			return Html.fromHtml(word, Html.FROM_HTML_MODE_LEGACY);
 		} else {
 			return Html.fromHtml(word);
 		}

@@ -285,7 +285,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	 * Item ids 4 and 5 must match the cases in onToolbarItemSelected.
 	 */
 	private void showToolMenu(View v){
-        ActionMenu toolMenu=new ActionMenu(getBaseContext(),1);
+        ActionMenu toolMenu=new ActionMenu(getBaseContext(), LinearLayout.VERTICAL);
         toolMenu.addItem(4, R.string.select_ext_editor, R.drawable.file);
         toolMenu.addItem(5, R.string.setting, R.drawable.preference);
         toolMenu.setOnItemClickListener((item, id) -> onToolbarItemSelected(item,id));

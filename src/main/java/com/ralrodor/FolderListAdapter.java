@@ -79,7 +79,7 @@ class FolderListAdapter extends ArrayAdapter<FolderItem> {
 
     private Spanned toHtml(String html) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return Html.fromHtml(html, 0);
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             @SuppressWarnings("deprecation") Spanned result = Html.fromHtml(html);
             return result;

@@ -185,7 +185,7 @@ public class myfolder_activity extends ListActivity {
         // A second tap while the menu is open keeps the existing menu.
         if (popupMenu != null && popupMenu.isShowing())
             return true;
-        popupMenu = new ActionMenu(this, 1);
+        popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
         // Menu item ids are the cases handled in onMenuAction.
         popupMenu.setOnItemClickListener(this::onMenuSelected);
         popupMenu.addItem(0, 2, 0, R.string.searchState);

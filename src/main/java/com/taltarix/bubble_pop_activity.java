@@ -588,7 +588,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		if (popupMenu != null && popupMenu.isShowing()) {
 			return true;
 		}
-		popupMenu = new ActionMenu(this, 1);
+		popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
 		popupMenu.setOnItemClickListener((action, which) -> onMenuItemClick(action, which));
 		popupMenu.addItem(0, 1, 0, getString(R.string.already_used));
 		popupMenu.addItem(0, 2, 0, getString(R.string.bubble_finish_number));

@@ -335,7 +335,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		if(menuDialog != null && menuDialog.isShowing())
 			return true;
-		menuDialog = new ActionMenu(this, 1);
+		menuDialog = new ActionMenu(this, LinearLayout.VERTICAL);
 		menuDialog.setOnItemClickListener(this::onMenuItem);
 		menuDialog.addItem(0, 1, 0, getString(R.string.already_used));
 		String[] listitems = getResources().getStringArray(R.array.game_time_level);										

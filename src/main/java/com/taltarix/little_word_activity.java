@@ -207,7 +207,7 @@ public class little_word_activity extends Activity implements TextToSpeech.OnIni
         }
         // Item ids match the cases in onMenuSelect: 2 toggles speech, 4 to 7 set the grid size, 9
         // shows the readme.
-        popupMenu = new ActionMenu(this, 1);
+        popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
         popupMenu.setOnItemClickListener((mMenu, itemPosition) -> onMenuItemClick(mMenu, itemPosition));//条目监听重定向响应
         popupMenu.addItem(0, 2, 0, getString(R.string.game_engvoice_switch) + ":"+getString(readVocab ? R.string.on : R.string.off));
         popupMenu.addItem(0, 4, 0, "4*4");

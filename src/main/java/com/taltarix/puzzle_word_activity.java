@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -229,7 +230,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 			}
 		});
 		draw_word = (puzzle_word_draw_word) findViewById(R.id.surfaceView1);
-        draw_word.setBackgroundColor(0);
+        draw_word.setBackgroundColor(Color.TRANSPARENT);
         draw_word.setBroadcaseListener(new puzzle_word_draw_word.BroadcastListener() {
             @Override
             public void onBoardChanged(boolean bFillin) {
@@ -684,7 +685,7 @@ public class puzzle_word_activity extends Activity implements OnInitListener {
 		if (menuPopup != null && menuPopup.isShowing()) {
 			return;
 		}
-		menuPopup = new ActionMenu(this, 1);
+		menuPopup = new ActionMenu(this, LinearLayout.VERTICAL);
 		menuPopup.setOnItemClickListener(new ActionMenu.OnMenuItemSelectedListener() {
 			@Override
 			public void onMenuItemSelected(ActionMenu actionMenu, int itemId) {

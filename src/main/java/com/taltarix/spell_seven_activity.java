@@ -755,7 +755,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             if (popupMenu.isShowing()) return true;
         }
 
-        popupMenu = new ActionMenu(this, 1);
+        popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
         popupMenu.setOnItemClickListener((menu, action) -> onPopupItemSelected(menu, action));
 
         popupMenu.addItem(0, 1, 0, getString(R.string.already_used));

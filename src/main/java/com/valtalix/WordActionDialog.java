@@ -516,7 +516,7 @@ public class WordActionDialog {
 			if(Build.VERSION.SDK_INT >= 24){
 				// Decodes entities and drops tags so the search key is plain text. Flag 0 is the
 				// legacy mode.
-				searchkey=Html.fromHtml(word, 0).toString();
+				searchkey=Html.fromHtml(word, Html.FROM_HTML_MODE_LEGACY).toString();
 			}else{
 				searchkey=Html.fromHtml(word).toString();
 			}
