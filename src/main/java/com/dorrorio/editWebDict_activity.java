@@ -659,7 +659,7 @@ public class editWebDict_activity extends ListActivity {
             adapter.setCheckMode(true);
             TouchListView listView = dropList;
             if (listView != null) {
-                // The first row is measured with unconstrained specs (mode 0) so the drag list
+                // The first row is measured with unconstrained specs so the drag list
                 // knows the row height.
                 View sampleView = adapter.getView(0, null, listView);
                 sampleView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

@@ -422,8 +422,8 @@ public class dictionary_activity extends Activity
 
         // Search input
         searchInput = (EditText) findViewById(R.id.search_keyword);
-        // The text watcher is only attached at 382, so this setText does not filter the list. The
-        // shared text is filtered at 437 instead, before the adapter exists.
+        // The text watcher is attached only below, so this setText does not filter the list. The
+        // shared text is filtered further down instead, before the adapter exists.
         if (haveSearchKey) searchInput.setText(searchKey);
         searchInput.clearFocus();
 
@@ -592,7 +592,7 @@ public class dictionary_activity extends Activity
     @Override
     public void onPause() {
         SharedPreferences.Editor ed = KoreanMemoUtils.getEditor(this);
-        // This position is read back in onCreate and restored at 455.
+        // This position is read back in onCreate and restored once the list has its adapter.
         ed.putInt("m_previousPos", resultList.getFirstVisiblePosition());
         ed.apply();
         if (adView != null) adView.pause();

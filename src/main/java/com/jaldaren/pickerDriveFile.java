@@ -346,7 +346,6 @@ public class pickerDriveFile extends Activity implements
 					DriveId driveId = intent.getParcelableExtra("response_drive_id");
 					driveResourceId = driveId.getResourceId();
 					setupProgressBar();
-					// 268435456: open the file read-only
 					driveId.asDriveFile().open(apiClient, DriveFile.MODE_READ_ONLY, (bytesDownloaded, bytesExpected) -> updateProgress(bytesDownloaded, bytesExpected)).setResultCallback(contentsCallback);
 					return;
 				} catch (Exception e) {
