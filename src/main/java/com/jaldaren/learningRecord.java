@@ -51,34 +51,34 @@ public class learningRecord extends Activity {
         private String[] items;
         private float textSize = 2.0f;
 
-        RecordAdapter(Context context2, int i, String[] strArr, float f) {
-            super(context2, i, strArr);
-            this.context = context2;
-            this.items = strArr;
-            this.textSize = f;
+        RecordAdapter(Context context, int resource, String[] cells, float textSize) {
+            super(context, resource, cells);
+            this.context = context;
+            this.items = cells;
+            this.textSize = textSize;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Colours are set in both branches because a recycled view may come from the other row
             // kind.
-            if (view == null) {
-                view = new TextView(this.context);
+            if (convertView == null) {
+                convertView = new TextView(this.context);
             }
             // The first six cells form the header row.
-            if (i < 6) {
-                view.setBackgroundColor(Color.rgb(160, 21, 1));
-                ((TextView) view).setTextColor(Color.GREEN);
+            if (position < 6) {
+                convertView.setBackgroundColor(Color.rgb(160, 21, 1));
+                ((TextView) convertView).setTextColor(Color.GREEN);
             } else {
-                view.setBackgroundColor(Color.WHITE);
-                ((TextView) view).setTextColor(Color.BLACK);
+                convertView.setBackgroundColor(Color.WHITE);
+                ((TextView) convertView).setTextColor(Color.BLACK);
             }
-            TextView textView = (TextView) view;
+            TextView textView = (TextView) convertView;
             textView.setTextSize(this.textSize);
             textView.setGravity(Gravity.LEFT);
             textView.setSingleLine();
-            textView.setText(this.items[i]);
-            return view;
+            textView.setText(this.items[position]);
+            return convertView;
         }
     }
 
@@ -86,67 +86,67 @@ public class learningRecord extends Activity {
         ArrayList<Segment> records = WordBook.getInstance().getHistory();
         // One header row plus one row per record, six cells each; three records give (3 + 1) * 6 =
         // 24 cells. GridView is set to six columns, so the cell count must stay a multiple of six.
-        String[] strArr = new String[((records.size() + 1) * 6)];
+        String[] cells = new String[((records.size() + 1) * 6)];
         int i = 0 + 1;
-        strArr[0] = getString(R.string.test_date);
+        cells[0] = getString(R.string.test_date);
         int i2 = i + 1;
-        strArr[i] = getString(R.string.test_time);
+        cells[i] = getString(R.string.test_time);
         int i3 = i2 + 1;
-        strArr[i2] = getString(R.string.test_period);
+        cells[i2] = getString(R.string.test_period);
         int i4 = i3 + 1;
-        strArr[i3] = getString(R.string.test_items);
+        cells[i3] = getString(R.string.test_items);
         int i5 = i4 + 1;
-        strArr[i4] = getString(R.string.test_right);
+        cells[i4] = getString(R.string.test_right);
         int i6 = i5 + 1;
-        strArr[i5] = getString(R.string.test_score);
+        cells[i5] = getString(R.string.test_score);
         // Walks the list from the last element to the first, so the grid shows the records in
         // reverse of the stored order.
         for (int size = records.size() - 1; size >= 0; size--) {
             Segment segment = records.get(size);
             Date date = new Date(segment.getTimestamp());
             int i7 = i6 + 1;
-            strArr[i6] = new SimpleDateFormat("MM/dd", Locale.US).format(date);
+            cells[i6] = new SimpleDateFormat("MM/dd", Locale.US).format(date);
             int i8 = i7 + 1;
-            strArr[i7] = new SimpleDateFormat("HH:mm", Locale.US).format(Long.valueOf(date.getTime()));
+            cells[i7] = new SimpleDateFormat("HH:mm", Locale.US).format(Long.valueOf(date.getTime()));
             Date date2 = new Date(segment.getStart());
             int i9 = i8 + 1;
             // Only minutes and seconds of getStart are shown, so a value of an hour or more wraps;
             // 3,725,000 ms shows as 02:05.
-            strArr[i8] = String.format(Locale.US, "%02d:%02d", date2.getTime() / 60000 % 60, date2.getTime() / 1000 % 60);
+            cells[i8] = String.format(Locale.US, "%02d:%02d", date2.getTime() / 60000 % 60, date2.getTime() / 1000 % 60);
             int i10 = i9 + 1;
-            strArr[i9] = String.valueOf(segment.getLength());
+            cells[i9] = String.valueOf(segment.getLength());
             int i11 = i10 + 1;
-            strArr[i10] = String.valueOf(segment.getBound()) + "/" + String.valueOf(segment.getOffset());
+            cells[i10] = String.valueOf(segment.getBound()) + "/" + String.valueOf(segment.getOffset());
             i6 = i11 + 1;
             // Score column is getEnd minus getOffset, while the previous column shows getBound
             // over getOffset.
-            strArr[i11] = String.valueOf(segment.getEnd() - segment.getOffset());
+            cells[i11] = String.valueOf(segment.getEnd() - segment.getOffset());
         }
         // The layout id is passed to the superclass, but getView builds its own TextView and never
         // inflates it.
-        return new RecordAdapter(this, android.R.layout.simple_list_item_1, strArr, this.fontSize);
+        return new RecordAdapter(this, android.R.layout.simple_list_item_1, cells, this.fontSize);
     }
 
-    private void onClearRecordChosen(DialogInterface dialogInterface, int i) {
-        int i2;
-        switch (i) {
+    private void onClearRecordChosen(DialogInterface dialog, int which) {
+        int days;
+        switch (which) {
             case 0:
                 // Dialog items map in order to 7, 30 and 0 for pruneHistory; any other index
                 // clears nothing.
-                i2 = 7;
+                days = 7;
                 break;
             case 1:
-                i2 = 30;
+                days = 30;
                 break;
             case 2:
-                i2 = 0;
+                days = 0;
                 break;
             default:
-                i2 = -1;
+                days = -1;
                 break;
         }
-        if (i2 != -1) {
-            WordBook.getInstance().pruneHistory(i2);
+        if (days != -1) {
+            WordBook.getInstance().pruneHistory(days);
             // The cell array is sized when the adapter is built, so a fresh adapter is needed
             // after records change.
             this.adapter = createRecordAdapter();
@@ -157,13 +157,13 @@ public class learningRecord extends Activity {
         }
     }
 
-    private void onPopupItemSelected(ActionMenu actionMenu, int i) {
-        handleMenuItem(i);
+    private void onPopupItemSelected(ActionMenu menu, int itemId) {
+        handleMenuItem(itemId);
     }
 
-    private boolean handleMenuItem(int i) {
+    private boolean handleMenuItem(int itemId) {
         // Only item id 0, the settings entry, is handled.
-        if (i != 0) {
+        if (itemId != 0) {
             return false;
         }
         startActivity(new Intent(this, SettingActivity.class));
@@ -175,7 +175,7 @@ public class learningRecord extends Activity {
         // nothing.
         if (this.popupMenu == null || !this.popupMenu.isShowing()) {
             this.popupMenu = new ActionMenu(this, LinearLayout.VERTICAL);
-            this.popupMenu.setOnItemClickListener((actionMenu, i) -> onPopupItemSelected(actionMenu, i));
+            this.popupMenu.setOnItemClickListener((menu, itemId) -> onPopupItemSelected(menu, itemId));
             this.popupMenu.addItem(0, 0, 0, getString(R.string.setting));
             this.popupMenu.show(view);
             this.popupMenu.setStyle(4);
@@ -190,8 +190,8 @@ public class learningRecord extends Activity {
         builder.setTitle(R.string.clear_record_title);
         builder.setItems(R.array.clear_record_array, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                learningRecord.this.onClearRecordChosen(dialogInterface, i);
+            public final void onClick(DialogInterface dialog, int which) {
+                learningRecord.this.onClearRecordChosen(dialog, which);
             }
         });
         builder.show();
@@ -205,8 +205,8 @@ public class learningRecord extends Activity {
 
     @Override
     @SuppressLint({"NewApi"})
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         KoreanMemoUtils.applyLanguage(this);
@@ -222,14 +222,14 @@ public class learningRecord extends Activity {
             // built with.
             this.fontSize = sharedPreferences.getInt("font_size", KoreanMemoUtils.defaultPadding);
         }
-        View findViewById = findViewById(R.id.learncontainer);
+        View container = findViewById(R.id.learncontainer);
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-9315, -3737446});
         gradientDrawable.setCornerRadius(0.0f);
         // setBackground exists from API 16; older versions use setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            findViewById.setBackground(gradientDrawable);
+            container.setBackground(gradientDrawable);
         } else {
-            findViewById.setBackgroundDrawable(gradientDrawable);
+            container.setBackgroundDrawable(gradientDrawable);
         }
         ImageView imageView = (ImageView) findViewById(R.id.ivMenu);
         if (imageView != null) {
@@ -254,8 +254,8 @@ public class learningRecord extends Activity {
             }
         });
         // The correct count is derived as mTodayCount minus mErrorCount.
-        String str = getString(R.string.match_head) + String.valueOf(WordBook.getInstance().mTodayCount) + getString(R.string.test_title3) + String.valueOf(WordBook.getInstance().mTodayCount - WordBook.getInstance().mErrorCount) + getString(R.string.test_title4) + String.valueOf(WordBook.getInstance().mErrorCount) + getString(R.string.test_title5) + String.valueOf(WordBook.getInstance().getScore());
-        ((TextView) findViewById(R.id.SummaryScore2)).setText(str);
+        String summary = getString(R.string.match_head) + String.valueOf(WordBook.getInstance().mTodayCount) + getString(R.string.test_title3) + String.valueOf(WordBook.getInstance().mTodayCount - WordBook.getInstance().mErrorCount) + getString(R.string.test_title4) + String.valueOf(WordBook.getInstance().mErrorCount) + getString(R.string.test_title5) + String.valueOf(WordBook.getInstance().getScore());
+        ((TextView) findViewById(R.id.SummaryScore2)).setText(summary);
         this.gridView = (GridView) findViewById(R.id.gridView);
         this.adapter = createRecordAdapter();
         if (!(this.gridView == null || this.adapter == null)) {
@@ -297,27 +297,27 @@ public class learningRecord extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != KeyEvent.KEYCODE_BACK) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         finish();
         return true;
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The menu key on release opens the same menu as tapping the menu icon.
-        if (i != KeyEvent.KEYCODE_MENU) {
-            return super.onKeyUp(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_MENU) {
+            return super.onKeyUp(keyCode, event);
         }
-        View findViewById = findViewById(R.id.ivMenu);
-        if (findViewById != null) {
+        View menuIcon = findViewById(R.id.ivMenu);
+        if (menuIcon != null) {
             // callOnClick only runs the listener; before API 15 performClick is the fallback.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                findViewById.callOnClick();
+                menuIcon.callOnClick();
             } else {
-                findViewById.performClick();
+                menuIcon.performClick();
             }
         }
         return true;
