@@ -58,12 +58,12 @@ public class editWebDict_activity extends ListActivity {
     private View.OnClickListener clickListener = v -> editWebDict_activity.this.showItemMenu(v);
 
     /**
-     * Orders entries by name ignoring case. When z is true the sign is flipped, giving a
+     * Orders entries by name ignoring case. When descending is true the sign is flipped, giving a
      * descending order.
      */
-    private static int compareEntries(boolean z, DictionaryEntry dictionaryEntry, DictionaryEntry dictionaryEntry2) {
-        int compareToIgnoreCase = dictionaryEntry.name.compareToIgnoreCase(dictionaryEntry2.name);
-        return z ? compareToIgnoreCase * -1 : compareToIgnoreCase;
+    private static int compareEntries(boolean descending, DictionaryEntry left, DictionaryEntry right) {
+        int result = left.name.compareToIgnoreCase(right.name);
+        return descending ? result * -1 : result;
     }
 
     /**
@@ -72,13 +72,13 @@ public class editWebDict_activity extends ListActivity {
      * always an empty list. When showMessage is true, a toast reports the match count.
      */
     private List<DictionaryEntry> filterEntries(boolean showMessage) {
-        List<DictionaryEntry> arrayList = new ArrayList<>();
+        List<DictionaryEntry> matches = new ArrayList<>();
         if (this.searchText == null || this.searchText.length() == 0) {
             if (this.entries != null && this.entries.size() > 0) {
-                arrayList.addAll(this.entries);
+                matches.addAll(this.entries);
             }
         } else if (this.entries == null) {
-            return arrayList;
+            return matches;
         } else {
             Pattern pattern = null;
             // ? and * act as wildcards; an invalid pattern falls back to a plain substring match
@@ -86,47 +86,47 @@ public class editWebDict_activity extends ListActivity {
                 // Turns wildcards into a regex. For example, "ab?" becomes "ab.", "ab*" becomes
                 // "ab.*", and "[xy]*" first becomes "[xy].*" and is then folded back to "[xy]*",
                 // so a star after a bracket class repeats the class.
-                String replaceAll = this.searchText.replaceAll("[\\?？]", ".").replaceAll("\\*", ".*").replaceAll("\\]\\.\\*", "]*");
+                String regex = this.searchText.replaceAll("[\\?？]", ".").replaceAll("\\*", ".*").replaceAll("\\]\\.\\*", "]*");
                 try {
                     // Flag 2 is Pattern.CASE_INSENSITIVE. If the pattern does not compile, pattern
                     // stays null and the plain substring path below is used.
-                    pattern = Pattern.compile(replaceAll, 2);
+                    pattern = Pattern.compile(regex, 2);
                 } catch (PatternSyntaxException unused) {
                 }
             }
             // Case is folded with Locale.US on both sides. A locale-specific lowercase could
             // otherwise make equal ASCII letters differ.
-            String lowerCase = this.searchText.toLowerCase(Locale.US);
+            String lowerQuery = this.searchText.toLowerCase(Locale.US);
             int length = this.searchText.length();
             try {
                 for (DictionaryEntry dictionaryEntry : this.entries) {
-                    boolean z = false;
+                    boolean found = false;
                     if (dictionaryEntry.name != null) {
                         if (pattern != null) {
-                            z = pattern.matcher(dictionaryEntry.name).find();
+                            found = pattern.matcher(dictionaryEntry.name).find();
                         } else if (length <= dictionaryEntry.name.length()) {
-                            z = dictionaryEntry.name.toLowerCase(Locale.US).contains(lowerCase);
+                            found = dictionaryEntry.name.toLowerCase(Locale.US).contains(lowerQuery);
                         }
                     }
                     // The explain text is only searched when the name did not already match.
-                    if (!z && dictionaryEntry.explain != null) {
+                    if (!found && dictionaryEntry.explain != null) {
                         if (pattern != null) {
-                            z = pattern.matcher(dictionaryEntry.explain).find();
+                            found = pattern.matcher(dictionaryEntry.explain).find();
                         } else if (length <= dictionaryEntry.explain.length()) {
-                            z = dictionaryEntry.explain.toLowerCase(Locale.US).contains(lowerCase);
+                            found = dictionaryEntry.explain.toLowerCase(Locale.US).contains(lowerQuery);
                         }
                     }
-                    if (z) {
-                        arrayList.add(dictionaryEntry);
+                    if (found) {
+                        matches.add(dictionaryEntry);
                     }
                 }
             } catch (Exception unused2) {
             }
             if (showMessage) {
-                showTextToast(getString(R.string.match_head) + String.valueOf(arrayList.size()) + getString(R.string.match_tail), 0, 16);
+                showTextToast(getString(R.string.match_head) + String.valueOf(matches.size()) + getString(R.string.match_tail), 0, 16);
             }
         }
-        return arrayList;
+        return matches;
     }
 
     private void showToast(int toastText, int yOffset) {
