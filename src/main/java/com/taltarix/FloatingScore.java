@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import java.util.Locale;
 
 /**
- * Runs on its own thread once start2() is called and moves toward the target every 200 ms until it
+ * Runs on its own thread once start() is called and moves toward the target every 200 ms until it
  * arrives. Call setTarget before setStart.
  */
 class FloatingScore implements Runnable {
@@ -53,7 +53,7 @@ class FloatingScore implements Runnable {
 	}
 
 
-	FloatingScore start2() {
+	FloatingScore start() {
 		Thread t = new Thread(this);
 		t.start();
 		return this;

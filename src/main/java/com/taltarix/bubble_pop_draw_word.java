@@ -140,7 +140,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 
 	private void addEffect(int clr, int x, int y, int offset) {
 		FloatingScore newEffect = new FloatingScore().configure(clr, cellSize)
-				.setTarget(x, y - offset).setStart(x, y).start2();
+				.setTarget(x, y - offset).setStart(x, y).start();
 		effects.add(newEffect);
 	}
 

@@ -114,7 +114,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 			.configure(score, cellSize)
 			.setTarget(startX, startY - endY)
 			.setStart(startX, startY)
-			.start2();
+			.start();
 		effects.add(effect);
     }
     

@@ -190,7 +190,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
      * @param h is the distance to rise
      */
     private synchronized void addTrail(int d, float x, float y, float h) {
-        trails.add(new FloatingScore().configure(d, tileHeight).setTarget((int)x, (int)(y - h)).setStart((int)x, (int)y).start2());
+        trails.add(new FloatingScore().configure(d, tileHeight).setTarget((int)x, (int)(y - h)).setStart((int)x, (int)y).start());
     }
 
     /**

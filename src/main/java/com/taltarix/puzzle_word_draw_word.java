@@ -819,7 +819,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         // 스코어 이펙트 보여줌.
         FloatingScore ef = new FloatingScore();
         // The effect starts at the given point and rises altTileSize pixels.
-        effects.add(ef.configure(amount, tileSize).setTarget(target_x, target_y - altTileSize).setStart(target_x, target_y).start2());
+        effects.add(ef.configure(amount, tileSize).setTarget(target_x, target_y - altTileSize).setStart(target_x, target_y).start());
     }
 
     // 선택한 타일의 종류에 따라 동작한다.

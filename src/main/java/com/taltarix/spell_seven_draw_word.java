@@ -143,7 +143,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 			.configure(score, this.tileSize)
 			.setTarget(x1, y1 - y2)
 			.setStart(x1, y1)
-			.start2();
+			.start();
 
 		this.spellLines.add(floater);
 	}
