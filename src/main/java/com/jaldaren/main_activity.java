@@ -31,7 +31,7 @@ public class main_activity extends Activity {
         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
         FolderStore store = new FolderStore();
-        if (!store.exists2()) store.copyDefaults(this);
+        if (!store.hasFolderFile()) store.copyDefaults(this);
         WordBook.getInstance().init(this, null);
 
         findViewById(R.id.btnDictionary).setOnClickListener(v -> startActivity(new Intent(this, dictionary_activity.class)));

@@ -244,7 +244,7 @@ public class FolderStore {
      * Only a found file is cached. A false result is re-checked on each call, while true stays
      * true for the life of the process.
      */
-    public boolean exists2() {
+    public boolean hasFolderFile() {
         if (loaded)
             return true;
         try {

@@ -69,7 +69,7 @@ public class myfolder_activityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(KoreanMemoUtils.class, "notesPath", null);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        // Once a process has seen myfolder.xml, FolderStore.exists2 says so for good.
+        // Once a process has seen myfolder.xml, FolderStore.hasFolderFile says so for good.
         ReflectionHelpers.setStaticField(FolderStore.class, "loaded", false);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         WordBook.getInstance().reset(null, false);
