@@ -1538,7 +1538,7 @@ public class myfolder_activity extends ListActivity {
      * This is deliberately empty. The positive button only has to exist so that its listener can
      * be replaced after show().
      */
-    private static void onNewClicked2(DialogInterface dialog, int which) {
+    private static void ignoreNewItemOk(DialogInterface dialog, int which) {
     }
     private static void ignoreAdvanced(DialogInterface dialog, int which) {
     }
@@ -1594,7 +1594,7 @@ public class myfolder_activity extends ListActivity {
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(parent);
         builder.setView(scrollView)
-                .setPositiveButton(R.string.ok, (dialog1, which) -> onNewClicked2(dialog1, which))
+                .setPositiveButton(R.string.ok, (dialog1, which) -> ignoreNewItemOk(dialog1, which))
                 .setNegativeButton(R.string.cancel, (dialog1, which) -> cancelNewItem(dialog1, which));
         if (currentFolder.wordFolder)// Advanced button shows the hidden file editor
             builder.setNeutralButton(R.string.advanced, (dialog1, which) -> ignoreAdvanced(dialog1, which));
