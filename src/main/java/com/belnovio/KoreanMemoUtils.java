@@ -688,7 +688,7 @@ public class KoreanMemoUtils
 	
 	static public int testCount=10;
 	
-	static private int level;
+	static private int pickedColor;
 	
 	static public Locale locale;
 	
@@ -1146,25 +1146,25 @@ public class KoreanMemoUtils
 		picker.addSaturationBar(saturationBar);
 		picker.addValueBar(valueBar);
 
-		level = centerColor;
+		pickedColor = centerColor;
 
 		picker.setOldCenterColor(centerColor);
-		picker.setOnColorChangedListener(color1 -> KoreanMemoUtils.setLevel(color1));
+		picker.setOnColorChangedListener(color1 -> KoreanMemoUtils.setPickedColor(color1));
 		picker.setShowOldCenterColor(true);
 
 		dialog.show();
 	}
 
-	private static void setLevel(int level1)
+	private static void setPickedColor(int color)
 	{
-        level =  level1;
+        pickedColor =  color;
 	}
 
 	private static void onOkClicked(final Dialog dialog, final TaskCallback callback, final View view)
 	{
 		dialog.dismiss();
 		// Reports the last color delivered to the change listener, or the dialog's starting color.
-		callback.onTaskCompleted(level);
+		callback.onTaskCompleted(pickedColor);
 	}
 
 	private static void onCancelClicked(final Dialog dialog, final View view)
@@ -1472,7 +1472,7 @@ public class KoreanMemoUtils
 
 	public static interface TaskCallback
 	{
-        void onTaskCompleted(int level);
+        void onTaskCompleted(int color);
 	}
 
 	static public void setStarImage(ImageView ib, int chosen_color, boolean bSpecial)
