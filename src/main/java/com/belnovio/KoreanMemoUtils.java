@@ -1176,13 +1176,13 @@ public class KoreanMemoUtils
 				Context ctx,
 				SharedPreferences settings,
 				View anchor,
-				boolean specialMode,
-				int style,
-				boolean supportTest,
+				boolean singleSelect,
+				int currentStar,
+				boolean wrapAround,
 				StarSwatch.SwatchSelectListener listener)
 	{
 		// A null listener is passed on unchanged; the picker is positioned relative to anchor.
-		BelreVelDialog dlg = new BelreVelDialog(ctx, settings, 6, style, !specialMode, supportTest);
+		BelreVelDialog dlg = new BelreVelDialog(ctx, settings, 6, currentStar, !singleSelect, wrapAround);
 		
 		dlg.setListener(listener);
 	    dlg.showAt(anchor);
