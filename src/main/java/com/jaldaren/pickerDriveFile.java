@@ -59,7 +59,7 @@ public class pickerDriveFile extends Activity implements
 	private GoogleApiClient apiClient;
 
 	private ProgressBar progressBar;
-	private com.microsoft.onedrivesdk.picker.IPicker drivePicker;
+	private com.microsoft.onedrivesdk.picker.IPicker oneDrivePicker;
 	private String driveResourceId;
 
 	private AdView adView = null;
@@ -354,7 +354,7 @@ public class pickerDriveFile extends Activity implements
 		// Code 721 is the OneDrive picker started in launchOneDrivePicker.
 		case 721:
 			if( resultCode == Activity.RESULT_OK ) {
-				com.microsoft.onedrivesdk.picker.IPickerResult driveItem = drivePicker.getPickerResult(requestCode, resultCode, intent);
+				com.microsoft.onedrivesdk.picker.IPickerResult driveItem = oneDrivePicker.getPickerResult(requestCode, resultCode, intent);
 				if (driveItem == null) {
 					Toast.makeText(this, "Did not get a file from the picker!", Toast.LENGTH_LONG).show();
 					setResult(RESULT_CANCELED, null);
@@ -370,10 +370,10 @@ public class pickerDriveFile extends Activity implements
 		// Code 722 is the Dropbox chooser started in launchDropboxPicker.
 		case 722:
 			if ( resultCode == Activity.RESULT_OK ) {
-				com.dropbox.chooser.android.DbxChooser.Result methodInfo = new com.dropbox.chooser.android.DbxChooser.Result(intent);
+				com.dropbox.chooser.android.DbxChooser.Result dropboxResult = new com.dropbox.chooser.android.DbxChooser.Result(intent);
 				setupProgressBar();
-				driveResourceId = methodInfo.getName();
-				final Uri downloadLink = methodInfo.getLink();
+				driveResourceId = dropboxResult.getName();
+				final Uri downloadLink = dropboxResult.getLink();
 				new UrlDownloader(downloadLink.toString(), getCacheDir(), null, (success,file) -> { onDropboxFileReady(success,file); });
 				return;
 			}
@@ -410,9 +410,9 @@ public class pickerDriveFile extends Activity implements
 	}
 
 	private void launchOneDrivePicker() {
-		drivePicker = com.microsoft.onedrivesdk.picker.Picker.createPicker("YOUR_ONEDRIVE_APP_ID");
-		drivePicker.setRequestCode(721);
-		drivePicker.startPicking(this, com.microsoft.onedrivesdk.picker.LinkType.DownloadLink);
+		oneDrivePicker = com.microsoft.onedrivesdk.picker.Picker.createPicker("YOUR_ONEDRIVE_APP_ID");
+		oneDrivePicker.setRequestCode(721);
+		oneDrivePicker.startPicking(this, com.microsoft.onedrivesdk.picker.LinkType.DownloadLink);
 	}
 
 	private void onOneDriveFileReady(boolean success, File file) {
