@@ -92,9 +92,9 @@ public class WordBook {
 		};
 	}
 	//---------------------------------------------------------------------
-	private static int compareKeys(Map<String, String> list1, Map<String, String> list2) {
-		String key1 = list1.get("Kr");
-		String key2 = list2.get("Kr");
+	private static int compareKeys(Map<String, String> left, Map<String, String> right) {
+		String key1 = left.get("Kr");
+		String key2 = right.get("Kr");
 		return key1.compareToIgnoreCase(key2);
 	}
 	//---------------------------------------------------------------------
@@ -1686,8 +1686,8 @@ public class WordBook {
 		private SparseIntArray marks = null;
 		private int idx = 0;
 
-		private char[] words1 = new char[5];
-		private char[] words2 = new char[5];
+		private char[] lineChars = new char[5];
+		private char[] tokenChars = new char[5];
 
 		/**
 		 * Fills mWordBook from the current language's user dictionary file when one exists.
@@ -1849,27 +1849,27 @@ public class WordBook {
 				String val = null;
 				int pos = 0;
 				// The buffers grow to the longest line seen and are reused.
-				if (words1.length < len) {
-					words1 = new char[len];
-					words2 = new char[len];
+				if (lineChars.length < len) {
+					lineChars = new char[len];
+					tokenChars = new char[len];
 				}
-				line.getChars(0, len, words1, 0);
+				line.getChars(0, len, lineChars, 0);
 				for (int i = 0; i < len; i++) {
-					char ch = words1[i];
+					char ch = lineChars[i];
 					if (ch >= ' ') {
 						if (ch == '=' || ch == '\uff1d') {
-							key = new String(words2, 0, pos);
+							key = new String(tokenChars, 0, pos);
 							pos = 0;
 						} else {
 							if (ch != ' ' || pos != 0) {
-								words2[pos++] = ch;
+								tokenChars[pos++] = ch;
 							}
 							if (i == len - 1) {
 								if (key == null) {
-									key = new String(words2, 0, pos);
+									key = new String(tokenChars, 0, pos);
 
 								} else {
-									val = new String(words2, 0, pos);
+									val = new String(tokenChars, 0, pos);
 								}
 							}
 						}
@@ -1918,8 +1918,8 @@ public class WordBook {
 		SparseIntArray idOrder = new SparseIntArray();
 		boolean useCh = false;
 
-		char[] words1 = new char[5];
-		char[] words2 = new char[5];
+		char[] lineChars = new char[5];
+		char[] tokenChars = new char[5];
 		//-----------------------------------------------------------------
 		public DictionaryParser(InputStream input, String encode, boolean useCh) {
 			try {
@@ -1980,28 +1980,28 @@ public class WordBook {
 			if (len <= 0) {
 				return;
 			}
-			if (words1.length < len) {
-				words1 = new char[len];
-				words2 = new char[len];
+			if (lineChars.length < len) {
+				lineChars = new char[len];
+				tokenChars = new char[len];
 			}
-			line.getChars(0, len, words1, 0);
+			line.getChars(0, len, lineChars, 0);
 			for (int i = 0; i < len; i++) {
-				char ch = words1[i];
+				char ch = lineChars[i];
 				if (ch >= ' ') {
 					if (ch != '=' && ch != '\uff1d') {
 						if (ch != ' ' || pos != 0) {
-							words2[pos++] = ch;
+							tokenChars[pos++] = ch;
 						}
 						if (i == len - 1) {
 							if (key == null) {
-								key = new String(words2, 0, pos);
+								key = new String(tokenChars, 0, pos);
 
 							} else {
-								val = new String(words2, 0, pos);
+								val = new String(tokenChars, 0, pos);
 							}
 						}
 					} else {
-						key = new String(words2, 0, pos);
+						key = new String(tokenChars, 0, pos);
 						pos = 0;
 					}
 				}
