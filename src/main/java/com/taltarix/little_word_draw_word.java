@@ -55,9 +55,9 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
     private Bitmap background = null;
     private Typeface typeface = null;
     private int maxObjects = 20;
-    private int insideList = 0;
+    private int updateDepth = 0;
     private BroadcastListener listener = null;
-    private Bubble dragLittle = null;
+    private Bubble draggedTile = null;
     private boolean hasTouch = false;
     private int THRESHOLD = 25;
     private long downTime;
@@ -439,7 +439,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
      * Drop the tiles that are no longer active from the board.
      */
     private synchronized void removeDeadTiles() {
-        insideList++;
+        updateDepth++;
         for (Iterator<Bubble> iterator = tiles.iterator(); iterator.hasNext();) {
             Bubble tile = iterator.next();
             if (!tile.isActive()) {
@@ -448,7 +448,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
             }
         }
 
-        insideList--;
+        updateDepth--;
     }
 
     /**
@@ -472,7 +472,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
      * @param max is the maximum number of tiles
      */
     public synchronized void setMaxWords(int max) {
-        insideList++;
+        updateDepth++;
         maxObjects = max;
 
         // The layout must be recomputed before loadWords, because tileHeight depends on maxObjects
@@ -481,7 +481,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
             computeLayout();
 
         loadWords();
-        insideList--;
+        updateDepth--;
     }
 
     /**
@@ -489,7 +489,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
      * @param aWord is the word that was spelled
      */
     public synchronized void finishWord(Map<String, String> aWord) {
-        insideList++;
+        updateDepth++;
         // Word indexes are positions in wordList. wordList is only rebuilt by loadWords, so these
         // indexes stay valid between loads.
         int index = wordList.indexOf(aWord);
@@ -535,7 +535,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
         }
 
         selectedTiles.clear();
-        insideList--;
+        updateDepth--;
         Handler handlePost = new Handler();
 
         // Dismissed tiles stay in the list and keep drawing until this prunes them two seconds
@@ -585,7 +585,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
         if ((tiles == null) || tiles.isEmpty())
             return index;
 
-        insideList++;
+        updateDepth++;
         for (Bubble tile : tiles) {
             tile.setGlowing(false);
         }
@@ -606,7 +606,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
             index = -1;
         }
 
-        insideList--;
+        updateDepth--;
 
         return index;
     }
@@ -630,14 +630,14 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
      * Send all tray tiles back to their places on the board and empty the tray
      */
     public synchronized void resetSelected() {
-        insideList++;
+        updateDepth++;
         for (Bubble tile : selectedTiles) {
             tile.setSize(tileWidth - 1, tileHeight - 1);
             tile.returnToHome(true);
         }
 
         selectedTiles.clear();
-        insideList--;
+        updateDepth--;
     }
 
     /**
@@ -713,7 +713,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                     downTime = System.currentTimeMillis();
                     downX = x;
                     downY = y;
-                    dragLittle = null;
+                    draggedTile = null;
                     int distLast = -1;
 
                     // touchDistance returns -1 for a miss. Of the tiles hit, the nearest one is
@@ -723,27 +723,27 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 
                         if (distNew != -1) {
                             if (distLast == -1 || (distLast > distNew)) {
-                                dragLittle = tile;
+                                draggedTile = tile;
                                 distLast = distNew;
                             }
                         }
                     }
 
-                    if (dragLittle != null)
-                        dragLittle.setLocked(true);
+                    if (draggedTile != null)
+                        draggedTile.setLocked(true);
 
                     // Returning false when no tile is hit means the rest of this gesture is not
                     // handled here.
-                    hasTouch = dragLittle != null;
+                    hasTouch = draggedTile != null;
                     return hasTouch;
                 }
                 // A repeated down while a touch is in progress is handled as a move
 
             case MotionEvent.ACTION_MOVE:
-                if (dragLittle != null) {
-                    dragLittle.moveTo(x, y, false);
-                    int left = dragLittle.intersects(deploymentSquare) ? x : -1;
-                    layoutTiles(left, selectedTiles.contains(dragLittle) ? dragLittle : null);
+                if (draggedTile != null) {
+                    draggedTile.moveTo(x, y, false);
+                    int left = draggedTile.intersects(deploymentSquare) ? x : -1;
+                    layoutTiles(left, selectedTiles.contains(draggedTile) ? draggedTile : null);
                 }
 
                 break;
@@ -753,48 +753,48 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                 // and a board tile is appended to the end of the tray. A tile that is still moving
                 // ignores the tap.
                 if (hasTouch && isTap(downX, x, downY, y)) {
-                    if ((dragLittle != null) && !dragLittle.isMoving()) {
-                        if (selectedTiles.contains(dragLittle)) {
-                            selectedTiles.remove(dragLittle);
+                    if ((draggedTile != null) && !draggedTile.isMoving()) {
+                        if (selectedTiles.contains(draggedTile)) {
+                            selectedTiles.remove(draggedTile);
                             layoutTiles(-1, null);
-                            dragLittle.returnToHome(false);
+                            draggedTile.returnToHome(false);
                             int w = tileWidth - 1;
                             int h = tileHeight - 1;
-                            dragLittle.setSize(w, h);
+                            draggedTile.setSize(w, h);
                         } else {
                             int size = selectedTiles.size();
-                            selectedTiles.add(size, dragLittle);
+                            selectedTiles.add(size, draggedTile);
                             layoutTiles(-1, null);
                         }
                     }
-                } else if (dragLittle != null) {
+                } else if (draggedTile != null) {
                     // A drag released outside the tray sends the tile home, taking it out of the
                     // tray if it was there.
-                    if (!dragLittle.intersects(deploymentSquare)) {
-                        if (selectedTiles.contains(dragLittle)) {
-                            selectedTiles.remove(dragLittle);
+                    if (!draggedTile.intersects(deploymentSquare)) {
+                        if (selectedTiles.contains(draggedTile)) {
+                            selectedTiles.remove(draggedTile);
                             layoutTiles(-1, null);
                         }
 
-                        dragLittle.returnToHome(false);
+                        draggedTile.returnToHome(false);
                         int w = tileWidth - 1;
                         int h = tileHeight - 1;
-                        dragLittle.setSize(w, h);
+                        draggedTile.setSize(w, h);
                     } else {
                         int position;
 
-                        if (selectedTiles.contains(dragLittle)) {
+                        if (selectedTiles.contains(draggedTile)) {
                             // The position is computed while the dragged tile is still left out of
                             // the layout, so it already indexes the tray as it will be once the
                             // tile is removed on the next line.
-                            position = layoutTiles(x, dragLittle);
-                            selectedTiles.remove(dragLittle);
+                            position = layoutTiles(x, draggedTile);
+                            selectedTiles.remove(draggedTile);
                         } else {
                             position = layoutTiles(x, null);
                         }
 
-                        selectedTiles.add(position, dragLittle);
-                        dragLittle.setLocked(false);
+                        selectedTiles.add(position, draggedTile);
+                        draggedTile.setLocked(false);
                         layoutTiles(-1, null);
                     }
                 }
@@ -819,10 +819,10 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                 if ((holder != null) && holder.getSurface().isValid()) {
                     Thread.sleep(50);
 
-                    // Any method that changes the tile lists raises insideList around the change,
+                    // Any method that changes the tile lists raises updateDepth around the change,
                     // and the frame is skipped while it is above zero. The 50 ms sleep still
                     // happens first.
-                    if (insideList > 0)
+                    if (updateDepth > 0)
                         continue;
 
                     synchronized (this) {
@@ -891,12 +891,12 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
         // The layout is only redone when the size changes, but the background is rescaled on every
         // call.
         if ((screenWidth != width) || (screenHeight != height)) {
-            insideList++;
+            updateDepth++;
             screenWidth = width;
             screenHeight = height;
             computeLayout();
             arrangeTiles();
-            insideList--;
+            updateDepth--;
         }
 
         try {
