@@ -11,33 +11,33 @@ import android.widget.RadioButton;
  */
 public final class SaveReviewWordSettingsListener implements DialogInterface.OnClickListener {
     private final studyplan_activity activity;
-    private final RadioButton firstRadio;
-    private final Button firstButton;
-    private final RadioButton secondRadio;
-    private final Button secondButton;
-    private final Button thirdButton;
-    private final Button fourthButton;
-    private final Button fifthButton;
-    private final Button sixthButton;
-    private final CheckBox checkBox;
+    private final RadioButton rdDayIn;
+    private final Button btnDayIn;
+    private final RadioButton rdDayRange;
+    private final Button btnStartDate;
+    private final Button btnEndDate;
+    private final Button btnDay;
+    private final Button btnAnswerMin;
+    private final Button btnAnswerMax;
+    private final CheckBox checkAnswerRange;
 
-    public SaveReviewWordSettingsListener(studyplan_activity studyplan_activity, RadioButton radioButton, Button button2, RadioButton radioButton2, Button button3, Button button4, Button button5, Button button6, Button button7, CheckBox checkBox) {
+    public SaveReviewWordSettingsListener(studyplan_activity studyplan_activity, RadioButton rdDayIn, Button btnDayIn, RadioButton rdDayRange, Button btnStartDate, Button btnEndDate, Button btnDay, Button btnAnswerMin, Button btnAnswerMax, CheckBox checkAnswerRange) {
         this.activity = studyplan_activity;
-        this.firstRadio = radioButton;
-        this.firstButton = button2;
-        this.secondRadio = radioButton2;
-        this.secondButton = button3;
-        this.thirdButton = button4;
-        this.fourthButton = button5;
-        this.fifthButton = button6;
-        this.sixthButton = button7;
-        this.checkBox = checkBox;
+        this.rdDayIn = rdDayIn;
+        this.btnDayIn = btnDayIn;
+        this.rdDayRange = rdDayRange;
+        this.btnStartDate = btnStartDate;
+        this.btnEndDate = btnEndDate;
+        this.btnDay = btnDay;
+        this.btnAnswerMin = btnAnswerMin;
+        this.btnAnswerMax = btnAnswerMax;
+        this.checkAnswerRange = checkAnswerRange;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The arguments go in the same order as the constructor received them, followed by dialog
         // and which; the receiving method must expect that order.
-        this.activity.saveReviewWordSettings(this.firstRadio, this.firstButton, this.secondRadio, this.secondButton, this.thirdButton, this.fourthButton, this.fifthButton, this.sixthButton, this.checkBox, dialog, which);
+        this.activity.saveReviewWordSettings(this.rdDayIn, this.btnDayIn, this.rdDayRange, this.btnStartDate, this.btnEndDate, this.btnDay, this.btnAnswerMin, this.btnAnswerMax, this.checkAnswerRange, dialog, which);
     }
 }
