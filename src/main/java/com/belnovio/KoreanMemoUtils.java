@@ -599,6 +599,15 @@ public class KoreanMemoUtils
         return out.toString();
     }
     
+    /**
+     * Text put into a URL query as typed: spaces and '+' become %20, and & # ? are escaped so
+     * that they cannot end the value. Other characters, Hangul among them, are left as they are.
+     */
+    public static String escapeQueryText(String text)
+    {
+        return text.replaceAll("[ +]", "%20").replace("&", "%26").replace("#", "%23").replace("?", "%3F");
+    }
+
     public static String truncateText(String str, int nLong)
     {
     	// Returns null only for null input.

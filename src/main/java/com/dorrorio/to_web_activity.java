@@ -330,7 +330,7 @@ public class to_web_activity extends Activity {
                         editor.putInt("m_nWebDictSelect", to_web_activity.this.m_nWebDictSelect);
                         editor.apply();
                         try {
-                            String newurl = to_web_activity.this.tellme_newurl( to_web_activity.this._sought_str.replaceAll("[ +]", "%20").replace("&", "%26").replace("#", "%23").replace("?", "%3F") );
+                            String newurl = to_web_activity.this.tellme_newurl( KoreanMemoUtils.escapeQueryText(to_web_activity.this._sought_str) );
                             Toast toast;
                             if (newurl != null)
                             {
