@@ -827,6 +827,13 @@ public class speech_dictionary  extends Activity
         	return;
         
     	audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    	showRingerMode();
+        if(volumeSeekBar != null)
+        	volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+    /** Checks the sound-mode radio button that matches the device's ringer mode. */
+    private void showRingerMode() {
     	RadioGroup group;
     	group = (RadioGroup) findViewById(R.id.radioSoundMode);
         if(group != null) {
@@ -842,9 +849,7 @@ public class speech_dictionary  extends Activity
                     break;
             }
         }
-        if(volumeSeekBar != null)
-        	volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-	}
+    }
 
     @Override
     public void onStop(){
@@ -2206,12 +2211,7 @@ public class speech_dictionary  extends Activity
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         } catch (Exception ex) {
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
-            RadioGroup group = (RadioGroup) findViewById(R.id.radioSoundMode);
-            if (group != null) {
-                int mode = audioManager.getRingerMode();
-                group.check(mode == AudioManager.RINGER_MODE_SILENT ? R.id.radioSlient
-                        : mode == AudioManager.RINGER_MODE_VIBRATE ? R.id.radioVibrate : R.id.radioNormal);
-            }
+            showRingerMode();
         }
     }
 
