@@ -116,12 +116,6 @@ public class DriveDownloader {
 
                 //Flush the output stream
                 output.flush();
-
-                //Close the output stream
-                output.close();
-
-                //Close the input stream
-                input.close();
                 } finally {
                     try {
                         output.close();

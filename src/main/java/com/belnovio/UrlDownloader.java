@@ -73,10 +73,6 @@ public class UrlDownloader {
 
                 //Flush the output stream
                 output.flush();
-                //Close the output stream
-                output.close();
-                //Close the input stream
-                input.close();
                 } finally {
                     if (output != null) {
                         output.close();
