@@ -63,7 +63,10 @@ public class FolderStore {
         }
         FolderStore ts = new FolderStore();
         items = ts.readFile(file);
-        loadedFile = file;
+        // A file that fails to read is not kept as loadedFile, so save() cannot overwrite it.
+        loadedFile = items != null ? file : null;
+        if (items == null)
+            items = new ArrayList<>();
     }
 
     private void parseXml(InputStream is, List<FolderItem> list) throws IOException, ParserConfigurationException, SAXException {
@@ -257,8 +260,8 @@ public class FolderStore {
     }
 
     /**
-     * A null or missing file gives an empty list. XML that fails to parse also gives an empty
-     * list, because the whole document is parsed before any item is read.
+     * A null or missing file gives an empty list. A file that cannot be read or parsed gives null;
+     * the whole document is parsed before any item is read.
      */
     List<FolderItem> readFile(File takeFile) {
         List<FolderItem> list = new ArrayList<>();
@@ -272,6 +275,7 @@ public class FolderStore {
             parseXml(is, list);
         } catch (Exception ex) {
             // reading error
+            return null;
         }
         return list;
     }

@@ -86,6 +86,18 @@ public class FolderRulesTest {
     }
 
     @Test
+    public void aFolderFileThatFailsToReadIsNotSavedOver() throws Exception {
+        File file = new File(data, "broken.xml");
+        Files.write(file.toPath(), "<list><item name=\"kept\"".getBytes(StandardCharsets.UTF_8));
+        FolderStore.reset();
+        FolderStore.load(file);
+        FolderStore.addItem(new FolderItem("new"));
+        FolderStore.save();
+        FolderStore.reset();
+        assertEquals("<list><item name=\"kept\"", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void searchTakesWildcardsAndLooksInExplanations() {
         new FolderStore().writeXml(new File(data, "animals.xml"), Arrays.asList(
                 item("cat", "a pet"), item("coat", null), item("cart", null), item("dog", null), item("dg", null)));
