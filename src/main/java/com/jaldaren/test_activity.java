@@ -526,14 +526,21 @@ public class test_activity extends Activity
 			if (accepted) return two;
 		}
 
-		// Falls back to the whole word book, and returns null only when the book has no entries.
-		// This loop has no try limit and returns only once a candidate passes.
+		// Falls back to the whole word book, and returns null when the book has no entries or every
+		// entry has been tried and rejected.
 		List<Map<String, String>> listAll = WordBook.getInstance().getEntries();
 		if (listAll == null || listAll.size() == 0) return null;
 
-		while(!accepted)
+		boolean[] tried = new boolean[listAll.size()];
+		int untried = listAll.size();
+		while(!accepted && untried > 0)
 		{
-			two = listAll.get((int)(Math.random() * 500000) % listAll.size());
+			int index = (int)(Math.random() * 500000) % listAll.size();
+			if (!tried[index]) {
+				tried[index] = true;
+				untried--;
+			}
+			two = listAll.get(index);
 
 			String twoStr = VocabSession.getInstance().getDisplayText(two);
 			twoStr = KoreanMemoUtils.toPlainText(twoStr);
@@ -566,7 +573,7 @@ public class test_activity extends Activity
 			}
 			accepted = !rejected && two != currentWord;
 		}
-		return two;
+		return accepted ? two : null;
 	}
 
 	/**
@@ -1357,6 +1364,8 @@ public class test_activity extends Activity
 		choices.add(currentWord);
 		for(int i=0; i<4; i++)
 			choices.add(pickDistractor(_eText));
+		// A book too small for four distinct wrong choices fails the load.
+		if (choices.contains(null)) return false;
 
 		choices.remove(0);
 

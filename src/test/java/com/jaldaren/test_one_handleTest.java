@@ -226,6 +226,23 @@ public class test_one_handleTest {
     }
 
     @Test
+    public void aBookTooSmallForFourWrongChoicesFailsTheQuestionInsteadOfHanging() throws Exception {
+        test_one_handle runner = startRun(1, 2, 2);
+        test_activity quiz = next(runner, test_activity.class);
+        List<Map<String, String>> book = WordBook.getInstance().getEntries();
+        book.subList(1, book.size()).clear();
+        session.startSession(0);
+        // on its own thread, so a loop that never ends fails the test instead of hanging it
+        boolean[] loaded = {true};
+        Thread load = new Thread(() -> loaded[0] = quiz.loadQuestion());
+        load.setDaemon(true);
+        load.start();
+        load.join(10000);
+        assertFalse(load.isAlive());
+        assertFalse(loaded[0]);
+    }
+
+    @Test
     public void questionHintsMenuDelaysAndTimeLimit() {
         test_one_handle runner = startRun(1, 2, 3);
         test_activity quiz = next(runner, test_activity.class);
