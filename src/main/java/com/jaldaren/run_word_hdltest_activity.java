@@ -131,7 +131,8 @@ public class run_word_hdltest_activity extends Activity {
 			// eMSH has no preference of its own and follows the CSH setting.
 			useMsh = useCsh;
 		}
-		// Tests start only when a rebuild is needed, so no test is launched otherwise.
+		// Tests start only when a rebuild is needed. Otherwise a fresh screen closes, and a restored
+		// one waits for its test's result.
 		if (VocabSession.getInstance().isNeedsRebuild()) {
 			int minCount = 2;
 			if (prefs != null)
@@ -142,7 +143,8 @@ public class run_word_hdltest_activity extends Activity {
 				return;
 			}
 			launchNextTest();
-		}
+		} else if (savedInstanceState == null)
+			finish();
 	}
 
 	@Override

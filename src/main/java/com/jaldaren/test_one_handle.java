@@ -100,7 +100,10 @@ public class test_one_handle extends Activity {
 				return;
 			}
 			launchNextTest();
-		}
+		} else if (savedInstanceState == null)
+			// Opened without a fresh study list: nothing to run. A restored screen waits for its
+			// test's result instead.
+			finish();
 	}
 
 	@Override

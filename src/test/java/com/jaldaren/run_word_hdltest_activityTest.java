@@ -182,6 +182,9 @@ public class run_word_hdltest_activityTest {
         assertTrue(batch.isFinishing());
         assertTrue(session.isStudyEmpty());
         assertEquals(histories + 1, WordBook.getInstance().getHistory().size());
+
+        // opened again without a new word list, the batch has nothing to run and closes
+        assertTrue(Robolectric.buildActivity(run_word_hdltest_activity.class).setup().get().isFinishing());
     }
 
     @Test

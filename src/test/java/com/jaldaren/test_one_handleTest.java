@@ -223,6 +223,9 @@ public class test_one_handleTest {
         deliver(runner, quiz);
         assertTrue(runner.isFinishing());
         assertEquals(histories + 1, WordBook.getInstance().getHistory().size());
+
+        // opened again without a new word list, the runner has nothing to run and closes
+        assertTrue(Robolectric.buildActivity(test_one_handle.class).setup().get().isFinishing());
     }
 
     @Test
