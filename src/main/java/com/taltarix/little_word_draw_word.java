@@ -22,6 +22,7 @@ import com.words.koreans.R;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -368,9 +369,14 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                     at++;
                 } while ((at < count) && (tiles.size() < maxObjects) && (dict != null));
 
-                // This loop has no attempt limit and runs until the board is full.
-                while (tiles.size() < maxObjects) {
-                    dict = library.get((int)(Math.random() * 500000) % library.size());
+                // This loop runs until the board is full, or until every entry has been tried
+                // since the last word was placed.
+                boolean[] tried = new boolean[library.size()];
+                int untried = library.size();
+                while ((tiles.size() < maxObjects) && (untried > 0)) {
+                    int index = (int)(Math.random() * 500000) % library.size();
+                    dict = library.get(index);
+                    int before = tiles.size();
 
                     if (dict != null) {
                         String str = KoreanMemoUtils.stripTags(dict.get("Kr"));
@@ -379,6 +385,14 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                             wordList.add(dict);
                             VocabSession.getInstance().appendToStudy(dict);
                         }
+                    }
+
+                    if (tiles.size() > before) {
+                        Arrays.fill(tried, false);
+                        untried = library.size();
+                    } else if (!tried[index]) {
+                        tried[index] = true;
+                        untried--;
                     }
                 }
             }

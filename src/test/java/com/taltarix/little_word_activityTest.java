@@ -84,6 +84,23 @@ public class little_word_activityTest {
     }
 
     @Test
+    public void aBookWithNoWordThatFitsLeavesTheBoardShortInsteadOfHanging() throws Exception {
+        ActivityController<little_word_activity> controller = startGame(little_word_activity.class, "Little word");
+        board = controller.get().findViewById(R.id.surfaceView1);
+        VocabSession.getInstance().clearStudy();
+        List<Map<String, String>> book = WordBook.getInstance().getEntries();
+        book.subList(1, book.size()).clear();
+        book.get(0).put("Kr", "가");
+        // on its own thread, so a loop that never ends fails the test instead of hanging it
+        Thread fill = new Thread(() -> board.setMaxWords(16));
+        fill.setDaemon(true);
+        fill.start();
+        fill.join(10000);
+        assertTrue(!fill.isAlive() && tiles().isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void piecesMakeTheListedWordsUntilAllAreFound() {
         KoreanMemoUtils.getEditor(RuntimeEnvironment.getApplication()).putInt("game_little_word_colrow_size", 16).commit();
         ActivityController<little_word_activity> controller = startGame(little_word_activity.class, "Little word");
