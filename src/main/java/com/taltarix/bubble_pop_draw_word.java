@@ -295,16 +295,26 @@ public class bubble_pop_draw_word extends SurfaceView implements
 						&& entry != null);
 
 				// As a last resort, any word of two or more letters is spawned until the board is
-				// full.
-				while (tiles.size() < refillAt) {
+				// full, or until every word has been tried since the last one added a tile.
+				boolean[] tried = new boolean[words.size()];
+				int untried = words.size();
+				while (tiles.size() < refillAt && untried > 0) {
 					int pos = (int) (500000d * Math.random())
 							% words.size();
 					entry = words.get(pos);
+					int before = tiles.size();
 					if (entry != null) {
 						String string = KoreanMemoUtils
 								.stripTags(entry.get("Kr"));
 						if (string.length() > 1)
 							spawnWord(string, refillAt);
+					}
+					if (tiles.size() > before) {
+						Arrays.fill(tried, false);
+						untried = words.size();
+					} else if (!tried[pos]) {
+						tried[pos] = true;
+						untried--;
 					}
 				}
 				break;

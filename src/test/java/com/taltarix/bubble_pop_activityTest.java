@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,24 @@ public class bubble_pop_activityTest {
         assertEquals(0, VocabSession.getInstance().answerCount);
         assertEquals("0/30", ((TextView) activity.findViewById(R.id.tvQuizCount)).getText());
         backKey(activity);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aBookWithNoWordOfTwoLettersLeavesTheStackShortInsteadOfHanging() throws Exception {
+        ActivityController<bubble_pop_activity> controller = startGame(bubble_pop_activity.class, "Bubble pop");
+        board = controller.get().findViewById(R.id.surfaceView1);
+        VocabSession.getInstance().clearStudy();
+        List<Map<String, String>> book = WordBook.getInstance().getEntries();
+        book.subList(1, book.size()).clear();
+        book.get(0).put("Kr", "가");
+        int before = this.<List<LetterBubble>>all().size();
+        // on its own thread, so a loop that never ends fails the test instead of hanging it
+        Thread refill = new Thread(() -> board.replenish(4, false));
+        refill.setDaemon(true);
+        refill.start();
+        refill.join(10000);
+        assertTrue(!refill.isAlive() && this.<List<LetterBubble>>all().size() == before);
         controller.pause().stop().destroy();
     }
 
