@@ -2503,7 +2503,12 @@ public class WordBook {
 		}
 		@Override
 		protected Void doInBackground(Void... nothing) {
+			// As in loadFileAs, the file becomes the current wordbook with only its own picks.
+			mUserFilename = mName;
+			mStoragePath = mFile.getAbsolutePath();
 			try {
+				resetPassFlags();
+				mWriteCount = 0;
 				InputStream input = new FileInputStream(mFile);
 				new DictionaryParser(input, null, false);
 				input.close();

@@ -82,6 +82,21 @@ public class WordBookTest {
     }
 
     @Test
+    public void anImportedWordBookBecomesTheCurrentOneWithOnlyItsOwnPicks() throws Exception {
+        WordBook book = reload();
+        Map<String, String> picked = book.getEntries().get(5);
+        picked.put("Pk", "1");
+        File file = new File(activity.getFilesDir(), "mine.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write((book.getEntries().get(10).get("Kr") + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        book.loadFileAsync(file);
+        ShadowLooper.idleMainLooper();
+        assertEquals("mine", book.getCurrentKey());
+        assertEquals("0", picked.get("Pk"));
+    }
+
+    @Test
     public void userDictionaryLinesAreParsedByTheAssetRules() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "kor_memo.rc");
         dir.mkdirs();
