@@ -11,7 +11,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Starts extraction on an AsyncTask as soon as it is constructed; the callback runs on the main
- * thread afterwards.
+ * thread afterwards, and only if extraction succeeded.
  */
 public class ZipExtractor {
 
@@ -37,11 +37,12 @@ public class ZipExtractor {
 		}
 
 		/**
-		 * Extracts the zip file into the destination folder, then deletes the zip file.
+		 * Extracts the zip file into the destination folder, then deletes the zip file. Returns
+		 * whether it succeeded.
 		 */
-		protected Void extractZip(String... params) {
-			// Any error ends extraction silently, keeping the entries written so far; the callback
-			// still runs.
+		protected Boolean extractZip(String... params) {
+			// Any error ends extraction, keeping the entries written so far and the zip file, and
+			// returns false so the callback does not run.
 			try {
 				zipPath = params[0];
 				destPath = params[1];
@@ -93,10 +94,11 @@ public class ZipExtractor {
 				// Reached only when every entry was read without error.
 				userffzip = new File(zipPath);   // delete the extracted zip file
 				userffzip.delete();
+				return true;
 
 			} catch (Exception e) {
 			}
-			return null;
+			return false;
 
 		}
 
@@ -114,8 +116,8 @@ public class ZipExtractor {
 			return targetPath.startsWith(prefix);
 		}
 
-		protected void onExtracted(Void result) {
-			if (callback != null)
+		protected void onExtracted(Boolean result) {
+			if (callback != null && result)
 				callback.onTaskCompleted();
 		}
 
@@ -126,7 +128,7 @@ public class ZipExtractor {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onExtracted((Void)result);
+			onExtracted((Boolean)result);
 		}
 
 	}
