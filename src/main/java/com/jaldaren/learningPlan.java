@@ -448,7 +448,6 @@ public class learningPlan extends Activity
 	
 	private void selectEachTimeLimit(View v)
 	{
-		// Switching style on its own does not set settingsChanged.
 		timeLimitStyle = 1;
 		totalTimeLimitRadio.setText(getString(R.string.testingByTotal));
 		eachTimeLimitRadio.setText(getString(R.string.testingByEach) + eachTimeLimit + getString(R.string.testingTimeLimitUnit));
@@ -834,6 +833,8 @@ public class learningPlan extends Activity
 			   	{
 			   		if(userClassifyList.size()>position)
 			   		{
+			   			if(!userClassifyList.get(position).equals(userClassifyObjective))
+			   				settingsChanged = true;
 			   			userClassifyObjective = userClassifyList.get(position);
 			   			position = -1;
 			   		}
@@ -849,7 +850,10 @@ public class learningPlan extends Activity
 				
 			    // -1 marks a user classify, for which no word list is fetched or counted.
 			    if (learningObjectSelect != position)
+			    {
 			    	learningObjectSelect = position;
+			    	settingsChanged = true;
+			    }
 				
 			    String displayStr = getString(R.string.selectlearningobject);
 			    if(learningObjectSelect!=-1)
@@ -879,6 +883,9 @@ public class learningPlan extends Activity
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long id)
 			{
+				// Layout reports the current row too, so only a different row counts as a change.
+				if(sortingIndex != position)
+					settingsChanged = true;
 				sortingIndex = position;
 			}
 
@@ -942,6 +949,10 @@ public class learningPlan extends Activity
         timeLimitCheckBox = (CheckBox) findViewById(R.id.chkBtnTimeLimit);
         timeLimitCheckBox.setOnClickListener((v) -> onTimeLimitToggle(v));
 
+        // Any radio choice, the time-limit style included, marks the form as changed.
+        for(int id : new int[] {R.id.radioLearnUnitGroup, R.id.radioLearnTypeGroup, R.id.rdg_ascend_descend_sorting, R.id.radioTimeLimit})
+        	((RadioGroup) findViewById(id)).setOnCheckedChangeListener((group,checkedId) -> settingsChanged = true);
+
         btn = (Button) findViewById(R.id.btnOK);
         btn.setOnClickListener((v) -> onSaveClick(v));
         
@@ -952,7 +963,7 @@ public class learningPlan extends Activity
         // are assigned, because loadSettings dereferences all of them.
         loadSettings("koreanmemo");
         // The form starts out unchanged, so pressing Back right after opening exits without
-        // asking.
+        // asking; this also clears what the radio groups flagged while loadSettings checked them.
         settingsChanged = false;
         
         try{

@@ -2,6 +2,7 @@ package com.jaldaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -144,6 +146,23 @@ public class learningPlanTest {
         VocabSession.getInstance().setNumber(0);
         VocabSession.getInstance().restoreFromPreferences(plan);
         assertEquals(topik1.subList(6, 12), VocabSession.getInstance().getCurrentList());
+    }
+
+    @Test
+    public void backAsksToSaveOnlyAfterTheSortingWasChanged() {
+        ShadowLooper.idleMainLooper(); // the spinners report their rows once laid out
+        plan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(plan.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        plan = Robolectric.buildActivity(learningPlan.class).setup().get();
+        plan.findViewById(R.id.RBbyDescend_Sort).performClick();
+        ((Spinner) plan.findViewById(R.id.spnBookSorting)).setSelection(1); // by word
+        ShadowLooper.idleMainLooper();
+        plan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(plan.isFinishing());
+        assertEquals(plan.getString(R.string.settingDataChanged),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
