@@ -117,6 +117,10 @@ public class myfolder_activity extends ListActivity {
      * pending.
      */
     private ArrayList<FolderItem> clipboardItems = null;
+    /**
+     * The path of the folder a pending cut was taken from. It is null when no cut is pending.
+     */
+    private String cutFolderPath = null;
     EditText searchBox = null;
     /**
      * null or empty means no filter.
@@ -1778,10 +1782,31 @@ public class myfolder_activity extends ListActivity {
             findViewById(R.id.ClipboardMainGroup).setVisibility(View.GONE);
             findViewById(R.id.SelectPathTools).setVisibility(View.VISIBLE);
             findViewById(R.id.ivPaste).setVisibility(View.VISIBLE);
+            cutFolderPath = currentFolder.path;
             if (currentFolder.wordFolder)
                 CloudSync.sync();
         } else
             clipboardItems = null;
+    }
+    /**
+     * A cut that is dropped without a paste gives its items back to the folder it was taken from.
+     * That folder's file is written directly when another folder has been opened since.
+     */
+    private void restoreCut() {
+        if (cutFolderPath != null && clipboardItems != null) {
+            if (cutFolderPath.equals(currentFolder.path)) {
+                FolderStore.addItems(clipboardItems);
+                listAdapter.replaceItems(filteredItems(false));
+                listAdapter.changed = true;
+            } else {
+                FolderStore store = new FolderStore();
+                File file = new File(cutFolderPath);
+                List<FolderItem> list = store.readFile(file);
+                list.addAll(clipboardItems);
+                store.writeXml(file, list);
+            }
+        }
+        cutFolderPath = null;
     }
     /**
      * Trash removes checked entries from the folder only. Files stay on disk, and any pending
@@ -1818,6 +1843,7 @@ public class myfolder_activity extends ListActivity {
             listAdapter.replaceItems(filteredItems(false));
             listAdapter.changed = true;
             clipboardItems = null;
+            cutFolderPath = null;
             if (currentFolder.wordFolder)
                 CloudSync.sync();
         }
@@ -1831,6 +1857,7 @@ public class myfolder_activity extends ListActivity {
         findViewById(R.id.ivPaste).setVisibility(View.GONE);
     }
     private void exitClipboardMode(View v) {
+        restoreCut();
         clipboardItems = null;
         findViewById(R.id.SelectPathTools).setVisibility(View.VISIBLE);
         findViewById(R.id.NormalTools).setVisibility(View.VISIBLE);
@@ -2363,8 +2390,9 @@ public class myfolder_activity extends ListActivity {
             adView.resume();
         }
         // Returning to this screen always leaves clipboard and manual sort modes, and discards the
-        // pending clipboard.
+        // pending clipboard. A pending cut goes back to its folder first.
         if (listAdapter != null) {
+            restoreCut();
             clipboardItems = null;
             findViewById(R.id.SelectPathTools).setVisibility(View.VISIBLE);
             findViewById(R.id.NormalTools).setVisibility(View.VISIBLE);

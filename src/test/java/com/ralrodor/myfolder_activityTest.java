@@ -506,6 +506,34 @@ public class myfolder_activityTest {
     }
 
     @Test
+    public void aCutThatIsClosedOrLeftGoesBackToItsFolder() throws Exception {
+        noReadme();
+        ActivityController<myfolder_activity> c = fromLauncher(R.id.btnMyFolder);
+        myfolder_activity act = c.get();
+        String books = "My word books", note = "My note";
+        // Cut, open another folder as the target, then close without pasting.
+        menu(act, R.string.mynote_clipboard);
+        tapRow(act, note);
+        act.findViewById(R.id.ivCut).performClick();
+        tapRow(act, books);
+        act.findViewById(R.id.ivClose).performClick();
+        act.findViewById(R.id.ivBack2Prev).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rows(act).contains(note));
+        // Cut, then leave the screen and come back.
+        menu(act, R.string.mynote_clipboard);
+        tapRow(act, note);
+        act.findViewById(R.id.ivCut).performClick();
+        c.pause().stop().restart().start().resume();
+        assertTrue(rows(act).contains(note));
+        c.pause().stop();
+        List<String> saved = new ArrayList<>();
+        for (FolderItem fi : new FolderStore().readFile(new File(data, "myfolder.xml")))
+            saved.add(fi.name);
+        assertTrue(saved.toString(), saved.contains(note));
+    }
+
+    @Test
     public void propertiesKeepANestedWordFolder() throws Exception {
         noReadme();
         myfolder_activity act = fromLauncher(R.id.btnMyFolder).get();
