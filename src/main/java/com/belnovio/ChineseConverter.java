@@ -99,14 +99,17 @@ public class ChineseConverter {
 	}
 
 	/**
-	 * Replaces the whole buffer if it is a key; otherwise copies the first character unchanged and
-	 * tries the rest.
+	 * Replaces the longest key that the buffer starts with, the whole buffer first; copies the first
+	 * character unchanged only when no leading part is a key. Then it goes on with the rest.
 	 */
 	private void flushBuffer(StringBuilder ret, StringBuilder buffer) {
 		while (buffer.length() > 0) {
-			if (table.containsKey(buffer.toString())) {
-				ret.append(table.get(buffer.toString()));
-				buffer.setLength(0);
+			int n = buffer.length();
+			while (n > 1 && !table.containsKey(buffer.substring(0, n)))
+				n--;
+			if (table.containsKey(buffer.substring(0, n))) {
+				ret.append(table.get(buffer.substring(0, n)));
+				buffer.delete(0, n);
 			}
 			else {
 				ret.append("" + buffer.charAt(0));
