@@ -296,9 +296,8 @@ public class bubble_pop_draw_word extends SurfaceView implements
 
 				// As a last resort, any word of two or more letters is spawned until the board is
 				// full, or until every word has been tried since the last one added a tile.
-				boolean[] tried = new boolean[words.size()];
-				int untried = words.size();
-				while (tiles.size() < refillAt && untried > 0) {
+				FillAttempts attempts = new FillAttempts(words.size());
+				while (tiles.size() < refillAt && !attempts.usedUp()) {
 					int pos = (int) (500000d * Math.random())
 							% words.size();
 					entry = words.get(pos);
@@ -309,13 +308,7 @@ public class bubble_pop_draw_word extends SurfaceView implements
 						if (string.length() > 1)
 							spawnWord(string, refillAt);
 					}
-					if (tiles.size() > before) {
-						Arrays.fill(tried, false);
-						untried = words.size();
-					} else if (!tried[pos]) {
-						tried[pos] = true;
-						untried--;
-					}
+					attempts.record(pos, tiles.size() > before);
 				}
 				break;
 			}

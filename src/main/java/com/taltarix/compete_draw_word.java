@@ -21,7 +21,6 @@ import com.belrenex.WordBook;
 import com.words.koreans.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -343,8 +342,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		if (tiles.size() < maxSize) {
 	    	List<Map<String, String>> sel = WordBook.getInstance().getEntries();
 	    	if (sel != null && sel.size() > 0) {
-	    		boolean[] tried = new boolean[sel.size()];
-	    		int untried = sel.size();
+	    		FillAttempts attempts = new FillAttempts(sel.size());
 	    		do {
 	    			int before = tiles.size();
 	    			// Pick a random entry.
@@ -362,14 +360,8 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 					    	}
 				    	}
 				    }
-			    	if (tiles.size() > before) {
-			    		Arrays.fill(tried, false);
-			    		untried = sel.size();
-			    	} else if (!tried[index]) {
-			    		tried[index] = true;
-			    		untried--;
-			    	}
-			    } while (tiles.size() < maxSize && sessionEntry != null && untried > 0);
+			    	attempts.record(index, tiles.size() > before);
+			    } while (tiles.size() < maxSize && sessionEntry != null && !attempts.usedUp());
 	    	}
 		}
 	    // Until the first surfaceChanged the board width is 0, so layout waits for it.

@@ -22,7 +22,6 @@ import com.words.koreans.R;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -371,9 +370,8 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 
                 // This loop runs until the board is full, or until every entry has been tried
                 // since the last word was placed.
-                boolean[] tried = new boolean[library.size()];
-                int untried = library.size();
-                while ((tiles.size() < maxObjects) && (untried > 0)) {
+                FillAttempts attempts = new FillAttempts(library.size());
+                while ((tiles.size() < maxObjects) && !attempts.usedUp()) {
                     int index = (int)(Math.random() * 500000) % library.size();
                     dict = library.get(index);
                     int before = tiles.size();
@@ -387,13 +385,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
                         }
                     }
 
-                    if (tiles.size() > before) {
-                        Arrays.fill(tried, false);
-                        untried = library.size();
-                    } else if (!tried[index]) {
-                        tried[index] = true;
-                        untried--;
-                    }
+                    attempts.record(index, tiles.size() > before);
                 }
             }
         }
