@@ -2,6 +2,7 @@ package com.taltarix;
 
 import static com.taltarix.spell_seven_activityTest.backKey;
 import static com.taltarix.spell_seven_activityTest.dictionaryWords;
+import static com.taltarix.spell_seven_activityTest.endsInTime;
 import static com.taltarix.spell_seven_activityTest.entry;
 import static com.taltarix.spell_seven_activityTest.field;
 import static com.taltarix.spell_seven_activityTest.pause;
@@ -152,7 +153,7 @@ public class bubble_pop_activityTest {
     }
 
     @Test
-    public void aBookWithNoWordOfTwoLettersLeavesTheStackShortInsteadOfHanging() throws Exception {
+    public void aBookWithNoWordOfTwoLettersLeavesTheStackShortInsteadOfHanging() {
         ActivityController<bubble_pop_activity> controller = startGame(bubble_pop_activity.class, "Bubble pop");
         board = controller.get().findViewById(R.id.surfaceView1);
         VocabSession.getInstance().clearStudy();
@@ -160,12 +161,8 @@ public class bubble_pop_activityTest {
         book.subList(1, book.size()).clear();
         book.get(0).put("Kr", "가");
         int before = this.<List<LetterBubble>>all().size();
-        // on its own thread, so a loop that never ends fails the test instead of hanging it
-        Thread refill = new Thread(() -> board.replenish(4, false));
-        refill.setDaemon(true);
-        refill.start();
-        refill.join(10000);
-        assertTrue(!refill.isAlive() && this.<List<LetterBubble>>all().size() == before);
+        assertTrue(endsInTime(() -> board.replenish(4, false)));
+        assertEquals(before, this.<List<LetterBubble>>all().size());
         controller.pause().stop().destroy();
     }
 

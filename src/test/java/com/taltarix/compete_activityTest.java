@@ -2,6 +2,7 @@ package com.taltarix;
 
 import static com.taltarix.spell_seven_activityTest.backKey;
 import static com.taltarix.spell_seven_activityTest.dictionaryWords;
+import static com.taltarix.spell_seven_activityTest.endsInTime;
 import static com.taltarix.spell_seven_activityTest.entry;
 import static com.taltarix.spell_seven_activityTest.field;
 import static com.taltarix.spell_seven_activityTest.pause;
@@ -220,26 +221,21 @@ public class compete_activityTest {
     }
 
     @Test
-    public void aGridWithFreeCellsClaimsWordsAndFillsWhatFits() throws InterruptedException {
+    public void aGridWithFreeCellsClaimsWordsAndFillsWhatFits() {
         board = new compete_draw_word(RuntimeEnvironment.getApplication());
         setGrid(3, "가나다라");
         board.selectWord("나라", false);
         board.claimSelected(TileState.eUser);
         assertEquals(TileState.eUser, tiles().get(3).getState());
 
-        // No book word fits the one free cell of a 4*4 grid, so the fill gives up. It runs on a
-        // thread of its own so that a fill that never ends fails here instead of stopping the run.
+        // No book word fits the one free cell of a 4*4 grid, so the fill gives up.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WordBook.getInstance().reset(null, false);
         WordBook.getInstance().init(RuntimeEnvironment.getApplication(), null);
         VocabSession.getInstance().clearStudy();
         compete_draw_word full = board = new compete_draw_word(RuntimeEnvironment.getApplication());
         setGrid(4, "ABCDEFGHIJKLMNO");
-        Thread fill = new Thread(() -> full.setGridSize(4));
-        fill.setDaemon(true);
-        fill.start();
-        fill.join(10000);
-        assertFalse(fill.isAlive());
+        assertTrue(endsInTime(() -> full.setGridSize(4)));
         assertEquals(15, tiles().size());
     }
 

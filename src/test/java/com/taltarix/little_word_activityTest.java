@@ -1,6 +1,7 @@
 package com.taltarix;
 
 import static com.taltarix.spell_seven_activityTest.backKey;
+import static com.taltarix.spell_seven_activityTest.endsInTime;
 import static com.taltarix.spell_seven_activityTest.field;
 import static com.taltarix.spell_seven_activityTest.pause;
 import static com.taltarix.spell_seven_activityTest.settle;
@@ -84,19 +85,15 @@ public class little_word_activityTest {
     }
 
     @Test
-    public void aBookWithNoWordThatFitsLeavesTheBoardShortInsteadOfHanging() throws Exception {
+    public void aBookWithNoWordThatFitsLeavesTheBoardShortInsteadOfHanging() {
         ActivityController<little_word_activity> controller = startGame(little_word_activity.class, "Little word");
         board = controller.get().findViewById(R.id.surfaceView1);
         VocabSession.getInstance().clearStudy();
         List<Map<String, String>> book = WordBook.getInstance().getEntries();
         book.subList(1, book.size()).clear();
         book.get(0).put("Kr", "가");
-        // on its own thread, so a loop that never ends fails the test instead of hanging it
-        Thread fill = new Thread(() -> board.setMaxWords(16));
-        fill.setDaemon(true);
-        fill.start();
-        fill.join(10000);
-        assertTrue(!fill.isAlive() && tiles().isEmpty());
+        assertTrue(endsInTime(() -> board.setMaxWords(16)));
+        assertTrue(tiles().isEmpty());
         controller.pause().stop().destroy();
     }
 

@@ -92,6 +92,22 @@ public class spell_seven_activityTest {
         }
     }
 
+    /**
+     * Runs a board's fill on a thread of its own and tells whether it ended within 10 s, so that a
+     * fill that never ends fails the test instead of stopping the run.
+     */
+    static boolean endsInTime(Runnable fill) {
+        Thread thread = new Thread(fill);
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return !thread.isAlive();
+    }
+
     /** Runs what the main looper has due in the next two seconds and waits for the tiles' glides. */
     static void settle(BooleanSupplier moving) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
